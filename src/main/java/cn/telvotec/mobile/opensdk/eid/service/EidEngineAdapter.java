@@ -1,0 +1,281 @@
+package cn.telvotec.mobile.opensdk.eid.service;
+
+import android.os.RemoteException;
+import android.text.TextUtils;
+
+import cn.telvotec.mobile.opensdk.core.common.LogUtil;
+import cn.telvotec.mobile.opensdk.eid.service.AbilitiesTagResult;
+import cn.telvotec.mobile.opensdk.eid.service.EidEngineBase;
+import cn.telvotec.mobile.opensdk.eid.service.StringResult;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
+import cn.telvotec.service.IeIDEngine;
+import cn.telvotec.service.RespParams;
+import cn.telvotec.service.defines.TeIDServiceResult;
+import cn.telvotec.service.pojo.JSONParser;
+import cn.telvotec.service.pojo.JSON_eIDAppReqCode;
+import cn.telvotec.service.pojo.JSON_eIDInfo;
+import cn.telvotec.service.pojo.JSON_eIDRespData;
+import cn.telvotec.service.pojo.JSON_eIDState;
+
+import org.json.JSONException;
+
+/**
+ * 基于IeIDEngine服务的eID引擎实现
+ */
+public class EidEngineAdapter extends EidEngineBase {
+    public static final String LOG_PREFIX = "TeIDEngine eID -> ";
+
+    /**
+     * The engine and serviceId are set once by the public constructor. lastError holds the message
+     * of the most recent failed call and is reset to "" by each successful one.
+     */
+    private IeIDEngine engine;
+    private String serviceId = "";
+    private String lastError = "";
+
+    private EidEngineAdapter() {
+    }
+
+    /**
+     * iTSM must be non-null, because getVersion is called at once and only RemoteException is
+     * caught. A failed version query is only logged and never stops construction.
+     */
+    public EidEngineAdapter(IeIDEngine iTSM, String serviceId) {
+        this();
+
+        this.engine = iTSM;
+        this.serviceId = serviceId;
+
+        /* 获取版本号 */
+        try {
+            LogUtil.log(LOG_PREFIX + "getVersion BEGIN");
+            RespParams param = this.engine.getVersion();
+            LogUtil.log(LOG_PREFIX + "getVersion END");
+            long rc = param.getResultCode();
+            if (rc != 0) {
+                LogUtil.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09");
+                return;
+            }
+            String resultDetail = param.getResultDetail();
+            LogUtil.log(LOG_PREFIX + "resultDetail = " + resultDetail);
+            try {
+                // The parsed version is only logged and not kept, so a parse failure here has no
+                // effect beyond the log.
+                LogUtil.log(LOG_PREFIX + JSONParser.parseVersion(resultDetail).toString());
+            } catch (JSONException e1) {
+                LogUtil.log(LOG_PREFIX + "parseVersion\u5931\u8d25\uff1a" + e1.toString());
+            }
+        } catch (RemoteException e) {
+            LogUtil.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + e.toString());
+        }
+    }
+
+    @Override
+    public long getAbilitiesTag(AbilitiesTagResult tag) {
+        try {
+            long rc;
+            LogUtil.log(LOG_PREFIX + "eIDAvailable BEGIN");
+            RespParams param = engine.eIDAvailable(serviceId);
+            LogUtil.log(LOG_PREFIX + "eIDAvailable END");
+            // Unlike the other calls, a nonzero service code is replaced by TEID_COMMON_ERROR here
+            // rather than passed through.
+            if ((rc = param.getResultCode()) != 0) {
+                lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            }
+
+            String resultDetail = param.getResultDetail();
+            JSON_eIDState json_eIDState = null;
+            try {
+                json_eIDState = JSONParser.parseeIDState(resultDetail);
+            } catch (JSONException e) {
+                lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + e.toString();
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            }
+
+            // Parsing must succeed before this point, because every parse failure has already
+            // returned.
+            String tagStr = json_eIDState.getEid_state();
+            LogUtil.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tagStr);
+
+            if (TextUtils.isEmpty(tagStr) || !TextUtils.isDigitsOnly(tagStr)) {
+                lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1atag\uff08=" + tagStr + "\uff09\u975e\u6cd5";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            } else {
+                // Digits are checked as decimal but parsed as hex, so "10" gives 16 and "0010"
+                // also gives 16. Letters a to f fail the isDigitsOnly check. Sixteen digits from
+                // "8000000000000000" upward overflow and throw NumberFormatException, which is not
+                // caught here.
+                long eidStateLong = Long.parseLong(tagStr, 16);
+                // Re-encoding drops leading zeros, so the logged state can differ from tagStr, as
+                // "0010" logs as "10".
+                String eIdState = Long.toHexString(eidStateLong);
+                LogUtil.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + eIdState);
+                // The numeric value, not the hex text, selects the enum.
+                tag.value = TeIDAbilitiesTag.getEnum(eidStateLong);
+                lastError = "";
+                return TeIDServiceResult.TEID_SUCCESS.getIndex();
+            }
+        } catch (RemoteException e) {
+            lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + e.toString();
+            LogUtil.log(LOG_PREFIX + lastError);
+            return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+        }
+    }
+
+    @Override
+    public long createEid() {
+        try {
+            long rc;
+            LogUtil.log(LOG_PREFIX + "createeID BEGIN");
+            RespParams param = engine.createeID();
+            LogUtil.log(LOG_PREFIX + "createeID END");
+            rc = param.getResultCode();
+            // The service's own nonzero code is returned to the caller unchanged, so callers may
+            // see codes outside TeIDServiceResult.
+            if (rc != 0) {
+                lastError = "createeID\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return rc;
+            }
+        } catch (RemoteException e) {
+            lastError = "createeID\u5931\u8d25\uff1a" + e.toString();
+            LogUtil.log(lastError);
+            return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+        }
+
+        LogUtil.log(LOG_PREFIX + "createeID\u6210\u529f");
+        lastError = "";
+        return TeIDServiceResult.TEID_SUCCESS.getIndex();
+    }
+
+    @Override
+    public long getEidInfo(TeIDInfo eidInfo) {
+        try {
+            long rc;
+            LogUtil.log(LOG_PREFIX + "geteIDInfo BEGIN");
+            RespParams param = this.engine.geteIDInfo();
+            LogUtil.log(LOG_PREFIX + "geteIDInfo END");
+            if ((rc = param.getResultCode()) != 0) {
+                lastError = "geteIDInfo\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return rc;
+            }
+
+            String resultDetail = param.getResultDetail();
+            LogUtil.log(LOG_PREFIX + "geteIDInfo - resultDetail = " + resultDetail);
+            JSON_eIDInfo eidInfo1 = null;
+            try {
+                eidInfo1 = JSONParser.parseeIDInfo(resultDetail);
+            } catch (JSONException e) {
+                lastError = "geteIDInfo\u5931\u8d25\uff1a" + e.toString();
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            }
+
+            LogUtil.log(LOG_PREFIX + "geteIDInfo\u6210\u529f");
+
+            eidInfo.setIdcarrier(eidInfo1.getIdcarrier());
+            eidInfo.setIssuerOrg(eidInfo1.getIssuerOrg());
+            eidInfo.setCarrierType(eidInfo1.getCarrierType());
+            eidInfo.setCosVersion(eidInfo1.getCosVersion());
+            eidInfo.setFwVersion(eidInfo1.getFwVersion());
+            eidInfo.setDeveloper(eidInfo1.getDeveloper());
+            eidInfo.setAppletVersion(eidInfo1.getAppletVersion());
+
+            LogUtil.log(LOG_PREFIX + "idcarrier = \"" + eidInfo.getIdcarrier() + "\"");
+            LogUtil.log(LOG_PREFIX + "issuerOrg = \"" + eidInfo.getIssuerOrg() + "\"");
+            LogUtil.log(LOG_PREFIX + "carrierType = \"" + eidInfo.getCarrierType() + "\"");
+            LogUtil.log(LOG_PREFIX + "cosVersion = \"" + eidInfo.getCosVersion() + "\"");
+            LogUtil.log(LOG_PREFIX + "fwVersion = \"" + eidInfo.getFwVersion() + "\"");
+            LogUtil.log(LOG_PREFIX + "developer = \"" + eidInfo.getDeveloper() + "\"");
+            LogUtil.log(LOG_PREFIX + "appletVersion = \"" + eidInfo.getAppletVersion() + "\"");
+
+            lastError = "";
+            return TeIDServiceResult.TEID_SUCCESS.getIndex();
+        } catch (RemoteException e) {
+            lastError = "geteIDInfo\u5931\u8d25\uff1a" + e.toString();
+            LogUtil.log(LOG_PREFIX + lastError);
+            return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+        }
+
+    }
+
+    @Override
+    public long transmit(String signCmd, StringResult respData) {
+        LogUtil.log(LOG_PREFIX + "transmit - signCmd = \"" + signCmd + "\"");
+        try {
+            long rc;
+            LogUtil.log(LOG_PREFIX + "transmit BEGIN");
+            RespParams param = this.engine.transmit(signCmd, 1);
+            LogUtil.log(LOG_PREFIX + "transmit END");
+            // The service code is returned as is on failure, as in createEid.
+            if ((rc = param.getResultCode()) != 0) {
+                lastError = "transmit\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return rc;
+            }
+
+            String resultDetail = param.getResultDetail();
+            LogUtil.log(LOG_PREFIX + "transmit - resultDetail = " + resultDetail);
+            JSON_eIDRespData jCmdEidResult = null;
+            try {
+                jCmdEidResult = JSONParser.parseeIDRespData(resultDetail);
+            } catch (JSONException e) {
+                lastError = "transmit\u5931\u8d25\uff1a" + e.toString();
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            }
+            respData.value = jCmdEidResult.getData();
+            LogUtil.log(LOG_PREFIX + "transmit - data = " + respData.value);
+            lastError = "";
+            return TeIDServiceResult.TEID_SUCCESS.getIndex();
+        } catch (RemoteException e) {
+            lastError = "transmit\u5931\u8d25\uff1a" + e.toString();
+            LogUtil.log(LOG_PREFIX + lastError);
+            return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+        }
+    }
+
+    @Override
+    public long getAppReqCode(StringResult appReqCode) {
+        try {
+            long rc;
+            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
+            RespParams param = this.engine.geteIDAppReqCode();
+            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode END");
+            if ((rc = param.getResultCode()) != 0) {
+                lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
+                LogUtil.log(LOG_PREFIX + lastError);
+                return rc;
+            }
+
+            String resultDetail = param.getResultDetail();
+            JSON_eIDAppReqCode jCmdEidResult = null;
+            try {
+                jCmdEidResult = JSONParser.parseeIDAppReqCode(resultDetail);
+            } catch (JSONException e) {
+                lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + e.toString();
+                LogUtil.log(LOG_PREFIX + lastError);
+                return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+            }
+            appReqCode.value = jCmdEidResult.getEid_app_req_code();
+            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + appReqCode.value + "\"");
+            lastError = "";
+            return TeIDServiceResult.TEID_SUCCESS.getIndex();
+        } catch (RemoteException e) {
+            lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + e.toString();
+            LogUtil.log(LOG_PREFIX + lastError);
+            return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
+        }
+    }
+
+    @Override
+    public String getLastError() {
+        return lastError;
+    }
+}
