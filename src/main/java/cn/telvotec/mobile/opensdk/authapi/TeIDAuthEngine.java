@@ -91,7 +91,7 @@ public class TeIDAuthEngine {
     }
 
     public static void eID_EnableLog(boolean enableLog) {
-        Logger.enableLog(enableLog, LOG_TAG);
+        Logger.setEnabled(enableLog, LOG_TAG);
     }
 
     // 设置最后的错误消息
@@ -157,7 +157,7 @@ public class TeIDAuthEngine {
         Logger.log("eID_GetAbilitiesTag - serviceId = " + this.serviceId);
         // The raw serviceId is checked before makeServiceId rewrites it. The field keeps the new
         // value even when a later check fails.
-        if (!ByteUtils.isNotEmpty(this.serviceId)) {
+        if (!ByteUtils.isNotBlank(this.serviceId)) {
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数params的serviceId无效");
             return TeIDResultCode.RC_01.getIndex();
         }
@@ -215,7 +215,7 @@ public class TeIDAuthEngine {
     public long eID_Create(ReqParams params) {
         this.serviceId = params.getServiceId();
         Logger.log("eID_Create - serviceId = " + this.serviceId);
-        if (!ByteUtils.isNotEmpty(this.serviceId)) {
+        if (!ByteUtils.isNotBlank(this.serviceId)) {
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数params的serviceId无效");
             return TeIDResultCode.RC_01.getIndex();
         }
@@ -318,7 +318,7 @@ public class TeIDAuthEngine {
         Logger.log("eID_BuildReqPacket - createNow = " + this.createNow);
         this.serviceId = params.getServiceId();
         Logger.log("eID_BuildReqPacket - serviceId = " + this.serviceId);
-        if (!ByteUtils.isNotEmpty(this.serviceId)) {
+        if (!ByteUtils.isNotBlank(this.serviceId)) {
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数params的serviceId无效");
             return TeIDResultCode.RC_01.getIndex();
         }
@@ -447,7 +447,7 @@ public class TeIDAuthEngine {
             this.buildLastError(TeIDResultCode.RC_05.getIndex());
             return TeIDResultCode.RC_05.getIndex();
         }
-        if (!ByteUtils.isNotEmpty(strEIdCmd)) {
+        if (!ByteUtils.isNotBlank(strEIdCmd)) {
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数eIDCmd无效");
             return TeIDResultCode.RC_01.getIndex();
         }
@@ -557,7 +557,7 @@ public class TeIDAuthEngine {
             return TeIDResultCode.RC_01.getIndex();
         }
         this.serviceId = params.getServiceId();
-        if (!ByteUtils.isNotEmpty(this.serviceId)) {
+        if (!ByteUtils.isNotBlank(this.serviceId)) {
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数params的serviceId无效");
             return TeIDResultCode.RC_01.getIndex();
         }
@@ -694,7 +694,7 @@ public class TeIDAuthEngine {
             return TeIDResultCode.RC_01.getIndex();
         }
         this.serviceId = params.getServiceId();
-        if (!ByteUtils.isNotEmpty(this.serviceId)) {
+        if (!ByteUtils.isNotBlank(this.serviceId)) {
             Logger.log("eID_GeteIDAppReqCode失败：" + "参数params的serviceId无效");
             this.buildLastError(TeIDResultCode.RC_01.getIndex(), "参数params的serviceId无效");
             return TeIDResultCode.RC_01.getIndex();

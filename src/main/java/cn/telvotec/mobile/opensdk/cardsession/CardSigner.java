@@ -943,7 +943,7 @@ public class CardSigner {
                     {
                         break;
                     }
-                    zaBytes = ByteUtils.toBytes(certInfo.getSN());
+                    zaBytes = ByteUtils.stringToBytes(certInfo.getSN());
                 }
                 else
                 {
@@ -1150,7 +1150,7 @@ public class CardSigner {
                     {
                         break;
                     }
-                    zaBytes = ByteUtils.toBytes(certInfo.getSN());
+                    zaBytes = ByteUtils.stringToBytes(certInfo.getSN());
                 }
                 else
                 {

@@ -2,7 +2,6 @@ package cn.telvotec.mobile.opensdk.cardsession;
 
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.core.stdeid.common.SerialFormat;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ContainerInfo;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
@@ -1511,7 +1510,7 @@ public class EidCardClient {
             String notAfter = datef.format(cert.getNotAfter());
             // BigInteger.toByteArray is two's complement. A serial whose top bit is set gains a
             // leading 0x00 byte before it reaches SerialFormat.
-            String serial = SerialFormat.format(cert.getSerialNumber().toByteArray());
+            String serial = ByteUtils.bytesToHex(cert.getSerialNumber().toByteArray());
             String sigAlgName = cert.getSigAlgName();
             String sigAlgOid = cert.getSigAlgOID();
             byte[] sigparamsbytes = cert.getSigAlgParams();

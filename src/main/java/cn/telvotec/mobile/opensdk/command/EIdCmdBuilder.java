@@ -72,7 +72,7 @@ public class EIdCmdBuilder {
     public static boolean isValidMobileNo(String mobileNo) {
         boolean bRet = false;
         do {
-            if (!ByteUtils.isNotEmpty(mobileNo))
+            if (!ByteUtils.isNotBlank(mobileNo))
                 break;
             if (11 != mobileNo.length())
                 break;
@@ -236,7 +236,7 @@ public class EIdCmdBuilder {
      * Base64 of all bytes added so far; the list is kept, so repeated calls return the same data.
      */
     public String build() {
-        byte[] sumBytes = ByteUtils.toByteArray(bytes);
+        byte[] sumBytes = ByteUtils.listToBytes(bytes);
         String strSUM = ByteUtils.bytesToHex(sumBytes);
         Logger.log("add - strSUM = \"" + strSUM + "\"");
         String url64code = ByteUtils.encodeBase64(sumBytes);

@@ -68,7 +68,7 @@ public class SignCmdBuilder {
         boolean bRet = false;
         // do/while(false) lets each failed check break out with bRet still false.
         do {
-            if (!ByteUtils.isNotEmpty(mobileNo))
+            if (!ByteUtils.isNotBlank(mobileNo))
                 break;
             if (11 != mobileNo.length())
                 break;
@@ -237,7 +237,7 @@ public class SignCmdBuilder {
      * so a second call repeats the same bytes plus any later additions.
      */
     public String build() {
-        byte[] sumBytes = ByteUtils.toByteArray(this.bytes);
+        byte[] sumBytes = ByteUtils.listToBytes(this.bytes);
         String strSUM = ByteUtils.bytesToHex(sumBytes);
         Logger.log("build - strSUM = \"" + strSUM + "\"");
         String url64code = ByteUtils.encodeBase64(sumBytes);

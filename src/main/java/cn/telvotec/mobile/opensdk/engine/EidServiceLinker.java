@@ -14,7 +14,6 @@ import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.http.NetworkChecker;
-import cn.telvotec.mobile.opensdk.core.http.RespParams;
 import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
 import cn.telvotec.mobile.opensdk.core.simeid.SimEidRouter;
 import cn.telvotec.mobile.opensdk.defines.CardInfo2;
@@ -634,7 +633,7 @@ public class EidServiceLinker {
 
         // Connect and read timeouts are 60000 ms each, so a call can block for up to two minutes.
         // The response body comes back in more on both success and failure.
-        RespParams respRet = NetworkChecker.getInstance().connectTimeout(60000).readTimeout(60000).post(reqURL, reqParams);
+        TeID_RespParams respRet = NetworkChecker.getInstance().connectTimeout(60000).readTimeout(60000).post(reqURL, reqParams);
         if (!respRet.isOK) {
             result.build(false, respRet.more);
 
@@ -677,7 +676,7 @@ public class EidServiceLinker {
 
         Logger.log("reqDecryptCarrierLabel - reqParams = " + reqParams);
 
-        RespParams respRet = NetworkChecker.getInstance().connectTimeout(60000).readTimeout(60000).post(reqURL, reqParams);
+        TeID_RespParams respRet = NetworkChecker.getInstance().connectTimeout(60000).readTimeout(60000).post(reqURL, reqParams);
         if (!respRet.isOK) {
             result.build(false, respRet.more);
 

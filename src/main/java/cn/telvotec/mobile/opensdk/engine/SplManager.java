@@ -7,7 +7,6 @@ import cn.telvotec.mobile.opensdk.core.common.DateUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.http.NetworkChecker;
-import cn.telvotec.mobile.opensdk.core.http.RespParams;
 import cn.telvotec.mobile.opensdk.internal.emss.EmssService;
 import cn.telvotec.mobile.opensdk.spl.AppEntry;
 import cn.telvotec.mobile.opensdk.spl.SplScheduler;
@@ -183,7 +182,7 @@ public class SplManager {
 		
 		String fullURL = String.format("%s?%s=%s", reqUrl,key,attachMent);
 		Logger.log("pullSPL - fullURL = " + fullURL);
-		RespParams respParams = NetworkChecker.getInstance().request(fullURL);
+		TeID_RespParams respParams = NetworkChecker.getInstance().request(fullURL);
 		if(!respParams.isOK) {
 			String networkErr = respParams.more;
 			result.build(false, networkErr);

@@ -500,7 +500,7 @@ public abstract class CardSession {
         // fixed Lc of 4 in data0x04.
         arrSrcID.add((byte) 0xC0);
         arrSrcID.add((byte) 0x02);
-        arrSrcID.addAll(ByteUtils.intToByteList(ulFileID, 2));
+        arrSrcID.addAll(ByteUtils.intToList(ulFileID, 2));
         hAPDUBuffer = new ApduBuffer();
         //发送HashData命令Hash初始化
         ApduBuffer hAPDUResult = new ApduBuffer();

@@ -25,7 +25,7 @@ public class FactorCrypto {
         String s = null;
         byte[] sign = CipherHelper.signHmac(StringBytes.toBytes(str), FactorCrypto.encryptFactorBlock(vc_key, secretStr));
         if (!ByteUtils.isEmpty(sign)) {
-            s = ByteUtils.toHexString(sign);
+            s = ByteUtils.bytesToHex(sign);
         }
         return s;
     }
@@ -41,7 +41,7 @@ public class FactorCrypto {
         byte[] enstr = CipherHelper.encryptSm4(StringBytes.toBytes(str),
                 FactorCrypto.encryptFactorBlock(vc_key, secretStr));
         if (!ByteUtils.isEmpty(enstr)) {
-            s = ByteUtils.toHexString(enstr);
+            s = ByteUtils.bytesToHex(enstr);
         }
         return s;
     }
@@ -51,7 +51,7 @@ public class FactorCrypto {
         byte[] destr = CipherHelper.decryptSm4(ByteUtils.hexToBytes(str),
                 FactorCrypto.encryptFactorBlock(vc_key, secretStr));
         if (!ByteUtils.isEmpty(destr)) {
-            s = ByteUtils.toStringFromBytes(destr);
+            s = ByteUtils.bytesToString(destr);
         }
         return s;
     }

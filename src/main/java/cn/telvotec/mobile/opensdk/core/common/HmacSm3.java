@@ -38,7 +38,7 @@ public class HmacSm3 {
     }
 
     private byte[] sm3Digest(byte[] data) throws Exception {
-        return Sm3Digester.getInstance().digest(data);
+        return cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.Sm2Verifier.digest(data);
     }
 
     private static byte[] concat(byte[] arr1, byte[] arr2) {

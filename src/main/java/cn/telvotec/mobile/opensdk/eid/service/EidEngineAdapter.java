@@ -3,7 +3,7 @@ package cn.telvotec.mobile.opensdk.eid.service;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import cn.telvotec.mobile.opensdk.core.common.LogUtil;
+import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.eid.service.AbilitiesTagResult;
 import cn.telvotec.mobile.opensdk.eid.service.EidEngineBase;
 import cn.telvotec.mobile.opensdk.eid.service.StringResult;
@@ -49,25 +49,25 @@ public class EidEngineAdapter extends EidEngineBase {
 
         /* 获取版本号 */
         try {
-            LogUtil.log(LOG_PREFIX + "getVersion BEGIN");
+            Logger.log(LOG_PREFIX + "getVersion BEGIN");
             RespParams param = this.engine.getVersion();
-            LogUtil.log(LOG_PREFIX + "getVersion END");
+            Logger.log(LOG_PREFIX + "getVersion END");
             long rc = param.getResultCode();
             if (rc != 0) {
-                LogUtil.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09");
+                Logger.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09");
                 return;
             }
             String resultDetail = param.getResultDetail();
-            LogUtil.log(LOG_PREFIX + "resultDetail = " + resultDetail);
+            Logger.log(LOG_PREFIX + "resultDetail = " + resultDetail);
             try {
                 // The parsed version is only logged and not kept, so a parse failure here has no
                 // effect beyond the log.
-                LogUtil.log(LOG_PREFIX + JSONParser.parseVersion(resultDetail).toString());
+                Logger.log(LOG_PREFIX + JSONParser.parseVersion(resultDetail).toString());
             } catch (JSONException e1) {
-                LogUtil.log(LOG_PREFIX + "parseVersion\u5931\u8d25\uff1a" + e1.toString());
+                Logger.log(LOG_PREFIX + "parseVersion\u5931\u8d25\uff1a" + e1.toString());
             }
         } catch (RemoteException e) {
-            LogUtil.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + e.toString());
+            Logger.log(LOG_PREFIX + "getVerison\u5931\u8d25\uff1a" + e.toString());
         }
     }
 
@@ -75,14 +75,14 @@ public class EidEngineAdapter extends EidEngineBase {
     public long getAbilitiesTag(AbilitiesTagResult tag) {
         try {
             long rc;
-            LogUtil.log(LOG_PREFIX + "eIDAvailable BEGIN");
+            Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
             RespParams param = engine.eIDAvailable(serviceId);
-            LogUtil.log(LOG_PREFIX + "eIDAvailable END");
+            Logger.log(LOG_PREFIX + "eIDAvailable END");
             // Unlike the other calls, a nonzero service code is replaced by TEID_COMMON_ERROR here
             // rather than passed through.
             if ((rc = param.getResultCode()) != 0) {
                 lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
@@ -92,18 +92,18 @@ public class EidEngineAdapter extends EidEngineBase {
                 json_eIDState = JSONParser.parseeIDState(resultDetail);
             } catch (JSONException e) {
                 lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + e.toString();
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
             // Parsing must succeed before this point, because every parse failure has already
             // returned.
             String tagStr = json_eIDState.getEid_state();
-            LogUtil.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tagStr);
+            Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tagStr);
 
             if (TextUtils.isEmpty(tagStr) || !TextUtils.isDigitsOnly(tagStr)) {
                 lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1atag\uff08=" + tagStr + "\uff09\u975e\u6cd5";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             } else {
                 // Digits are checked as decimal but parsed as hex, so "10" gives 16 and "0010"
@@ -114,7 +114,7 @@ public class EidEngineAdapter extends EidEngineBase {
                 // Re-encoding drops leading zeros, so the logged state can differ from tagStr, as
                 // "0010" logs as "10".
                 String eIdState = Long.toHexString(eidStateLong);
-                LogUtil.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + eIdState);
+                Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + eIdState);
                 // The numeric value, not the hex text, selects the enum.
                 tag.value = TeIDAbilitiesTag.getEnum(eidStateLong);
                 lastError = "";
@@ -122,7 +122,7 @@ public class EidEngineAdapter extends EidEngineBase {
             }
         } catch (RemoteException e) {
             lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1a" + e.toString();
-            LogUtil.log(LOG_PREFIX + lastError);
+            Logger.log(LOG_PREFIX + lastError);
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
     }
@@ -131,24 +131,24 @@ public class EidEngineAdapter extends EidEngineBase {
     public long createEid() {
         try {
             long rc;
-            LogUtil.log(LOG_PREFIX + "createeID BEGIN");
+            Logger.log(LOG_PREFIX + "createeID BEGIN");
             RespParams param = engine.createeID();
-            LogUtil.log(LOG_PREFIX + "createeID END");
+            Logger.log(LOG_PREFIX + "createeID END");
             rc = param.getResultCode();
             // The service's own nonzero code is returned to the caller unchanged, so callers may
             // see codes outside TeIDServiceResult.
             if (rc != 0) {
                 lastError = "createeID\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return rc;
             }
         } catch (RemoteException e) {
             lastError = "createeID\u5931\u8d25\uff1a" + e.toString();
-            LogUtil.log(lastError);
+            Logger.log(lastError);
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
 
-        LogUtil.log(LOG_PREFIX + "createeID\u6210\u529f");
+        Logger.log(LOG_PREFIX + "createeID\u6210\u529f");
         lastError = "";
         return TeIDServiceResult.TEID_SUCCESS.getIndex();
     }
@@ -157,27 +157,27 @@ public class EidEngineAdapter extends EidEngineBase {
     public long getEidInfo(TeIDInfo eidInfo) {
         try {
             long rc;
-            LogUtil.log(LOG_PREFIX + "geteIDInfo BEGIN");
+            Logger.log(LOG_PREFIX + "geteIDInfo BEGIN");
             RespParams param = this.engine.geteIDInfo();
-            LogUtil.log(LOG_PREFIX + "geteIDInfo END");
+            Logger.log(LOG_PREFIX + "geteIDInfo END");
             if ((rc = param.getResultCode()) != 0) {
                 lastError = "geteIDInfo\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return rc;
             }
 
             String resultDetail = param.getResultDetail();
-            LogUtil.log(LOG_PREFIX + "geteIDInfo - resultDetail = " + resultDetail);
+            Logger.log(LOG_PREFIX + "geteIDInfo - resultDetail = " + resultDetail);
             JSON_eIDInfo eidInfo1 = null;
             try {
                 eidInfo1 = JSONParser.parseeIDInfo(resultDetail);
             } catch (JSONException e) {
                 lastError = "geteIDInfo\u5931\u8d25\uff1a" + e.toString();
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            LogUtil.log(LOG_PREFIX + "geteIDInfo\u6210\u529f");
+            Logger.log(LOG_PREFIX + "geteIDInfo\u6210\u529f");
 
             eidInfo.setIdcarrier(eidInfo1.getIdcarrier());
             eidInfo.setIssuerOrg(eidInfo1.getIssuerOrg());
@@ -187,19 +187,19 @@ public class EidEngineAdapter extends EidEngineBase {
             eidInfo.setDeveloper(eidInfo1.getDeveloper());
             eidInfo.setAppletVersion(eidInfo1.getAppletVersion());
 
-            LogUtil.log(LOG_PREFIX + "idcarrier = \"" + eidInfo.getIdcarrier() + "\"");
-            LogUtil.log(LOG_PREFIX + "issuerOrg = \"" + eidInfo.getIssuerOrg() + "\"");
-            LogUtil.log(LOG_PREFIX + "carrierType = \"" + eidInfo.getCarrierType() + "\"");
-            LogUtil.log(LOG_PREFIX + "cosVersion = \"" + eidInfo.getCosVersion() + "\"");
-            LogUtil.log(LOG_PREFIX + "fwVersion = \"" + eidInfo.getFwVersion() + "\"");
-            LogUtil.log(LOG_PREFIX + "developer = \"" + eidInfo.getDeveloper() + "\"");
-            LogUtil.log(LOG_PREFIX + "appletVersion = \"" + eidInfo.getAppletVersion() + "\"");
+            Logger.log(LOG_PREFIX + "idcarrier = \"" + eidInfo.getIdcarrier() + "\"");
+            Logger.log(LOG_PREFIX + "issuerOrg = \"" + eidInfo.getIssuerOrg() + "\"");
+            Logger.log(LOG_PREFIX + "carrierType = \"" + eidInfo.getCarrierType() + "\"");
+            Logger.log(LOG_PREFIX + "cosVersion = \"" + eidInfo.getCosVersion() + "\"");
+            Logger.log(LOG_PREFIX + "fwVersion = \"" + eidInfo.getFwVersion() + "\"");
+            Logger.log(LOG_PREFIX + "developer = \"" + eidInfo.getDeveloper() + "\"");
+            Logger.log(LOG_PREFIX + "appletVersion = \"" + eidInfo.getAppletVersion() + "\"");
 
             lastError = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {
             lastError = "geteIDInfo\u5931\u8d25\uff1a" + e.toString();
-            LogUtil.log(LOG_PREFIX + lastError);
+            Logger.log(LOG_PREFIX + lastError);
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
 
@@ -207,36 +207,36 @@ public class EidEngineAdapter extends EidEngineBase {
 
     @Override
     public long transmit(String signCmd, StringResult respData) {
-        LogUtil.log(LOG_PREFIX + "transmit - signCmd = \"" + signCmd + "\"");
+        Logger.log(LOG_PREFIX + "transmit - signCmd = \"" + signCmd + "\"");
         try {
             long rc;
-            LogUtil.log(LOG_PREFIX + "transmit BEGIN");
+            Logger.log(LOG_PREFIX + "transmit BEGIN");
             RespParams param = this.engine.transmit(signCmd, 1);
-            LogUtil.log(LOG_PREFIX + "transmit END");
+            Logger.log(LOG_PREFIX + "transmit END");
             // The service code is returned as is on failure, as in createEid.
             if ((rc = param.getResultCode()) != 0) {
                 lastError = "transmit\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return rc;
             }
 
             String resultDetail = param.getResultDetail();
-            LogUtil.log(LOG_PREFIX + "transmit - resultDetail = " + resultDetail);
+            Logger.log(LOG_PREFIX + "transmit - resultDetail = " + resultDetail);
             JSON_eIDRespData jCmdEidResult = null;
             try {
                 jCmdEidResult = JSONParser.parseeIDRespData(resultDetail);
             } catch (JSONException e) {
                 lastError = "transmit\u5931\u8d25\uff1a" + e.toString();
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
             respData.value = jCmdEidResult.getData();
-            LogUtil.log(LOG_PREFIX + "transmit - data = " + respData.value);
+            Logger.log(LOG_PREFIX + "transmit - data = " + respData.value);
             lastError = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {
             lastError = "transmit\u5931\u8d25\uff1a" + e.toString();
-            LogUtil.log(LOG_PREFIX + lastError);
+            Logger.log(LOG_PREFIX + lastError);
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
     }
@@ -245,12 +245,12 @@ public class EidEngineAdapter extends EidEngineBase {
     public long getAppReqCode(StringResult appReqCode) {
         try {
             long rc;
-            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
+            Logger.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
             RespParams param = this.engine.geteIDAppReqCode();
-            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode END");
+            Logger.log(LOG_PREFIX + "geteIDAppReqCode END");
             if ((rc = param.getResultCode()) != 0) {
                 lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + param.getResultDetail() + "\uff08" + rc + "\uff09";
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return rc;
             }
 
@@ -260,16 +260,16 @@ public class EidEngineAdapter extends EidEngineBase {
                 jCmdEidResult = JSONParser.parseeIDAppReqCode(resultDetail);
             } catch (JSONException e) {
                 lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + e.toString();
-                LogUtil.log(LOG_PREFIX + lastError);
+                Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
             appReqCode.value = jCmdEidResult.getEid_app_req_code();
-            LogUtil.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + appReqCode.value + "\"");
+            Logger.log(LOG_PREFIX + "geteIDAppReqCode - eIDDigId = \"" + appReqCode.value + "\"");
             lastError = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {
             lastError = "geteIDAppReqCode\u5931\u8d25\uff1a" + e.toString();
-            LogUtil.log(LOG_PREFIX + lastError);
+            Logger.log(LOG_PREFIX + lastError);
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
     }

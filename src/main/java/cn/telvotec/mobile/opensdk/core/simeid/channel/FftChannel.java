@@ -106,7 +106,7 @@ public class FftChannel extends SIMeIDChannelBase {
 		}
 
 		// 打开逻辑通道，获取可用通道列表
-		String strAid = ByteUtils.toHex(AID);
+		String strAid = ByteUtils.bytesToHex(AID);
 		Logger.log("openChannel - AID = \"" + strAid + "\"");
 		ArrayList<ChannelType> supportChannels = fftApi.openChannel(strAid);
 		if (null == supportChannels) {
@@ -212,7 +212,7 @@ public class FftChannel extends SIMeIDChannelBase {
 			lastError = fftApi.getErrorInfo();
 			return ret;
 		}
-		String fci = ByteUtils.toHex(bscd);
+		String fci = ByteUtils.bytesToHex(bscd);
 		Logger.log("openChannel - fci = \"" + fci + "\"");
 
 		// 提取FCI中的需要信息
@@ -256,7 +256,7 @@ public class FftChannel extends SIMeIDChannelBase {
 		// nTag + 4 skips the two hex digits of the tag and the two of its length byte. The AID is
 		// then taken as 8 bytes, which is 16 hex digits.
 		String strAID = strTmp.substring(nTag + 4, nTag + 4 + nAItemLen * 2);
-		if (!strAID.equalsIgnoreCase(ByteUtils.toHex(AID))) {
+		if (!strAID.equalsIgnoreCase(ByteUtils.bytesToHex(AID))) {
 			Logger.log("parseFCI - AID [" + strAID + "] NOT matched");
 			long ret = SIMeIDResultCode.RC_06.getIndex();
 			initErrorMessage( ret, "AID [" + strAID + "] NOT matched");
@@ -349,7 +349,7 @@ public class FftChannel extends SIMeIDChannelBase {
 		actLe.add((byte) 0x00);
 		actLe.add(lc);
 
-		Apd.setRawCommand(actLe);
+		Apd.setRaw(actLe);
 		return Apd;
 	}
 
@@ -393,7 +393,7 @@ public class FftChannel extends SIMeIDChannelBase {
 			initErrorMessage(SIMeIDResultCode.RC_08.getIndex(), ret.getMessage() + "(" + ret.getStateCode() + ")");
 			return null;
 		}
-		return ByteUtils.fromHex(ret.getMessage());
+		return ByteUtils.hexToBytes(ret.getMessage());
 	}
 
 	// 打开通道
@@ -474,7 +474,7 @@ public class FftChannel extends SIMeIDChannelBase {
 			Arrays.fill(swBytes, (byte) 0);
 
 			Logger.log( "----------------------------");
-			String cmdHex = ByteUtils.toHex(cmd);
+			String cmdHex = ByteUtils.bytesToHex(cmd);
 			Logger.log( "sendApdu - cmd = \"" + cmdHex + "\"");
 
 			// 执行APDU指令
@@ -495,16 +495,16 @@ public class FftChannel extends SIMeIDChannelBase {
 			// 提取2字节SW0SW1
 			swBytes[0] = resp[resp.length - 2];
 			swBytes[1] = resp[resp.length - 1];
-			// sw.bytes is the shared swBytes field, not a copy, so the next sendApdu call on this
+			// sw.data is the shared swBytes field, not a copy, so the next sendApdu call on this
 			// object overwrites the SW a caller is still holding.
-			sw.bytes = swBytes;
-			String strSW = ByteUtils.toHex(swBytes);
+			sw.data = swBytes;
+			String strSW = ByteUtils.bytesToHex(swBytes);
 			Logger.log( "sendApdu - sw = \"" + strSW + "\"");
 
 			// 提取SW0、SW1外的数据
 			if (2 < resp.length) {
-				recv.bytes = Arrays.copyOf(resp, resp.length - 2);
-				Logger.log( "sendApdu - recv = \"" + ByteUtils.toHex(recv.bytes) + "\"");
+				recv.data = Arrays.copyOf(resp, resp.length - 2);
+				Logger.log( "sendApdu - recv = \"" + ByteUtils.bytesToHex(recv.data) + "\"");
 			}
 			Logger.log( "----------------------------");
 		} catch (Exception ex) {
@@ -533,7 +533,7 @@ public class FftChannel extends SIMeIDChannelBase {
 		}
 		try {
 			Logger.log( "----------------------------");
-			String cmdHex = ByteUtils.toHex(cmd);
+			String cmdHex = ByteUtils.bytesToHex(cmd);
 			Logger.log( "sendApdu - cmd = \"" + cmdHex + "\"");
 
 			// 执行APDU指令
@@ -549,7 +549,7 @@ public class FftChannel extends SIMeIDChannelBase {
 				return ret;
 			}
 			// Unlike sendApdu, the hex string here keeps the trailing SW.
-			recv.data = ByteUtils.toHex(resp);
+			recv.data = ByteUtils.bytesToHex(resp);
 			Logger.log( "sendApdu - resp = \"" + recv.data + "\"");
 			Logger.log( "----------------------------");
 		} catch (Exception ex) {
@@ -593,7 +593,7 @@ public class FftChannel extends SIMeIDChannelBase {
 		/// 1. 发送APDU指令
 		ApduBuffer Resp = new ApduBuffer();    // 通道应答
 		ApduBuffer sw = new ApduBuffer();    // 通道状态信息
-		String strSendApdu = ByteUtils.toHex(cmd);
+		String strSendApdu = ByteUtils.bytesToHex(cmd);
 		Logger.log( "sendApduAndGetResponse - cmd = \"" + strSendApdu + "\"");
 		ret = sendApdu( cmd, Resp, sw);
 		code = SIMeIDResultCode.RC_00;
@@ -601,7 +601,7 @@ public class FftChannel extends SIMeIDChannelBase {
 			return ret;
 
 		// 目标运营商卡片返回9503时直接报错
-		long hiWord = ByteUtils.toInt( sw.bytes);
+		long hiWord = ByteUtils.bytesToInt( sw.data);
 		Logger.log( "sendApduAndGetResponse - ulRetCode = " + Long.toHexString(hiWord));
 		// The shifted constants are plain two-byte status words: 0x95030000 >>> 16 is 0x9503, and
 		// likewise 0x9501, 0x9502, 0x9000 and 0x6100 below, compared against the SW read as an
@@ -624,12 +624,12 @@ public class FftChannel extends SIMeIDChannelBase {
 			Apdu Apd = buildFetchApdu(LC);
 			ApduBuffer fetchResp = new ApduBuffer();
 			ApduBuffer fetchSw = new ApduBuffer();
-			ret = sendApdu( Apd.toByteArray(), fetchResp, fetchSw);
+			ret = sendApdu( Apd.getBytes(), fetchResp, fetchSw);
 			if (ret != SIMeIDResultCode.RC_00.getIndex()) {
 				Logger.log( "sendApduAndGetResponse - ret = " + ret);
 				break;
 			}
-			ulRetCode = ByteUtils.toInt( fetchSw.bytes);
+			ulRetCode = ByteUtils.bytesToInt( fetchSw.data);
 			Logger.log( "sendApduAndGetResponse - ulRetCode = " + Long.toHexString(ulRetCode));
 			if (isTargetCarrier(cardType)) {
 				if (ulRetCode == 0x95010000 >>> 16) {
@@ -650,7 +650,7 @@ public class FftChannel extends SIMeIDChannelBase {
 					continue;
 				} else if (ulRetCode == 0x90000000 >>> 16) {
 					// 9000：累积本次取回的部分数据，继续轮询
-					String strArray = ByteUtils.toHex(fetchResp.bytes);
+					String strArray = ByteUtils.bytesToHex(fetchResp.data);
 					Logger.log( "sendApduAndGetResponse - resp [part data] = \"" + strArray + "\"");
 					strTmp.append(strArray);
 					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
@@ -683,12 +683,12 @@ public class FftChannel extends SIMeIDChannelBase {
 					try { Thread.sleep(STK_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
 					continue;
 				} else if (ulRetCode == 0x90000000 >>> 16) {
-					byte[] recv1 = fetchResp.bytes;
+					byte[] recv1 = fetchResp.data;
 					if ((null == recv1) || (0 >= recv1.length)) {
 						formatCosError(ulRetCode);
 						ret = SIMeIDResultCode.RC_0A.getIndex();
 					} else {
-						recv.data = ByteUtils.toHex(recv1);
+						recv.data = ByteUtils.bytesToHex(recv1);
 						Logger.log( "sendApduAndGetResponse - recv = \"" + recv.data + "\"");
 						ret = code.getIndex();
 					}
@@ -743,16 +743,16 @@ public class FftChannel extends SIMeIDChannelBase {
 		ApduBuffer resp = new ApduBuffer();
 		ApduBuffer sw = new ApduBuffer();
 		// 选择卡片信息文件 00A4000002 4000
-		ArrayList<Byte> fileId = ByteUtils.toByteList(16384, 2);
+		ArrayList<Byte> fileId = ByteUtils.intToList(16384, 2);
 		ArrayList<Byte> actLc = new ArrayList<Byte>();
 		actLc.add((byte) 0x02);
 		Apdu Apd = new Apdu(maxLength, Apdu.CardType.EID_SMART_CARD);
-		Apd.setCommandWithData((byte)0x00, (byte)0xA4, (byte)0x00, (byte)0x00, actLc, fileId);
-		long ret = sendApdu( Apd.toByteArray(), resp, sw);
+		Apd.build((byte)0x00, (byte)0xA4, (byte)0x00, (byte)0x00, actLc, fileId);
+		long ret = sendApdu( Apd.getBytes(), resp, sw);
 		if (ret != SIMeIDResultCode.RC_00.getIndex())
 			return ret;                    // 判断命令返回的错误代码
 		else {
-			int nRetCode = ByteUtils.toInt( sw.bytes);
+			int nRetCode = ByteUtils.bytesToInt( sw.data);
 			if (nRetCode != 0x9000) {
 				formatCosError(nRetCode);
 				return SIMeIDResultCode.RC_04.getIndex();
@@ -781,21 +781,21 @@ public class FftChannel extends SIMeIDChannelBase {
 			// 计算本次实际读取长度
 			nLen = (int) (actLE[0] & 0xFF);
 			Apd = new Apdu(maxLength, Apdu.CardType.EID_SMART_CARD);
-			Apd.setCommandWithLe((byte)0x00, (byte)0xB0, actOffset[0], actOffset[1], actLE);
-			ret = sendApdu( Apd.toByteArray(), resp, sw);
+			Apd.build((byte)0x00, (byte)0xB0, actOffset[0], actOffset[1], actLE);
+			ret = sendApdu( Apd.getBytes(), resp, sw);
 			if (ret != SIMeIDResultCode.RC_00.getIndex()) {
 				redirect = true;
 				break;
 			} else {
-				int nRetCode = ByteUtils.toInt( sw.bytes);
+				int nRetCode = ByteUtils.bytesToInt( sw.data);
 				if (nRetCode != 0x9000) {
 					formatCosError(nRetCode);
 					break;
 				}
 
-				if (resp.bytes != null) {
-					for (int i = 0; i < resp.bytes.length; i++) {
-						list.add(resp.bytes[i]);
+				if (resp.data != null) {
+					for (int i = 0; i < resp.data.length; i++) {
+						list.add(resp.data[i]);
 					}
 					// 调整读取长度和偏移量
 					nOffset += nLen;
@@ -812,20 +812,20 @@ public class FftChannel extends SIMeIDChannelBase {
 			return SIMeIDResultCode.RC_04.getIndex();
 
 		// 获取卡片信息
-		byte[] recv1 = ByteUtils.toBytes(list);
+		byte[] recv1 = ByteUtils.listToBytes(list);
 		byte[] actLen = new byte[2];
 		// The record layout used here is: bytes 6–7 version, 8–15 cardId as text, 19–20
 		// carrierType as hex. This needs at least 21 bytes, which the 64-byte read covers. Version
 		// is the two bytes as a decimal string, so bytes 01 02 give "258".
 		System.arraycopy(recv1, 6, actLen, 0, 2);
-		int listLen = ByteUtils.toInt( actLen);
+		int listLen = ByteUtils.bytesToInt( actLen);
 		this.cardInfo.version = Integer.toString(listLen,10);
 		byte[] actId = new byte[8];
 		System.arraycopy(recv1, 8, actId, 0, 8);
-		this.cardInfo.cardId = ByteUtils.toText(actId);
+		this.cardInfo.cardId = ByteUtils.bytesToString(actId);
 		byte[] actCarrierType = new byte[2];
 		System.arraycopy(recv1, 19, actCarrierType, 0, 2);
-		this.cardInfo.carrierType = ByteUtils.toHex(actCarrierType);
+		this.cardInfo.carrierType = ByteUtils.bytesToHex(actCarrierType);
 
 		// 从缓存中复制到输出参数
 		cardInfo.version = this.cardInfo.version;

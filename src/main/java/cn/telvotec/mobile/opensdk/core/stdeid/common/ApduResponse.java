@@ -56,7 +56,7 @@ public class ApduResponse {
             ++j;
         }
 
-        String text = ByteUtils.toHexString(t, n);
+        String text = ByteUtils.bytesToHex(t, n);
         j = text.length() - 1;
         while(j >= 0) {
             char c = text.charAt(j);

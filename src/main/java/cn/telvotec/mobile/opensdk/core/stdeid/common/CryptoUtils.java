@@ -42,6 +42,6 @@ public class CryptoUtils {
         for(int i = 0; i < paddingLen - 1; ++i)
             data.add((byte)0x00);
 
-        return (ByteUtils.toByteArray(data));
+        return (ByteUtils.listToBytes(data));
     }
 }

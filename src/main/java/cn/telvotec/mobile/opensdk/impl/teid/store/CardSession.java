@@ -1559,7 +1559,7 @@ public class CardSession
 		}
 
 		Apdu apdu = new Apdu( cmd.length );
-		apdu.setData( cmd );
+		apdu.setRaw( cmd );
 
 		ret = reader.sendApdu( apdu.getBytes(), recv, state );
 		if( 0 != ret )
@@ -1753,7 +1753,7 @@ public class CardSession
 		if( ( keyalg == alg || keyalg == AsymmetricAlg.TEID_ALG_RSA1280 || keyalg == AsymmetricAlg.TEID_ALG_RSA2048 ) && isEncrypt &&
 		    ( inData.size() < keyLen ) )
 		{
-			ret = padData( ByteUtils.toByteArray( inData ), keyLen, PaddingType.TEID_PADDING_TYPE_2, paddingData );
+			ret = padData( ByteUtils.listToBytes( inData ), keyLen, PaddingType.TEID_PADDING_TYPE_2, paddingData );
 
 			if( ret != 0 )
 				return ret;
@@ -1764,7 +1764,7 @@ public class CardSession
 			signedData.addAll( inData );
 		}
 
-		ret = card.verifySignature( keyalg, outkeynum, ByteUtils.toByteList( ByteUtils.toByteArray( signedData ) ), unpadData );
+		ret = card.verifySignature( keyalg, outkeynum, ByteUtils.toByteList( ByteUtils.listToBytes( signedData ) ), unpadData );
 
 		if( ret != 0 )
 			return ret;
@@ -1774,7 +1774,7 @@ public class CardSession
 		    ( inData.size() == keyLen ) )
 		{
 
-			ret = unpadData( ByteUtils.toByteArray( unpadData ), keyLen, PaddingType.TEID_PADDING_TYPE_1, paddingData );
+			ret = unpadData( ByteUtils.listToBytes( unpadData ), keyLen, PaddingType.TEID_PADDING_TYPE_1, paddingData );
 			// Any unpadding failure is reported as one fixed error code.
 			if( ret != 0 )
 				return 3759210504L;
@@ -1916,7 +1916,7 @@ public class CardSession
 		    ( dataIn.size() < keyLen ) )
 		{
 
-			ret = padData( ByteUtils.toByteArray( dataIn ), keyLen, PaddingType.TEID_PADDING_TYPE_1, paddingData );
+			ret = padData( ByteUtils.listToBytes( dataIn ), keyLen, PaddingType.TEID_PADDING_TYPE_1, paddingData );
 			if( ret != 0 )
 				return ret;
 			signedData.addAll( paddingData );
@@ -1929,7 +1929,7 @@ public class CardSession
 		ArrayList<Byte> signData = new ArrayList<Byte>();
 
 
-		ret = card.signData( keyalg, outkeynum, ByteUtils.toByteList( ByteUtils.toByteArray( signedData ) ), signData );
+		ret = card.signData( keyalg, outkeynum, ByteUtils.toByteList( ByteUtils.listToBytes( signedData ) ), signData );
 		if( ret != 0 )
 			return ret;
 
@@ -1937,7 +1937,7 @@ public class CardSession
 		    ( dataIn.size() == keyLen ) )
 		{
 
-			ret = unpadData( ByteUtils.toByteArray( signData ), keyLen, PaddingType.TEID_PADDING_TYPE_2, unpadData );
+			ret = unpadData( ByteUtils.listToBytes( signData ), keyLen, PaddingType.TEID_PADDING_TYPE_2, unpadData );
 			if( ret != 0 )
 				return ret;
 		}

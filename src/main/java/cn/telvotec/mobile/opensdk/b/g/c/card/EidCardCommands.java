@@ -10,6 +10,7 @@ import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.CipherUtils;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HashDigest;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.RetailMac;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.Sha1Digest;
+import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.TripleDesUtil;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ExportPublicKeyType;
@@ -76,7 +77,7 @@ public class EidCardCommands extends CardSession {
         }
         data.add(lcValue);
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
-        oApdu.setCase3((byte) 0x00, (byte) 0xA4,
+        oApdu.build((byte) 0x00, (byte) 0xA4,
                 dataFromType, (byte) 0x00, data, parm3);
 
         ApduBuffer recvBuf = new ApduBuffer();
@@ -110,19 +111,19 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(ByteUtils.intToList((int) ulFileID, 0x2));
                 pData.add((byte) 0xC1);
                 pData.add((byte) (arrData.length));
-                pData.addAll(ByteUtils.bytesToList(arrData));
+                pData.addAll(ByteUtils.toByteList(arrData));
             } else {
                 lc = (byte) (2 + arrData.length);
                 pData.add((byte) 0xC1);
                 pData.add((byte) (arrData.length));
-                pData.addAll(ByteUtils.bytesToList(arrData));
+                pData.addAll(ByteUtils.toByteList(arrData));
                 parm1 = hashBlock;
             }
         } else if (cmdBlock == (byte) 0x00) {
             lc = (byte) (2 + arrData.length);
             pData.add((byte) 0xC1);
             pData.add((byte) (arrData.length));
-            pData.addAll(ByteUtils.bytesToList(arrData));
+            pData.addAll(ByteUtils.toByteList(arrData));
         } else if (cmdBlock == (byte) 0x40) {
             lc = 4;
             pData.add((byte) 0xC0);
@@ -137,9 +138,9 @@ public class EidCardCommands extends CardSession {
         ApduBuffer sw = new ApduBuffer();
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
         if ((hashBlock == (byte) 0x03) || (hashBlock == (byte) 0x01)) {
-            oApdu.setCase4ByteLc((byte) 0x80, (byte) 0xC4, parm1, parm2, inLc, pData, (byte) 0x00);
+            oApdu.build((byte) 0x80, (byte) 0xC4, parm1, parm2, inLc, pData, (byte) 0x00);
         } else {
-            oApdu.setCase3ByteLc((byte) cla, (byte) cmd, parm1, parm2, inLc, pData);
+            oApdu.build((byte) cla, (byte) cmd, parm1, parm2, inLc, pData);
         }
         long ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
         if (ret != 0L) {
@@ -322,15 +323,15 @@ public class EidCardCommands extends CardSession {
                     return ulRet;
                 }
                 byte[] rand8 = ByteUtils.listToBytes(randomArr);
-                hashData16 = cn.telvotec.mobile.opensdk.core.stdeid.common.ByteUtils.expandKey(hashData16);
+                hashData16 = cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.expandKey(hashData16);
                 try {
-                    pData = CipherUtils.encrypt(rand8, hashData16);
+                    pData = TripleDesUtil.encrypt(rand8, hashData16);
                 } catch (Exception e) {
                     Logger.log("encryptBytes: " + e.getMessage());
                 }
             } else if (IntHolder.CipherSuite.code().equals("01")) {
                 HashDigest sm3 = new HashDigest();
-                sm3.init();
+                sm3.reset();
                 byte[] pinOld = ByteUtils.hexToBytes(pinStr);
                 sm3.update(pinOld);
                 byte[] hashcode = new byte[32];
@@ -352,7 +353,7 @@ public class EidCardCommands extends CardSession {
         }
         lc[0] = (byte) pData.length;
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
-        oApdu.setCase3Bytes((byte) cla, (byte) cmd, parm1, (byte) parm2, lc, pData);
+        oApdu.build((byte) cla, (byte) cmd, parm1, (byte) parm2, lc, pData);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -368,7 +369,7 @@ public class EidCardCommands extends CardSession {
             switch (swLowerWord) {
                 case 0x6A86: {
                     byte P2 = (byte) 0x81;
-                    oApdu.setCase3Bytes((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, ByteUtils.hexToBytes(pinStr));
+                    oApdu.build((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, ByteUtils.hexToBytes(pinStr));
                     ulRet = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                     if (0L != ulRet) {
                         return ulRet;
@@ -470,8 +471,8 @@ public class EidCardCommands extends CardSession {
                 try {
                     byte[] dataBeforePadding = ByteUtils.hexToBytes(String.format("%02X", pinNewStr.length() / 2) + pinNewStr);
                     //数据填充
-                    byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.ByteUtils.padToBlock(dataBeforePadding, 8, false);
-                    pinNewEncrypted = CipherUtils.encryptWithAlgorithm(hashData16, dataAfterPadding, "DESede", "/ECB/NoPadding");
+                    byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.padToBlock(dataBeforePadding, 8, false);
+                    pinNewEncrypted = RetailMac.encrypt(cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.expandKey(hashData16), dataAfterPadding, "DESede", "/ECB/NoPadding");
                     Logger.logBytes("after 3DES, pinNewEncrypted", pinNewEncrypted);
                 } catch (Exception e) {
                     Logger.log("encryptBytes: " + e.getMessage());
@@ -485,8 +486,8 @@ public class EidCardCommands extends CardSession {
                 dataIn.add((byte) cmd);
                 dataIn.add(parm1);
                 dataIn.add(parm2);
-                dataIn.addAll(ByteUtils.bytesToList(lc));
-                dataIn.addAll(ByteUtils.bytesToList(pinNewEncrypted));
+                dataIn.addAll(ByteUtils.toByteList(lc));
+                dataIn.addAll(ByteUtils.toByteList(pinNewEncrypted));
 
                 //计算mac
                 Logger.log("计算mac");
@@ -499,18 +500,18 @@ public class EidCardCommands extends CardSession {
                 Logger.logBytes("命令报文数据", ByteUtils.listToBytes(dataIn));
                 //数据填充
                 byte[] dataBeforePadding = ByteUtils.listToBytes(dataIn);
-                byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.ByteUtils.padToBlock(dataBeforePadding, 8, true);
+                byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.padToBlock(dataBeforePadding, 8, true);
 
                 ArrayList<Byte> retMac = new ArrayList<>();
                 RetailMac.computeMac(ByteUtils.listToBytes(iniValue), dataAfterPadding, hashData16, retMac);
                 Logger.logBytes("mac", ByteUtils.listToBytes(retMac));
 
-                pData.addAll(ByteUtils.bytesToList(pinNewEncrypted));
+                pData.addAll(ByteUtils.toByteList(pinNewEncrypted));
                 pData.addAll(retMac);
             } else if (IntHolder.CipherSuite.code().equals("01")) {
                 Logger.log("SM4");
                 HashDigest sm3 = new HashDigest();
-                sm3.init();
+                sm3.reset();
                 byte[] pinOldData = ByteUtils.hexToBytes(pinOldStr);
                 sm3.update(pinOldData);
                 byte[] hashcode = new byte[32];
@@ -523,7 +524,7 @@ public class EidCardCommands extends CardSession {
 
                 //对新密码加密,ECB模式
                 //数据填充
-                pinNewArr = cn.telvotec.mobile.opensdk.core.stdeid.common.ByteUtils.padToBlock(ByteUtils.hexToBytes(String.format("%02X", pinNewStr.length() / 2) + pinNewStr), 16, false);
+                pinNewArr = cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.padToBlock(ByteUtils.hexToBytes(String.format("%02X", pinNewStr.length() / 2) + pinNewStr), 16, false);
 
                 byte[] pinNewEncrypted = cbc.encrypt(pinNewArr);
                 Logger.logBytes("SM4 ECB -> new PIN after ENCRYPTED", pinNewEncrypted);
@@ -536,8 +537,8 @@ public class EidCardCommands extends CardSession {
                 dataIn.add((byte) cmd);
                 dataIn.add(parm1);
                 dataIn.add(parm2);
-                dataIn.addAll(ByteUtils.bytesToList(lc));
-                dataIn.addAll(ByteUtils.bytesToList(pinNewEncrypted));
+                dataIn.addAll(ByteUtils.toByteList(lc));
+                dataIn.addAll(ByteUtils.toByteList(pinNewEncrypted));
 
                 //计算mac
                 ArrayList<Byte> iniValue = new ArrayList<>();
@@ -549,7 +550,7 @@ public class EidCardCommands extends CardSession {
                 cbc.setKey(key);
                 byte[] retMac = ByteUtils.listToBytes(dataIn);
                 Logger.logBytes("SM4->MAC dataIn", retMac);
-                byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.ByteUtils.padToBlock(retMac, 16, true);
+                byte[] dataAfterPadding = cn.telvotec.mobile.opensdk.core.stdeid.common.CryptoUtils.padToBlock(retMac, 16, true);
                 Logger.logBytes("SM4->MAC iv", manualInitializingVector);
                 Logger.logBytes("SM4->MAC dataIn after PADDING", dataAfterPadding);
 
@@ -580,21 +581,21 @@ public class EidCardCommands extends CardSession {
                 byte[] macOut1234 = XorUtils.xor(macOut123, last16_4);
                 Logger.logBytes("macOut1234", macOut1234);
 
-                pData.addAll(ByteUtils.bytesToList(pinNewEncrypted));
-                pData.addAll(ByteUtils.bytesToList(macOut1234));
+                pData.addAll(ByteUtils.toByteList(pinNewEncrypted));
+                pData.addAll(ByteUtils.toByteList(macOut1234));
 
             }
         } else {
             cla = 0x80;
             lc = new byte[1];
             lc[0] = (byte) (pinOldArr.length + 1 + pinNewArr.length);
-            pData.addAll(ByteUtils.bytesToList(pinOldArr));
+            pData.addAll(ByteUtils.toByteList(pinOldArr));
             pData.add((byte) 0xFF);
-            pData.addAll(ByteUtils.bytesToList(pinNewArr));
+            pData.addAll(ByteUtils.toByteList(pinNewArr));
 
         }
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
-        oApdu.setCase3ByteLc((byte) cla, (byte) cmd, parm1, (byte) (parm2 & 0xff), lc, pData);
+        oApdu.build((byte) cla, (byte) cmd, parm1, (byte) (parm2 & 0xff), lc, pData);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
 
@@ -610,7 +611,7 @@ public class EidCardCommands extends CardSession {
             switch (swLowerWord) {
                 case 0x6A86: {
                     byte P2 = (byte) 0x81;
-                    oApdu.setCase3ByteLc((byte) 0x80, (byte) cmd, parm1, P2, lc, pData);
+                    oApdu.build((byte) 0x80, (byte) cmd, parm1, P2, lc, pData);
                     ulRet = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                     if (0L != ulRet) {
                         return ulRet;
@@ -697,7 +698,7 @@ public class EidCardCommands extends CardSession {
             byte xData[] = ByteUtils.listToBytes(arrData);
             System.arraycopy(xData, recvLen - offset, pData, 0, cmd_len);
 
-            oApdu.setCase3Bytes((byte) cla,
+            oApdu.build((byte) cla,
                     (byte) ins,
                     parm1,
                     parm2, lc, pData);
@@ -765,7 +766,7 @@ public class EidCardCommands extends CardSession {
 
             Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
 
-            oApdu.setCase2((byte) cla,
+            oApdu.build((byte) cla,
                     (byte) ins,
                     (byte) parm1,
                     (byte) parm2, lc);
@@ -879,7 +880,7 @@ public class EidCardCommands extends CardSession {
         pData.add((byte) (ulPrivateKeyFileID & 0x00FF));
         ArrayList<Byte> lc = ByteUtils.intToList(8, this.stateCode);
 
-        oApdu.setCase3Header(pModulus, lc, pData);
+        oApdu.build(pModulus, lc, pData);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
 
@@ -1007,11 +1008,11 @@ public class EidCardCommands extends CardSession {
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 19, xDataTemp, 0, 2);
-        abilityInfo.word19 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.copyToList(xDataTemp, 2)));
+        abilityInfo.word19 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 21, xDataTemp, 0, 2);
-        abilityInfo.word21 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.copyToList(xDataTemp, 2)));
+        abilityInfo.word21 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[1];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 23, xDataTemp, 0, 1);
@@ -1020,7 +1021,7 @@ public class EidCardCommands extends CardSession {
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 17, xDataTemp, 0, 2);
-        abilityInfo.word17 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.copyToList(xDataTemp, 2)));
+        abilityInfo.word17 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 0, xDataTemp, 0, 2);
@@ -1062,14 +1063,14 @@ public class EidCardCommands extends CardSession {
             //select the application by name
             byte[] dirName = ByteUtils.hexToBytes("A000000003454944");
             selectRet = true;
-            ulTemp = selectDirectoryByName(ByteUtils.bytesToList(dirName));
+            ulTemp = selectDirectoryByName(ByteUtils.toByteList(dirName));
             if (0L != ulTemp) {
                 selectRet = false;
             }
 
             //retry once
             if (false == selectRet) {
-                ulTemp = selectDirectoryByName(ByteUtils.bytesToList(dirName));
+                ulTemp = selectDirectoryByName(ByteUtils.toByteList(dirName));
                 if (0L != ulTemp) {
                     return ulTemp;
                 }
@@ -1149,7 +1150,7 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(ByteUtils.intToList(ulPrivateKeyFileID, 2));
 
                 ArrayList<Byte> lc = ByteUtils.intToList(20, this.stateCode);
-                oApdu.setCase3(((byte) 0x80), (byte) ins, p2, p3, lc, pData);
+                oApdu.build(((byte) 0x80), (byte) ins, p2, p3, lc, pData);
                 ApduBuffer respData = new ApduBuffer();
                 ApduBuffer sw = new ApduBuffer();
                 long ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
@@ -1197,7 +1198,7 @@ public class EidCardCommands extends CardSession {
                         }
                         lc = ByteUtils.intToList(offset, stateCode);
                     }
-                    oApdu.setCase3((byte) 0x80, (byte) ins, p2, (byte) (p3 | p1), lc, pData);
+                    oApdu.build((byte) 0x80, (byte) ins, p2, (byte) (p3 | p1), lc, pData);
                     ApduBuffer respData = new ApduBuffer();
                     ApduBuffer sw = new ApduBuffer();
                     long ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
@@ -1235,7 +1236,7 @@ public class EidCardCommands extends CardSession {
         transmitAPDU[3] = 0x00;
         transmitAPDU[4] = uchLen;
 
-        oApdu.setRawBytes(transmitAPDU);
+        oApdu.setRaw(transmitAPDU);
         ret = this.reader.sendApdu(oApdu.getBytes(), objRecv, objState);
         if (0L != ret) {
             return ret;
@@ -1250,7 +1251,7 @@ public class EidCardCommands extends CardSession {
             return false;
         }
         CipherUtils.computeCbcMac(iniValue, inData, inDataLen, password, 8, out_mac);
-        ByteUtils.toHexString(ByteUtils.listToBytes(out_mac), out_mac.size());
+        ByteUtils.bytesToHex(ByteUtils.listToBytes(out_mac), out_mac.size());
 
         return true;
     }
@@ -1270,7 +1271,7 @@ public class EidCardCommands extends CardSession {
         transmitAPDU[3] = 0x00;
         transmitAPDU[4] = (byte) ulRandLength;
 
-        oApdu.setRawBytes(transmitAPDU);
+        oApdu.setRaw(transmitAPDU);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
         ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
@@ -1401,10 +1402,10 @@ public class EidCardCommands extends CardSession {
         pData.addAll(indata);
         if (appendLe) {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
-            oApdu.setCase4Header(parm_p1234, parm_123, pData, (byte) 0x00);
+            oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
-            oApdu.setCase3Header(parm_p1234, parm_123, pData);
+            oApdu.build(parm_p1234, parm_123, pData);
         }
 
         ApduBuffer respData = new ApduBuffer();
@@ -1544,10 +1545,10 @@ public class EidCardCommands extends CardSession {
         pData.addAll(indata);
         if (appendLe) {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
-            oApdu.setCase4Header(parm_p1234, parm_123, pData, (byte) 0x00);
+            oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
-            oApdu.setCase3Header(parm_p1234, parm_123, pData);
+            oApdu.build(parm_p1234, parm_123, pData);
         }
 
         ApduBuffer respData = new ApduBuffer();
@@ -2128,7 +2129,7 @@ public class EidCardCommands extends CardSession {
         }
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> lc = ByteUtils.intToList(AuthData.size(), stateCode);
-        oApdu.setCase3((byte) 0x00, (byte) 0x82, (byte) 0, (byte) (0), lc, AuthData);
+        oApdu.build((byte) 0x00, (byte) 0x82, (byte) 0, (byte) (0), lc, AuthData);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -2297,7 +2298,7 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(SessionKey);
             }
         }
-        oApdu.setCase4(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), ByteUtils.intToList(lcValue, stateCode), pData, (byte) 0x00);
+        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), ByteUtils.intToList(lcValue, stateCode), pData, (byte) 0x00);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -2312,7 +2313,7 @@ public class EidCardCommands extends CardSession {
                 byte[] lc = new byte[1];
                 lc[0] = 0;
                 oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
-                oApdu.setCase2(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lc);
+                oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lc);
                 ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                 if (0L != ret) {
                     return ret;
@@ -2328,7 +2329,7 @@ public class EidCardCommands extends CardSession {
         if (sessionAlg != SymmetricAlg.TEID_ALG_0XFF) {
             if (null != respData.data) {
                 try {
-                    ulSessionKeyIndex.value = ByteUtils.bytesToIntChecked(respData.data);
+                    ulSessionKeyIndex.value = ByteUtils.bytesToInt(respData.data);
                 } catch (IllegalArgumentException e) {
                     return 0xE010001FL;
                 }
@@ -2501,7 +2502,7 @@ public class EidCardCommands extends CardSession {
             }
         }
 
-        oApdu.setCase4((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec, (byte) 0x00);
+        oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec, (byte) 0x00);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
         ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
@@ -2513,7 +2514,7 @@ public class EidCardCommands extends CardSession {
         if (0x9000 != statusWord) {
             //retry without Le unless the card answered 0x6985
             if (statusWord != 0x6985) {
-                oApdu.setCase3((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec);
+                oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec);
                 ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                 if (0L != ret) {
                     return ret;

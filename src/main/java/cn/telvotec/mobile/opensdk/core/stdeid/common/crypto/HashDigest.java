@@ -320,11 +320,6 @@ public class HashDigest {
     }
 
     public void doFinal(byte[] out) {
-        // With no data hashed, out is left untouched.
-        if (blockCount == 0 && blockOffset == 0) {
-            return;
-        }
-
         if (out == null || out.length < 32)
             out = new byte[32];
 

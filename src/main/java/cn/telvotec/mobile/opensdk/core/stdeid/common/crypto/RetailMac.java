@@ -40,7 +40,7 @@ public class RetailMac {
         String ALGORITHM = "DES";
         String TRANSFORMATION = "/ECB/NoPadding";
 
-        lk = ByteUtils.toByteArray(left);
+        lk = ByteUtils.listToBytes(left);
 
         ArrayList<Byte> ivn = new ArrayList<Byte>();
         for(int i = 0; i < 8; ++i) {
@@ -53,23 +53,23 @@ public class RetailMac {
                 temp.add((byte)(ivn.get(i) ^ data[8 * y + i]));
             }
 
-            hk = ByteUtils.toByteArray(temp);
+            hk = ByteUtils.listToBytes(temp);
             byte[] mac = encrypt(lk, hk, ALGORITHM, TRANSFORMATION);
             ivn = ByteUtils.toByteList(mac);
         }
 
         if(keylen == 16) {
-            hk = ByteUtils.toByteArray(right);
+            hk = ByteUtils.listToBytes(right);
 
             byte ik[];
-            ik = ByteUtils.toByteArray(ivn);
+            ik = ByteUtils.listToBytes(ivn);
             byte[] temp = decrypt(hk, ik, ALGORITHM, TRANSFORMATION);
             ivn = ByteUtils.toByteList(temp);
 
             byte ok[];
             byte mac[];
 
-            ok = ByteUtils.toByteArray(ivn);
+            ok = ByteUtils.listToBytes(ivn);
 
             mac = encrypt(lk, ok, ALGORITHM, TRANSFORMATION);
             ivn = ByteUtils.toByteList(mac);

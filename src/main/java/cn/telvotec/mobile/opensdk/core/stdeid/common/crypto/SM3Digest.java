@@ -309,10 +309,6 @@ public class SM3Digest {
      * hash.
      */
     public void doFinal(byte[] encoded) {
-        // With no input since reset, nothing is written to encoded.
-        if (blockCount == 0 && bufferLength == 0) {
-            return;
-        }
         // A null or short array is replaced by a local one, and the hash then does not reach the
         // caller.
         if (encoded == null || encoded.length < 32) {
