@@ -3,14 +3,16 @@ package cn.telvotec.mobile.opensdk.authapi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.telvotec.mobile.opensdk.internal.service.EIDServiceBase;
+import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.command.EIdCmdBuilder;
 import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
-import cn.telvotec.mobile.opensdk.internal.service.EidDataHolder;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.engine.EidServiceManager;
 import cn.telvotec.mobile.opensdk.engine.SdkUtils;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.spl.SplScheduler;
 import cn.telvotec.service.defines.TeIDServiceResult;
 
@@ -461,12 +463,12 @@ public class TeIDAuthEngine {
         EIdCmdBuilder eIdCmdBuilder = new EIdCmdBuilder();
         // The command is parsed against the current chatType. Its relation id is kept in
         // strRelationId and goes into the signed response packet.
-        if (!eIdCmdBuilder.parse(this.chatType, strEIdCmd)) {
-            this.buildLastError(TeIDResultCode.RC_06.getIndex(), eIdCmdBuilder.getLastError());
+        if (!eIdCmdBuilder.parseEIdCmd(this.chatType, strEIdCmd)) {
+            this.buildLastError(TeIDResultCode.RC_06.getIndex(), eIdCmdBuilder.getMessage());
             return TeIDResultCode.RC_06.getIndex();
         }
         this.strRelationId = eIdCmdBuilder.getRelationId();
-        String apdu = eIdCmdBuilder.getApdu();
+        String apdu = eIdCmdBuilder.getEidCmd();
         Logger.log("eID_Auth - apdu = \"" + apdu + "\"");
 
         // policy is used only as the channel label in error messages. The channel is re-linked
@@ -515,12 +517,12 @@ public class TeIDAuthEngine {
         // link.
         this.serviceManager.unlinkService();
         if (TeIDResultCode.RC_00.getIndex() == execResult) {
-            String resultData = holder.data;
+            String resultData = holder.value;
             Logger.log("eID_Transmit - resultData = \"" + resultData + "\"");
-            strRespPacket.data = new SignCmdBuilder().reset().
-                    setType(4).
-                    setRelationId(this.strRelationId).
-                    setResultData(resultData).
+            strRespPacket.data = new SignCmdBuilder().addDefaultChatType().
+                    addChatType(4).
+                    addRelationId(this.strRelationId).
+                    addSignPacket(resultData).
                     build();
             Logger.log("eID_Auth - result.data = \"" + strRespPacket.data + "\"");
             this.setLastError("");
@@ -651,7 +653,7 @@ public class TeIDAuthEngine {
             TeIDAbilitiesTagResult result = new TeIDAbilitiesTagResult();
             // Queries the tag from the device rather than trusting the copy in eIDStatus.
             // getAppReqCode runs only if that fresh tag still supports digital ID.
-            execResult = handler.queryAbilitiesTag(false, result);
+            execResult = handler.getAbilitiesTag(false, result);
             if (TeIDServiceResult.TEID_SUCCESS.getIndex() != execResult) {
                 String errMessage = handler.getLastError();
                 Logger.log("eID_GeteIDAppReqCode失败：" + errMessage);
@@ -677,7 +679,7 @@ public class TeIDAuthEngine {
             this.buildLastError(TeIDResultCode.RC_09.getIndex(), handler.getLastError(), "ESE");
             return TeIDResultCode.RC_09.getIndex();
         }
-        eIDAppReqCode.data = holder.data;
+        eIDAppReqCode.data = holder.value;
         Logger.log("eID_GeteIDAppReqCode - eIDAppReqCode：" + eIDAppReqCode.data);
         this.setLastError("");
         return TeIDResultCode.RC_00.getIndex();
@@ -754,7 +756,7 @@ public class TeIDAuthEngine {
                 this.buildLastError(TeIDResultCode.RC_09.getIndex(), errMessage);
                 return TeIDResultCode.RC_09.getIndex();
             }
-            eIDAppReqCode.data = holder.data;
+            eIDAppReqCode.data = holder.value;
             Logger.log("eID_GeteIDAppReqCode - eIDAppReqCode：" + eIDAppReqCode.data);
             this.setLastError("");
             return TeIDResultCode.RC_00.getIndex();

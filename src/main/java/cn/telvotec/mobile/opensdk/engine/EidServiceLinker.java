@@ -7,8 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import cn.telvotec.mobile.opensdk.internal.channel.AbilityHolder;
-import cn.telvotec.mobile.opensdk.internal.channel.EIdAdapter;
+import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
+import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
 import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
@@ -167,7 +167,7 @@ public class EidServiceLinker {
         this.channel = "";
         AbilityHolder abilityHolder = new AbilityHolder();
         if (seChannel.checkEidAvailable(abilityHolder) == TeIDServiceResult.TEID_SUCCESS.getIndex()) {
-            abilities = abilityHolder.abilities.getIndex();
+            abilities = abilityHolder.abilitiesTag.getIndex();
 
             if (usedFor.equals("auth")) {
                 if (SdkUtils.isEidAvailable(abilities)) {
@@ -508,7 +508,7 @@ public class EidServiceLinker {
                 synchronized (this) {
                     AbilityHolder abilityHolder = new AbilityHolder();
                     if (seChannel.checkEidAvailable(abilityHolder) == TeIDServiceResult.TEID_SUCCESS.getIndex()) {
-                        abilities = abilityHolder.abilities.getIndex();
+                        abilities = abilityHolder.abilitiesTag.getIndex();
 
                         if (usedFor.equals("auth")) {
                             if (SdkUtils.isEidAvailable(abilities)) {
@@ -714,7 +714,7 @@ public class EidServiceLinker {
         Logger.log("prepareOmaPacket - idcarrier base64 = \"" + idcarrierBase64 + "\"");
 
         byte[] idcarrierBytes = ByteUtils.decodeBase64(idcarrierBase64);
-        String omaPacket = new SignCmdBuilder().newPacket().subCommand(3).appendBytes(idcarrierBytes).build();
+        String omaPacket = new SignCmdBuilder().addDefaultChatType().addChatType(3).addBytes(idcarrierBytes).build();
         result.data = omaPacket;
 
         setLastError("");
@@ -758,7 +758,7 @@ public class EidServiceLinker {
 
         // Sub-command 4 carries the idcarrier read from the adapter, while 3 carries the one read
         // from the SIM.
-        String omaPacket = new SignCmdBuilder().newPacket().subCommand(4).appendBytes(idcarrierBytes).build();
+        String omaPacket = new SignCmdBuilder().addDefaultChatType().addChatType(4).addBytes(idcarrierBytes).build();
         result.data = omaPacket;
 
         setLastError("");
@@ -769,13 +769,13 @@ public class EidServiceLinker {
         Logger.log("prepareSmsPacket - mobileNo = \"" + mobileNo + "\"");
 
         // Sub-command 2 carries the mobile number as text.
-        String smsPacket = new SignCmdBuilder().newPacket().subCommand(2).appendText(mobileNo).build();
+        String smsPacket = new SignCmdBuilder().addDefaultChatType().addChatType(2).addMobileNo(mobileNo).build();
         return smsPacket;
     }
 
     public String prepareInitPacket() {
         // Sub-command 1 carries no payload.
-        String initPacket = new SignCmdBuilder().newPacket().subCommand(1).build();
+        String initPacket = new SignCmdBuilder().addDefaultChatType().addChatType(1).build();
         return initPacket;
     }
 

@@ -8,10 +8,10 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
-import cn.telvotec.mobile.opensdk.authapi.StringResult;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.authapi.TeIDResultCode;
 import cn.telvotec.mobile.opensdk.authapi.TeIDStatus;
 import cn.telvotec.mobile.opensdk.authapi.TeIDStatusList;
@@ -20,7 +20,7 @@ import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.http.NetworkChecker;
-import cn.telvotec.mobile.opensdk.internal.adapter.EIDServiceBase;
+import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EIDService;
 import cn.telvotec.mobile.opensdk.eid.engine.EidCardEngine;
 import cn.telvotec.mobile.opensdk.eid.engine.HuaweiEidService;
@@ -570,12 +570,12 @@ public class EidServiceManager {
 
     public boolean isServerReachable() {
         NetworkChecker checker = NetworkChecker.getInstance();
-        return checker.isServerReachable();
+        return checker.isReady();
     }
 
     public boolean isServerAvailable() {
         NetworkChecker checker = NetworkChecker.getInstance();
-        return checker.isServerAvailable();
+        return checker.isAlive();
     }
 
     /**

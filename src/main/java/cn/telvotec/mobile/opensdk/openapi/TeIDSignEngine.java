@@ -3,8 +3,8 @@ package cn.telvotec.mobile.opensdk.openapi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.telvotec.mobile.opensdk.impl.adapter.EIdAdapter;
-import cn.telvotec.mobile.opensdk.impl.adapter.EidDataHolder;
+import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
@@ -21,7 +21,7 @@ import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicyList;
 import cn.telvotec.mobile.opensdk.openapi.req.TeIDSignResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.SignRequiringData;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
-import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannel;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
@@ -407,7 +407,7 @@ public class TeIDSignEngine {
 					if (!bSeAvailable && createNow && SdkUtils.isNotAvailable(eIDAbilitiesTagIndex)) {
 						// ESE 卡未写入eID应用但已开通
 						synchronized (this) {
-							rc = eIDAdapter.authenticate();
+							rc = eIDAdapter.createEid();
 						}
 						boolean bOpenOK = (TeIDServiceResult.TEID_SUCCESS.getIndex() == rc);
 
@@ -505,7 +505,7 @@ public class TeIDSignEngine {
 				} else if (SdkUtils.isNotAvailable(eIDAbilitiesTagIndex) && createNow) {
 					boolean bOpenOK = false;
 					synchronized (this) {
-						rc = eIDAdapter.authenticate();
+						rc = eIDAdapter.createEid();
 					}
 					bOpenOK = (TeIDServiceResult.TEID_SUCCESS.getIndex() == rc);
 
@@ -846,7 +846,7 @@ public class TeIDSignEngine {
 			// The adapter call is serialized on the engine. The link is released right after it,
 			// before the result is checked.
 			synchronized (this) {
-				rc = eIDAdapter.signData(signCmd, apduResult);
+				rc = eIDAdapter.transmit(signCmd, apduResult);
 			}
 			
 			router.unlinkService();
@@ -865,7 +865,7 @@ public class TeIDSignEngine {
 				}
 				return rc;
 			} else {
-				signResultData = apduResult.data;
+				signResultData = apduResult.value;
 
 				Logger.log("eID_PerformSign - signResultData = \"" + signResultData + "\"");
 				
@@ -1275,7 +1275,7 @@ public class TeIDSignEngine {
 		rc = 0;
 		EidDataHolder apduResult = new EidDataHolder();
 		synchronized (this) {
-			rc = eIDAdapter.fetchAppReqCode(apduResult);
+			rc = eIDAdapter.getEidAppReqCode(apduResult);
 		}
 		router.unlinkService();
 		
@@ -1286,7 +1286,7 @@ public class TeIDSignEngine {
 			buildLastError(rc, errorMsg, "ESE");
 			return rc;
 		} else {
-			String eIDApplyInfoResultData = apduResult.data;
+			String eIDApplyInfoResultData = apduResult.value;
 			aEIDAppReqCode.data = eIDApplyInfoResultData;
 			Logger.log("eID_GeteIDAppReqCode - eIDAppReqCode：" + aEIDAppReqCode.data);
 		}
@@ -1369,7 +1369,7 @@ public class TeIDSignEngine {
 					// The card read is serialized on the engine, like the other adapter calls.
 					synchronized (this) {
 						TeIDInfo eidInfo = new TeIDInfo();
-						rc = eIDAdapter.readInfo(eidInfo);
+						rc = eIDAdapter.getEidInfo(eidInfo);
 						if (0 == rc) {
 							aEidInfoList.add(eidInfo);
 						}

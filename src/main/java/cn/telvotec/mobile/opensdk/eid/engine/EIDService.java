@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
@@ -134,7 +134,7 @@ public class EIDService extends EIDServiceBase {
     }
 
     @Override
-    public long createEID() {
+    public long createEid() {
         try {
             Logger.log(LOG_PREFIX + "createeID BEGIN");
             RespParams respParams = signEngine.createeID();
@@ -230,7 +230,7 @@ public class EIDService extends EIDServiceBase {
     }
 
     @Override
-    public long sign(String eIDCmd, int guiEnvType, EidDataHolder respData) {
+    public long transmit(String eIDCmd, int guiEnvType, EidDataHolder respData) {
         Logger.log(LOG_PREFIX + "transmit - eIDCmd = \"" + eIDCmd + "\"");
         Logger.log(LOG_PREFIX + "transmit - guiEnvType = \"" + guiEnvType + "\"");
         try {
@@ -272,7 +272,7 @@ public class EIDService extends EIDServiceBase {
     }
 
     @Override
-    public long getEIDDigitalId(EidDataHolder eIDDigId) {
+    public long getAppReqCode(EidDataHolder eIDDigId) {
         try {
             Logger.log(LOG_PREFIX + "geteIDDigitalId BEGIN");
             RespParams respParams = signEngine.geteIDDigitalId();
@@ -314,7 +314,7 @@ public class EIDService extends EIDServiceBase {
      * call succeeded.
      */
     @Override
-    public String getErrorMessage() {
+    public String getLastError() {
         return message;
     }
 }

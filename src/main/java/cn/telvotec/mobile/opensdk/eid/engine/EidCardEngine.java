@@ -6,9 +6,9 @@ import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
-import cn.telvotec.mobile.opensdk.impl.engine.EIDServiceBase;
-import cn.telvotec.mobile.opensdk.impl.engine.EidDataHolder;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
+import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.engine.EidServiceLinker;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
@@ -117,7 +117,7 @@ public class EidCardEngine extends EIDServiceBase {
      * @return 成功：TEID_SUCCESS，其他：错误码
      */
     @Override
-    public long getEIDAbilitiesTag(boolean bJumpToEIDIntro, TeIDAbilitiesTagResult abilitiesTag) {
+    public long getAbilitiesTag(boolean bJumpToEIDIntro, TeIDAbilitiesTagResult abilitiesTag) {
         try {
             Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
             // This is the only call that passes serviceId to the engine.
@@ -177,7 +177,7 @@ public class EidCardEngine extends EIDServiceBase {
      * @return 成功：TEID_SUCCESS，其他：错误码
      */
     @Override
-    public long createEID() {
+    public long createEid() {
         try {
             Logger.log(LOG_PREFIX + "createeID BEGIN");
             RespParams respParams = engine.createeID();
@@ -385,7 +385,7 @@ public class EidCardEngine extends EIDServiceBase {
      * @return 成功：TEID_SUCCESS，其他：错误码
      */
     @Override
-    public long getEIDAppReqCode(EidDataHolder appReqCode) {
+    public long getAppReqCode(EidDataHolder appReqCode) {
         try {
             Logger.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
             RespParams respParams = engine.geteIDAppReqCode();

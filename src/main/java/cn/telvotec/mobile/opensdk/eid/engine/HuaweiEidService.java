@@ -4,10 +4,10 @@ import android.content.Context;
 
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.eid.engine.EidEngine;
-import cn.telvotec.mobile.opensdk.eid.engine.ResultHolder;
+import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.service.defines.TeIDServiceResult;
 
 import com.huawei.wallet.eidsdk.EIDAuthApi;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * clears it to "", and failure stores a description ending in the wallet code, so getErrorMessage
  * only ever reflects the most recent call.
  */
-public class HuaweiEidService extends EidEngine {
+public class HuaweiEidService extends EIDServiceBase {
     public static final String LOG_PREFIX = "Huawei eID -> ";
     public static final String USER_CANCEL_CODE = "1010";
     public static final String SUCCESS_CODE = "0";
@@ -93,7 +93,7 @@ public class HuaweiEidService extends EidEngine {
     }
 
     @Override
-    public long checkEidAvailable(boolean checkOnly, TeIDAbilitiesTagResult teIDAbilitiesTag) {
+    public long getAbilitiesTag(boolean checkOnly, TeIDAbilitiesTagResult teIDAbilitiesTag) {
         Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
         // The argument is the negation of checkOnly, so checkOnly = true passes false to
         // eIDAvailable.
@@ -187,7 +187,7 @@ public class HuaweiEidService extends EidEngine {
     }
 
     @Override
-    public long applySign(TeIDInfo eIDInfo) {
+    public long getEIDInfo(TeIDInfo eIDInfo) {
         SigneIDApplyRequest signApplyReq = new SigneIDApplyRequest();
         signApplyReq.setServiceId(serviceId);
         Logger.log(LOG_PREFIX + "signApply BEGIN");
@@ -232,7 +232,7 @@ public class HuaweiEidService extends EidEngine {
     }
 
     @Override
-    public long transmit(String signData, int guiEnvType, ResultHolder signedData) {
+    public long transmit(String signData, int guiEnvType, EidDataHolder signedData) {
         Logger.log(LOG_PREFIX + "transmit - eIDCmd = \"" + signData + "\"");
         Logger.log(LOG_PREFIX + "transmit - guiEnvType = \"" + guiEnvType + "\"");
 
@@ -269,7 +269,7 @@ public class HuaweiEidService extends EidEngine {
     }
 
     @Override
-    public long fetchQrCode(ResultHolder appReqCode) {
+    public long getAppReqCode(EidDataHolder appReqCode) {
         Logger.log(LOG_PREFIX + "getQRCode BEGIN");
         QRCodeResult result = authApi.getQRCode();
         Logger.log(LOG_PREFIX + "getQRCode END");
@@ -291,7 +291,7 @@ public class HuaweiEidService extends EidEngine {
     }
 
     @Override
-    public String getErrorMessage() {
+    public String getLastError() {
         return message;
     }
 

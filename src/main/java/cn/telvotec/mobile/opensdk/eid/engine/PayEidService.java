@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.authapi.TeIDInfo;
+import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pay.IeIDSignEngine;
-import cn.telvotec.service.pay.RespParams;
+import cn.telvotec.service.RespParams;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDDigitalId;
 import cn.telvotec.service.pojo.JSON_eIDInfo;
@@ -67,7 +67,7 @@ public class PayEidService extends EIDServiceBase {
     }
 
     @Override
-    public long queryAbilitiesTag(boolean needLoginPage, TeIDAbilitiesTagResult result) {
+    public long getAbilitiesTag(boolean needLoginPage, TeIDAbilitiesTagResult result) {
         try {
             Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
             // `serviceId` is used only by this call.
@@ -151,7 +151,7 @@ public class PayEidService extends EIDServiceBase {
     }
 
     @Override
-    public long readEidInfo(TeIDInfo eIDInfo) {
+    public long getEIDInfo(TeIDInfo eIDInfo) {
         try {
             Logger.log(LOG_PREFIX + "geteIDInfo BEGIN");
             RespParams resp = engine.geteIDInfo();
@@ -260,7 +260,7 @@ public class PayEidService extends EIDServiceBase {
     }
 
     @Override
-    public long readDigitalId(EidDataHolder appReqCode) {
+    public long getAppReqCode(EidDataHolder appReqCode) {
         try {
             Logger.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
             RespParams resp = engine.geteIDDigitalID();

@@ -4,10 +4,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.eid.service.AbilitiesTagResult;
-import cn.telvotec.mobile.opensdk.eid.service.EidEngineBase;
-import cn.telvotec.mobile.opensdk.eid.service.StringResult;
-import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
+import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.service.IeIDEngine;
 import cn.telvotec.service.RespParams;
@@ -23,7 +23,7 @@ import org.json.JSONException;
 /**
  * 基于IeIDEngine服务的eID引擎实现
  */
-public class EidEngineAdapter extends EidEngineBase {
+public class EidEngineAdapter extends EIdAdapter {
     public static final String LOG_PREFIX = "TeIDEngine eID -> ";
 
     /**
@@ -72,7 +72,7 @@ public class EidEngineAdapter extends EidEngineBase {
     }
 
     @Override
-    public long getAbilitiesTag(AbilitiesTagResult tag) {
+    public long checkEidAvailable(AbilityHolder tag) {
         try {
             long rc;
             Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
@@ -116,7 +116,7 @@ public class EidEngineAdapter extends EidEngineBase {
                 String eIdState = Long.toHexString(eidStateLong);
                 Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + eIdState);
                 // The numeric value, not the hex text, selects the enum.
-                tag.value = TeIDAbilitiesTag.getEnum(eidStateLong);
+                tag.abilitiesTag = TeIDAbilitiesTag.getEnum(eidStateLong);
                 lastError = "";
                 return TeIDServiceResult.TEID_SUCCESS.getIndex();
             }
@@ -206,7 +206,7 @@ public class EidEngineAdapter extends EidEngineBase {
     }
 
     @Override
-    public long transmit(String signCmd, StringResult respData) {
+    public long transmit(String signCmd, EidDataHolder respData) {
         Logger.log(LOG_PREFIX + "transmit - signCmd = \"" + signCmd + "\"");
         try {
             long rc;
@@ -242,7 +242,7 @@ public class EidEngineAdapter extends EidEngineBase {
     }
 
     @Override
-    public long getAppReqCode(StringResult appReqCode) {
+    public long getEidAppReqCode(EidDataHolder appReqCode) {
         try {
             long rc;
             Logger.log(LOG_PREFIX + "geteIDAppReqCode BEGIN");
@@ -275,7 +275,7 @@ public class EidEngineAdapter extends EidEngineBase {
     }
 
     @Override
-    public String getLastError() {
+    public String getErrorMessage() {
         return lastError;
     }
 }

@@ -4,10 +4,10 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
-import cn.telvotec.mobile.opensdk.eid.service.EidDataHolder;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.service.IeIDSignEngine;
 import cn.telvotec.service.RespParams;
@@ -138,7 +138,7 @@ public class EidServiceImpl extends EIdAdapter {
 
 
     @Override
-    public long createEID() {
+    public long createEid() {
         try {
             Logger.log(LOG_PREFIX + "createeID BEGIN");
             RespParams respParams = this.signEngine.createeID();
@@ -164,7 +164,7 @@ public class EidServiceImpl extends EIdAdapter {
 
 
     @Override
-    public long getEIDInfo(TeIDInfo teIDInfo) {
+    public long getEidInfo(TeIDInfo teIDInfo) {
         long code;
 
         try {
@@ -271,7 +271,7 @@ public class EidServiceImpl extends EIdAdapter {
 
 
     @Override
-    public long getEIDDigitalId(EidDataHolder eidDigitalIdHelper) {
+    public long getEidAppReqCode(EidDataHolder eidDigitalIdHelper) {
         long code;
 
         try {
@@ -314,7 +314,7 @@ public class EidServiceImpl extends EIdAdapter {
 
 
     @Override
-    public String getLastMessage() {
+    public String getErrorMessage() {
         return lastMessage;
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
-import cn.telvotec.mobile.opensdk.eid.service.EidDataHolder;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.service.defines.TeIDServiceResult;
 
@@ -221,7 +221,7 @@ public class HuaweiEidProvider extends EIdAdapter {
             return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
         }
         // eidData is filled only on success. On any failure it keeps what it held before.
-        eidData.data = signeIDResult.getSignResultData();
+        eidData.value = signeIDResult.getSignResultData();
         errorMessage = "";
         return TeIDServiceResult.TEID_SUCCESS.getIndex();
     }
@@ -232,15 +232,15 @@ public class HuaweiEidProvider extends EIdAdapter {
         QRCodeResult qrCodeResult = api.getQRCode();
         Logger.log(LOG_TAG + "getQRCode END");
         String resultCode = qrCodeResult.getResultCode();
-        // As in getEidInfo, a failing code is returned parsed as decimal, and eidData.data is left
+        // As in getEidInfo, a failing code is returned parsed as decimal, and eidData.value is left
         // unchanged.
         if (!resultCode.equals(SUCCESS_CODE)) {
             errorMessage = "geteIDAppReqCode - " + qrCodeResult.getResultDesc() + "(" + resultCode + ")";
             Logger.log(LOG_TAG + errorMessage);
             return Integer.parseInt(qrCodeResult.getResultCode(), 10);
         }
-        eidData.data = qrCodeResult.getQrCode();
-        Logger.log(LOG_TAG + "geteIDAppReqCode - eIDDigId = \"" + eidData.data + "\"");
+        eidData.value = qrCodeResult.getQrCode();
+        Logger.log(LOG_TAG + "geteIDAppReqCode - eIDDigId = \"" + eidData.value + "\"");
         errorMessage = "";
         return TeIDServiceResult.TEID_SUCCESS.getIndex();
     }

@@ -5,13 +5,13 @@ import android.text.TextUtils;
 
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
-import cn.telvotec.mobile.opensdk.eid.service.EidDataHolder;
+import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.openapi.resp.TeIDAbilitiesTag;
+import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pay.IeIDSignEngine;
-import cn.telvotec.service.pay.RespParams;
+import cn.telvotec.service.RespParams;
 import cn.telvotec.service.pojo.JSONParser;
 import cn.telvotec.service.pojo.JSON_eIDDigitalId;
 import cn.telvotec.service.pojo.JSON_eIDInfo;
@@ -190,7 +190,7 @@ public class PayServiceEidProvider extends EIdAdapter {
             RespParams respParams = signEngine.sign(signCmd);
             Logger.log(LOG_TAG + "sign END");
             long ret = respParams.getResultCode();
-            // Non-zero engine codes are returned as is. eidData.data is set only when the response
+            // Non-zero engine codes are returned as is. eidData.value is set only when the response
             // parses.
             if (ret != 0) {
                 errorMessage = "sign失败：" + respParams.getResultDetail() + "（" + ret + "）";
@@ -209,8 +209,8 @@ public class PayServiceEidProvider extends EIdAdapter {
             }
 
             // The signed value taken from the parsed JSON replaces whatever eidData held before.
-            eidData.data = eIDSign.getSigned_data();
-            Logger.log(LOG_TAG + "transmit - signedData = \"" + eidData.data + "\"");
+            eidData.value = eIDSign.getSigned_data();
+            Logger.log(LOG_TAG + "transmit - signedData = \"" + eidData.value + "\"");
             errorMessage = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {
@@ -228,7 +228,7 @@ public class PayServiceEidProvider extends EIdAdapter {
             Logger.log(LOG_TAG + "geteIDAppReqCode END");
             long ret = respParams.getResultCode();
             // Non-zero codes pass through unchanged. A parse failure returns TEID_COMMON_ERROR and
-            // leaves eidData.data untouched.
+            // leaves eidData.value untouched.
             if (ret != 0) {
                 errorMessage = "geteIDAppReqCode失败：" + respParams.getResultDetail() + "（" + ret + "）";
                 Logger.log(LOG_TAG + errorMessage);
@@ -243,8 +243,8 @@ public class PayServiceEidProvider extends EIdAdapter {
                 Logger.log(LOG_TAG + errorMessage);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
-            eidData.data = eIDDigitalId.getEid_digital_id();
-            Logger.log(LOG_TAG + "geteIDAppReqCode - eIDDigId = \"" + eidData.data + "\"");
+            eidData.value = eIDDigitalId.getEid_digital_id();
+            Logger.log(LOG_TAG + "geteIDAppReqCode - eIDDigId = \"" + eidData.value + "\"");
             errorMessage = "";
             return TeIDServiceResult.TEID_SUCCESS.getIndex();
         } catch (RemoteException e) {

@@ -1,0 +1,5 @@
+package cn.telvotec.mobile.opensdk.authapi;
+
+public class TeIDAbilitiesTagResult {
+    public TeIDAbilitiesTag tag;
+}

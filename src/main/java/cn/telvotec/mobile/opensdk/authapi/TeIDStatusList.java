@@ -1,0 +1,7 @@
+package cn.telvotec.mobile.opensdk.authapi;
+
+import java.util.ArrayList;
+
+public class TeIDStatusList {
+    public ArrayList<TeIDStatus> statusList;
+}
