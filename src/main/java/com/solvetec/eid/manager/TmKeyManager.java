@@ -263,12 +263,13 @@ public class TmKeyManager extends TmKeyBase {
                     }
                 }
             };
+            // Closing resets the condition, so an open left over from an earlier exchange does not
+            // end the block below at once. It comes before the worker starts, so the worker's own
+            // open is never erased.
+            waitCondition.close();
             AppExecutors.getAppExecutors().postScheduledExecutorThread(myRunnable);
 
             TMKeyLog.e(TAG, "==startTmie==" + new Date().getTime());
-            // Closing resets the condition, so an open left over from an earlier exchange does not
-            // end the block below at once.
-            waitCondition.close();
             // Waits at most 300 * 1000 ms = 5 minutes. On timeout, result still holds the empty
             // Result created above.
             boolean notTimeOut = waitCondition.block(300 * 1000);
@@ -712,10 +713,10 @@ public class TmKeyManager extends TmKeyBase {
                     }
                 }
             });
+            waitCondition.close();
             thread.start();
 
             TMKeyLog.e(TAG, "==startTmie==" + new Date().getTime());
-            waitCondition.close();
             boolean notTimeOut = waitCondition.block(300 * 1000);
             TMKeyLog.d(TAG, "getAtr>>>notTimeOut:" + notTimeOut);
             apduBusy = false;
@@ -840,10 +841,10 @@ public class TmKeyManager extends TmKeyBase {
                     }
                 }
             });
+            waitCondition.close();
             thread.start();
 
             TMKeyLog.e(TAG, "==startTmie==" + new Date().getTime());
-            waitCondition.close();
             boolean notTimeOut = waitCondition.block(300 * 1000);
             TMKeyLog.d(TAG, "getFingerRandom>>>notTimeOut:" + notTimeOut);
             apduBusy = false;
@@ -959,9 +960,9 @@ public class TmKeyManager extends TmKeyBase {
                     }
                 }
             });
+            waitCondition.close();
             thread.start();
             TMKeyLog.e(TAG, "==startTmie==" + new Date().getTime());
-            waitCondition.close();
             boolean notTimeOut = waitCondition.block(300 * 1000);
             TMKeyLog.d(TAG, "setFingerPubKey>>>notTimeOut:" + notTimeOut);
             if (exception == null && cardResult != null) {
@@ -1064,9 +1065,9 @@ public class TmKeyManager extends TmKeyBase {
                     }
                 }
             });
+            waitCondition.close();
             thread.start();
             TMKeyLog.e(TAG, "==startTmie==" + new Date().getTime());
-            waitCondition.close();
             boolean notTimeOut = waitCondition.block(300 * 1000);
             TMKeyLog.d(TAG, "verifyFinger>>>notTimeOut:" + notTimeOut);
             if (exception == null && cardResult != null) {

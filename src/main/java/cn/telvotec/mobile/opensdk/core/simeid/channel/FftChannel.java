@@ -5,8 +5,8 @@ import android.content.Context;
 import cn.telvotec.mobile.opensdk.core.common.Apdu;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
-import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDChannelBase;
 import cn.telvotec.mobile.opensdk.core.simeid.SIMeIDResultCode;
+import cn.telvotec.mobile.opensdk.core.simeid.SimEidRouter;
 import cn.telvotec.mobile.opensdk.defines.ApduBuffer;
 import cn.telvotec.mobile.opensdk.defines.CardInfo2;
 import cn.telvotec.mobile.opensdk.defines.FileId;
@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import org.simeid.sdk.defines.SIMeIDChannelSelectPolicy;
 
-public class FftChannel extends SIMeIDChannelBase {
+public class FftChannel extends SimEidRouter {
 
 	/// 目标运营商卡片轮询取数据时，两次取数据之间的间隔时间（毫秒）
 	private static final long POLL_DELAY_MS = 1000;
@@ -839,6 +839,19 @@ public class FftChannel extends SIMeIDChannelBase {
 		// 返回操作结果
 		ret = SIMeIDResultCode.RC_00.getIndex();
 		lastError = "";
+		return ret;
+	}
+
+	// 读取卡片信息，并补充引擎所需的应用标识、载体标识与所用通道
+	@Override
+	public long readCardInfo(CardInfo2 cardInfo) {
+		long ret = getCardInfo(cardInfo);
+		if (ret != SIMeIDResultCode.RC_00.getIndex())
+			return ret;
+		cardInfo.appId = ByteUtils.bytesToHex(AID);
+		cardInfo.carrierId = cardInfo.cardId;
+		cardInfo.idcarrier = ByteUtils.encodeBase64(ByteUtils.stringToBytes(cardInfo.cardId));
+		cardInfo.channel = (ChannelType.CHANNEL_OMA == channelType) ? TeIDChannel.CH_OMA : TeIDChannel.CH_UICC;
 		return ret;
 	}
 

@@ -1,0 +1,4 @@
+package com.solvetec.eid.utils;
+
+public interface MyRunnable extends Runnable {
+}
