@@ -70,7 +70,7 @@ public class SplManager {
 		String attachMent;
 		try {
 			final String data = SdkUtils.buildStatisticsInfo(appContext);
-			attachMent = SplScheduler.encrypt(data, "SPL_KEY_PLACEHOLDER");
+			attachMent = SplScheduler.encrypt(data, SplScheduler.AES_KEY);
 		} catch (Exception e1) {
 			Logger.log("doSPL - encrypt failed：" + e1.getMessage());
 			return false;
@@ -100,7 +100,7 @@ public class SplManager {
 		}
 		
 		String splData = pullSPLResult.more;
-		splData = SplScheduler.decrypt(splData, "SPL_KEY_PLACEHOLDER");//2解密名单
+		splData = SplScheduler.decrypt(splData, SplScheduler.AES_KEY);//2解密名单
 		if(TextUtils.isEmpty(splData)) {
 		    Logger.log("doSPL - parse failed!");
 			return false;
