@@ -13,7 +13,6 @@ public enum TeIDResultCode {
     RC_08(0x08, "开通eID失败"),
     RC_09(0x09, "获取eID应用请求码失败"),
     RC_0A(0x0A, "未找到eID"),
-    RC_0B(0x0B, "未知错误"),
     RC_0C(0x0C, "获取eID能力标签失败"),
     RC_0D(0x0D, "ESE-APP需要升级"),
     RC_0E(0x0E, "ESE-APP需要登录和同意协议");
@@ -34,13 +33,13 @@ public enum TeIDResultCode {
         return meaning;
     }
 
-    // Unknown codes give RC_0B, so a message can always be built.
+    // null for a code no constant has.
     public static TeIDResultCode getEnum(long index) {
         for (TeIDResultCode code : values()) {
             if (code.index == index) {
                 return code;
             }
         }
-        return RC_0B;
+        return null;
     }
 }
