@@ -73,10 +73,7 @@ public class EidServiceApp {
         return ok("version", "1.0");
     }
 
-    private RespParams state(String serviceId) {
-        if (serviceId == null || serviceId.isEmpty()) {
-            return new RespParams(TeIDServiceResult.TEID_COMMON_ERROR.getIndex(), "serviceId is empty");
-        }
+    private RespParams state() {
         return ok("eid_state", idcarrier.isEmpty() ? NOT_AVAILABLE : AVAILABLE);
     }
 
@@ -141,7 +138,7 @@ public class EidServiceApp {
 
     private final IeIDEngine.Stub engine = new IeIDEngine.Stub() {
         public RespParams getVersion() { return version(); }
-        public RespParams eIDAvailable(String serviceId) { return state(serviceId); }
+        public RespParams eIDAvailable(String serviceId) { return state(); }
         public RespParams createeID() { return EidServiceApp.this.createeID(); }
         public RespParams geteIDInfo() { return info(); }
         public RespParams transmit(String eIDCmd, int guiEnvType) { return answer("data", eIDCmd); }
@@ -150,7 +147,7 @@ public class EidServiceApp {
 
     private final IeIDSignEngine.Stub signEngine = new IeIDSignEngine.Stub() {
         public RespParams getVerison() { return version(); }
-        public RespParams eIDAvailable(String serviceId) { return state(serviceId); }
+        public RespParams eIDAvailable(String serviceId) { return state(); }
         public RespParams createeID() { return EidServiceApp.this.createeID(); }
         public RespParams geteIDInfo() { return info(); }
         public RespParams sign(String eIDCmd) { return answer("signed_data", eIDCmd); }
@@ -159,7 +156,7 @@ public class EidServiceApp {
 
     private final cn.telvotec.service.pay.IeIDSignEngine.Stub payEngine = new cn.telvotec.service.pay.IeIDSignEngine.Stub() {
         public RespParams getVerison() { return version(); }
-        public RespParams eIDAvailable(String serviceId) { return state(serviceId); }
+        public RespParams eIDAvailable(String serviceId) { return state(); }
         public RespParams createeID() { return EidServiceApp.this.createeID(); }
         public RespParams geteIDInfo() { return info(); }
         public RespParams sign(String eIDCmd) { return answer("signed_data", eIDCmd); }
