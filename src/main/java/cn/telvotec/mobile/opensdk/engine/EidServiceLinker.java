@@ -496,8 +496,9 @@ public class EidServiceLinker {
         Logger.log("linkeIDService - usedFor = \"" + usedFor + "\"");
 
         String manufacturer = SdkUtils.getManufacturer();
-        // Cleared so that an adapter from an earlier link is never reused.
+        // Cleared so that an adapter, or the abilities it reported, from an earlier link is never reused.
         seChannel = null;
+        abilities = 0;
         if (SdkUtils.isHuaweiOrHonor(manufacturer)) {
             // 优先尝试SDK内置的eSE通道
             if (channelTarget.equals("ese") || channelTarget.equals("all")) {

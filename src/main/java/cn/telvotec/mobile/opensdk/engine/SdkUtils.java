@@ -264,7 +264,7 @@ public class SdkUtils {
 		String serviceId = currentPackageName;
 		
 		//如果传入的全限定名称就是使用者包名，则填充完毕
-		if(serviceIdOriginal.equalsIgnoreCase(currentPackageName)) {
+		if(currentPackageName.equalsIgnoreCase(serviceIdOriginal)) {
 			serviceId = serviceIdOriginal;
 		}
 		
