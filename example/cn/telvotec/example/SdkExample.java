@@ -15,11 +15,14 @@ import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAuthEngine;
 import cn.telvotec.mobile.opensdk.authapi.TeIDTypeSelectPolicy;
 import cn.telvotec.mobile.opensdk.command.EIdCmdBuilder;
+import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.CipherHelper;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HashDigest;
 import cn.telvotec.mobile.opensdk.engine.SdkUtils;
 import cn.telvotec.mobile.opensdk.engine.SplManager;
+import cn.telvotec.mobile.opensdk.openapi.TeIDSignEngine;
+import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicy;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.spl.AppEntry;
 import cn.telvotec.stubs.spl.SplServer;
@@ -36,6 +39,7 @@ public class SdkExample {
         crypto();
         spl();
         auth();
+        signEse();
     }
 
     private void crypto() {
@@ -79,6 +83,27 @@ public class SdkExample {
                 .addBytes(ByteUtils.lengthToBytes(apdu.length)).addBytes(apdu).build();
         StringResult response = new StringResult();
         System.out.println("eID_Auth = " + engine.eID_Auth(command, response) + ", response = " + response.data);
+        SdkHost.resetSdk();
+        server.stop();
+    }
+
+    // TeIDSignEngine over ESE: request packet, then the relying party's sign command, through the eID service app stand-in.
+    private void signEse() throws Exception {
+        SdkHost.resetSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        new EidServiceApp("com.example.eidapp", true).install(app);
+        SplServer server = SdkHost.startSpl(app, SdkHost.serviceList(SdkUtils.getManufacturer(), "com.example.eidapp", "com.example.wallet"));
+        TeIDSignEngine engine = TeIDSignEngine.eID_GetInstance(app);
+        cn.telvotec.mobile.opensdk.openapi.req.ReqParams params = new cn.telvotec.mobile.opensdk.openapi.req.ReqParams(
+                app.getPackageName(), TeIDChannelSelectPolicy.CH_ESE, false, null);
+
+        StringResult packet = new StringResult();
+        System.out.println("eID_GetInfo = " + engine.eID_GetInfo(params, packet) + ", packet = " + packet.data);
+        byte[] apdu = ByteUtils.hexToBytes("00880000081122334455667788");
+        String command = new SignCmdBuilder().addDefaultChatType().addChatType(4).addRelationId("0123456789abcdef0123456789abcdef")
+                .addBytes(ByteUtils.lengthToBytes(apdu.length)).addBytes(apdu).build();
+        StringResult result = new StringResult();
+        System.out.println("eID_PerformSign = " + engine.eID_PerformSign(command, result) + ", result = " + result.data);
         SdkHost.resetSdk();
         server.stop();
     }
