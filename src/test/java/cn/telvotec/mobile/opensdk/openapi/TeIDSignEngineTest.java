@@ -207,11 +207,14 @@ public class TeIDSignEngineTest {
     }
 
     @Test(timeout = 30000)
-    public void getInfoOverEseWithoutAnEidAndWithoutCreateNow() throws Exception {
+    public void getInfoOverEseCreatesTheAppsEidOnlyWithCreateNow() throws Exception {
         TeIDSignEngine engine = engine(false);
         assertEquals(TeIDResultCode.RC_02.getIndex(), engine.eID_GetInfo(params(TeIDChannelSelectPolicy.CH_ESE, false, null), new StringResult()));
         assertEquals(TeIDResultCode.RC_02.getMeaning() + "(ESE->当前设备暂不支持ESE eID)", engine.eID_GetLastError());
         assertTrue(eidApp.getIdcarrier().isEmpty());
+        StringResult packet = new StringResult();
+        assertEquals(0, engine.eID_GetInfo(params(TeIDChannelSelectPolicy.CH_ESE, true, null), packet));
+        assertEquals("0104" + eidApp.getIdcarrier(), hexOf(packet.data));
     }
 
     @Test(timeout = 30000)
