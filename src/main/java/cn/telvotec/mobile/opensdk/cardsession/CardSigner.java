@@ -443,7 +443,7 @@ public class CardSigner {
     }
 
     public long resetCard() {
-        return this.device.resetCard(0);
+        return this.device.queryState(0);
     }
  
     /**
@@ -839,11 +839,11 @@ public class CardSigner {
                 break;
             }
 
-            zBuffer.put(publicKeyInfo.keyData, 0, 64);
+            zBuffer.put(publicKeyInfo.point, 0, 64);
 
             byte[] px = new byte[64];
             Arrays.fill(px, (byte)0);
-            System.arraycopy(publicKeyInfo.keyData, 0, px, 0, 64);
+            System.arraycopy(publicKeyInfo.point, 0, px, 0, 64);
 
             try {
                 zaBuffer.data = Sm2Verifier.digest(zBuffer.array());
@@ -1350,7 +1350,7 @@ public class CardSigner {
     }
 
     public long getPinState() {
-        return this.device.queryPinState(0);
+        return this.device.queryCardInfo(0);
     }
  
     /**
@@ -1706,11 +1706,11 @@ public class CardSigner {
     }
 
     public long releaseReader() {
-        return this.device.release();
+        return this.device.resetSession();
     }
 
     public long openCard() {
-        return this.device.openCard(0);
+        return this.device.queryDeviceInfo(0);
     }
 
     /**

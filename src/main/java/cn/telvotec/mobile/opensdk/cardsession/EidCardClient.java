@@ -6,7 +6,7 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ContainerInfo;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ExportPublicKeyType;
-import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyHandle;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricKeyHandle;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.PublicKeyInfo;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
@@ -19,7 +19,7 @@ import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.CardStatusInfo;
 import cn.telvotec.mobile.opensdk.defines.FinancialCardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.PinRetryCount;
+import cn.telvotec.mobile.opensdk.defines.IntValue;
 import cn.telvotec.mobile.opensdk.defines.PinRetryRange;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.defines.VerifyResult;
@@ -76,7 +76,7 @@ public class EidCardClient {
             return lRet;
         }
 
-        if (!verifyResult.valid) {
+        if (!verifyResult.verified) {
             return ERR_LIFECYCLE_ABNORMAL;
         }
 
@@ -365,7 +365,7 @@ public class EidCardClient {
             return oRet;
         }
 
-        return cardHandle.getDeviceInfo(uFlag);
+        return cardHandle.loadDeviceInfo();
     }
 
     /**
@@ -382,7 +382,7 @@ public class EidCardClient {
             return oRet;
         }
 
-        return cardHandle.loadCardInfo(uFlag);
+        return cardHandle.loadCardInfo();
     }
 
     /**
@@ -424,7 +424,7 @@ public class EidCardClient {
             return ERR_INVALID_PARAM;
         }
 
-        return cardHandle.getCardStatusInfo(stCardStatusInfo);
+        return cardHandle.getDeviceInfo(stCardStatusInfo);
     }
 
     /**
@@ -814,12 +814,12 @@ public class EidCardClient {
      * @函数 getPinRetryCount
      * @描述 获取给定角色PIN码的最大和剩余重试次数
      * @参数 [in] RoleType ulRole，角色类型定义参照 RoleType
-     * @参数 [in/out] PinRetryCount stPinRetryCount，返回最大和剩余重试次数
+     * @参数 [in/out] IntValue stPinRetryCount，返回最大和剩余重试次数
      * @参数 [in] int ulFlags 预留参数，用于扩展
      * @返回值 0表示成功，其他表示失败
      */
     public long getPinRetryCount(RoleType ulRole,
-        PinRetryCount stPinRetryCount, int ulFlags) {
+        IntValue stPinRetryCount, int ulFlags) {
         long oRet = 0;
 
         oRet = checkEnvironment();
@@ -1156,13 +1156,13 @@ public class EidCardClient {
      * @参数 [in] byte[] pucContainerName，容器名称
      * @参数 [in] KeyType ulKeyType，密钥类型
      * @参数 [in] EndianType ulEndOrder，指示字节序为大端/小端存储
-     * @参数 [out] KeyHandle hKey 获取密钥的句柄
+     * @参数 [out] SymmetricKeyHandle hKey 获取密钥的句柄
      * @参数 [in] int ulFlags 标识算法类型。
      * @返回值 0表示成功，其他表示失败
      */
     public long createSymmetricKey(SymmetricAlg ulAlg, byte[] pucKey,
         byte[] pucContainerName, KeyType ulKeyType, EndianType ulEndOrder,
-        KeyHandle hKey, int ulFlags) {
+        SymmetricKeyHandle hKey, int ulFlags) {
         long lRet = 0;
         lRet = checkEnvironment();
         if (0 != lRet) {
@@ -1175,12 +1175,12 @@ public class EidCardClient {
     /**
      * @函数 setSessionKey
      * @描述 导出会话密钥
-     * @参数 [in] hKeyHande，本地保存的数据结构 KeyHandle
+     * @参数 [in] hKeyHande，本地保存的数据结构 SymmetricKeyHandle
      * @参数 [out] ArrayList arrListSessionKey 返回加密的会话密钥
      * @参数 [in] int uFlag 预留参数，用于扩展
      * @返回值 0表示成功，其他表示失败
      */
-    public long setSessionKey(KeyHandle hKeyHande,
+    public long setSessionKey(SymmetricKeyHandle hKeyHande,
         ArrayList<Byte> arrListSessionKey, int uFlag) {
         long lRet = 0;
         lRet = checkEnvironment();
@@ -1198,10 +1198,10 @@ public class EidCardClient {
     /**
      * @函数 closeKeyHandle
      * @描述 释放对称密钥句柄
-     * @参数 [in] hKeyHande ，本地保存的数据结构 KeyHandle
+     * @参数 [in] hKeyHande ，本地保存的数据结构 SymmetricKeyHandle
      * @返回值 0表示成功，其他表示失败
      */
-    public long closeKeyHandle(KeyHandle hKeyHande) {
+    public long closeKeyHandle(SymmetricKeyHandle hKeyHande) {
         long lRet = 0;
         lRet = checkEnvironment();
         if (0 != lRet) {
@@ -1224,7 +1224,7 @@ public class EidCardClient {
      * @参数 [in] uFlag 预留参数，用于扩展
      * @返回值 0表示成功，其他表示失败
      */
-    public long encryptBlock(KeyHandle hKeyHande,
+    public long encryptBlock(SymmetricKeyHandle hKeyHande,
         SymmetricAlgMode ulEncAlgMode, byte[] UchIV, byte[] UchDataIn,
         ArrayList<Byte> UchDataOut, int uFlag) {
         long lRet = 0;
@@ -1250,7 +1250,7 @@ public class EidCardClient {
      * @参数 [in] uFlag 预留参数，用于扩展
      * @返回值 0表示成功，其他表示失败
      */
-    public long decryptBlock(KeyHandle hKeyHande,
+    public long decryptBlock(SymmetricKeyHandle hKeyHande,
         SymmetricAlgMode ulEncAlgMode, byte[] UchIV, byte[] UchDataIn,
         ArrayList<Byte> UchDataOut, int uFlag) {
         long lRet = 0;

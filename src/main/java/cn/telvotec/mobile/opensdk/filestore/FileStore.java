@@ -18,7 +18,7 @@ public class FileStore
 	 */
 	public class Cursor
 	{
-		public int position = 0;
+		public int fileId = 0;
 		
 		Cursor()
 		{
@@ -27,28 +27,28 @@ public class FileStore
 	
 	public static class Marker
 	{
-		public int value = 0;
+		public int fileId = 0;
 	}
 	
 	public static class Tag
 	{
-		public int value = 0;
+		public int fileId = 0;
 	}
 	
 	public static class FileIndex
 	{
-		public short totalSize = 0;
-		public short freeSize = 0;
-		public short fileCount = 0;
-		public short keyCount = 0;
-		public short slot0 = 0;
-		public short slot1 = 0;
-		public short slot2 = 0;
-		public short slot3 = 0;
-		public short slot4 = 0;
-		public short slot5 = 0;
-		public short slot6 = 0;
-		public short slot7 = 0;
+		public short rsa1024CertMask = 0;
+		public short rsa1024PrivateKeyMask = 0;
+		public short rsa1024PublicKeyMask = 0;
+		public short rsa2048CertMask = 0;
+		public short rsa2048PrivateKeyMask = 0;
+		public short rsa2048PublicKeyMask = 0;
+		public short sm2CertMask = 0;
+		public short sm2PrivateKeyMask = 0;
+		public short sm2PublicKeyMask = 0;
+		public short rsa1280CertMask = 0;
+		public short rsa1280PrivateKeyMask = 0;
+		public short rsa1280PublicKeyMask = 0;
 		
 		FileIndex()
 		{
@@ -61,24 +61,24 @@ public class FileStore
 		 */
 		public void parse(ArrayList<Byte> FileIndexData)
 		{
-			totalSize = toShort(FileIndexData.get(0), FileIndexData.get(1));
-			freeSize = toShort(FileIndexData.get(2), FileIndexData.get(3));
-			fileCount = toShort(FileIndexData.get(4), FileIndexData.get(5));
-			keyCount = toShort(FileIndexData.get(6), FileIndexData.get(7));
-			slot0 = toShort(FileIndexData.get(8), FileIndexData.get(9));
-			slot1 = toShort(FileIndexData.get(10), FileIndexData.get(11));
-			slot2 = toShort(FileIndexData.get(12), FileIndexData.get(13));
-			slot3 = toShort(FileIndexData.get(14), FileIndexData.get(15));
-			slot4 = toShort(FileIndexData.get(16), FileIndexData.get(17));
-			slot5 = toShort(FileIndexData.get(18), FileIndexData.get(19));
-			slot6 = toShort(FileIndexData.get(20), FileIndexData.get(21));
-			slot7 = toShort(FileIndexData.get(22), FileIndexData.get(23));
+			rsa1024CertMask = toShort(FileIndexData.get(0), FileIndexData.get(1));
+			rsa1024PrivateKeyMask = toShort(FileIndexData.get(2), FileIndexData.get(3));
+			rsa1024PublicKeyMask = toShort(FileIndexData.get(4), FileIndexData.get(5));
+			rsa2048CertMask = toShort(FileIndexData.get(6), FileIndexData.get(7));
+			rsa2048PrivateKeyMask = toShort(FileIndexData.get(8), FileIndexData.get(9));
+			rsa2048PublicKeyMask = toShort(FileIndexData.get(10), FileIndexData.get(11));
+			sm2CertMask = toShort(FileIndexData.get(12), FileIndexData.get(13));
+			sm2PrivateKeyMask = toShort(FileIndexData.get(14), FileIndexData.get(15));
+			sm2PublicKeyMask = toShort(FileIndexData.get(16), FileIndexData.get(17));
+			rsa1280CertMask = toShort(FileIndexData.get(18), FileIndexData.get(19));
+			rsa1280PrivateKeyMask = toShort(FileIndexData.get(20), FileIndexData.get(21));
+			rsa1280PublicKeyMask = toShort(FileIndexData.get(22), FileIndexData.get(23));
 		}
 	}
 	
 	public static class ContainerIndex
 	{
-		public short value = 0; 
+		public short mask = 0;
 		
 		ContainerIndex()
 		{
@@ -89,7 +89,7 @@ public class FileStore
 		 */
 		public void parse(ArrayList<Byte> fileContainerIndexData)
 		{
-			value = toShort(fileContainerIndexData.get(0), fileContainerIndexData.get(1));
+			mask = toShort(fileContainerIndexData.get(0), fileContainerIndexData.get(1));
 		}
 	}
 	
@@ -99,17 +99,17 @@ public class FileStore
 	 */
 	public static class KeyFileInfo
 	{
-		public byte[] keyData = new byte[40];
-		public AsymmetricAlg algorithm = null;
-		public AsymmetricAlg signAlgorithm = null;
-		public short offset;
-		public short length;
-		public short flags;
-		public short recordCount;
+		public byte[] name = new byte[40];
+		public AsymmetricAlg exchangeAlg = null;
+		public AsymmetricAlg signAlg = null;
+		public short exchangeCertFile;
+		public short exchangePrivateKeyFile;
+		public short exchangePublicKeyFile;
+		public short signCertFile;
 		
-		public short maxRecords;
-		public short usedRecords;
-		public int keyId;
+		public short signPrivateKeyFile;
+		public short signPublicKeyFile;
+		public int attributes;
 		
 		KeyFileInfo()
 		{
@@ -117,24 +117,24 @@ public class FileStore
 		}
 		
 		/**
-		 * Returns every field to its empty state. keyData keeps its own 40-byte array and is
+		 * Returns every field to its empty state. name keeps its own 40-byte array and is
 		 * zero-filled.
 		 */
 		public void reset()
 		{
-			Arrays.fill(keyData, (byte)0);
-			algorithm = null;
-			signAlgorithm = null;
+			Arrays.fill(name, (byte)0);
+			exchangeAlg = null;
+			signAlg = null;
 			
-			offset = 0;
-			length = 0;
-			flags = 0;
-			recordCount = 0;
+			exchangeCertFile = 0;
+			exchangePrivateKeyFile = 0;
+			exchangePublicKeyFile = 0;
+			signCertFile = 0;
 			
-			maxRecords = 0;
-			usedRecords = 0;
+			signPrivateKeyFile = 0;
+			signPublicKeyFile = 0;
 			
-			keyId = 0;
+			attributes = 0;
 		}
 		
 		/**
@@ -145,7 +145,7 @@ public class FileStore
 		public void parse(ArrayList<Byte> FileStoreMapData, int index)
 		{
 			for (int i = 0; i < 40; i++){
-				keyData[i] = FileStoreMapData.get(index + i);
+				name[i] = FileStoreMapData.get(index + i);
 			}
 			
 			index += 40;
@@ -155,19 +155,19 @@ public class FileStore
 			switch(algId)
 			{
 			case 0x01:
-				algorithm = AsymmetricAlg.TEID_ALG_RSA1024;
+				exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1024;
 				break;
 			case 0x02:
-				algorithm = AsymmetricAlg.TEID_ALG_RSA2048;
+				exchangeAlg = AsymmetricAlg.TEID_ALG_RSA2048;
 				break;
 			case 0x04:
-				algorithm = AsymmetricAlg.TEID_ALG_SM2;
+				exchangeAlg = AsymmetricAlg.TEID_ALG_SM2;
 				break;
 			case 0x20:
-				algorithm = AsymmetricAlg.TEID_ALG_RSA1280;
+				exchangeAlg = AsymmetricAlg.TEID_ALG_RSA1280;
 				break;
 			default:
-				algorithm = null;
+				exchangeAlg = null;
 				break;
 			}	
 			index += 1;
@@ -176,37 +176,37 @@ public class FileStore
 			switch(signAlgId)
 			{
 			case 0x01:
-				signAlgorithm = AsymmetricAlg.TEID_ALG_RSA1024;
+				signAlg = AsymmetricAlg.TEID_ALG_RSA1024;
 				break;
 			case 0x02:
-				signAlgorithm = AsymmetricAlg.TEID_ALG_RSA2048;
+				signAlg = AsymmetricAlg.TEID_ALG_RSA2048;
 				break;
 			case 0x04:
-				signAlgorithm = AsymmetricAlg.TEID_ALG_SM2;
+				signAlg = AsymmetricAlg.TEID_ALG_SM2;
 				break;
 			case 0x20:
-				signAlgorithm = AsymmetricAlg.TEID_ALG_RSA1280;
+				signAlg = AsymmetricAlg.TEID_ALG_RSA1280;
 				break;
 			default:
-				signAlgorithm = null;
+				signAlg = null;
 				break;
 			}	
 			index += 1;
 			
 			// Java evaluates arguments left to right, so the first index++ supplies the low byte.
-			this.offset = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
-			this.length = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
-			this.flags = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
-			this.recordCount = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.exchangeCertFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.exchangePrivateKeyFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.exchangePublicKeyFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.signCertFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
 			
-			this.maxRecords = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
-			this.usedRecords = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.signPrivateKeyFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
+			this.signPublicKeyFile = toShort(FileStoreMapData.get(index++), FileStoreMapData.get(index++));
 			
 			// two bytes precede the key id
 			index += 1;
 			// index is at offset 55 here, so bytes 56..59 are read with the last one as the high
 			// byte. For example, 0x78,0x56,0x34,0x12 gives 0x12345678.
-			this.keyId = toInt(FileStoreMapData.get(index + 4), FileStoreMapData.get(index + 3), FileStoreMapData.get(index + 2), 
+			this.attributes = toInt(FileStoreMapData.get(index + 4), FileStoreMapData.get(index + 3), FileStoreMapData.get(index + 2), 
 					FileStoreMapData.get(index + 1));
 		}
 	}
@@ -214,23 +214,23 @@ public class FileStore
 	public static class FileTable
 	{
 		public FileIndex fileIndex = null;
-		public ContainerIndex containerIndex = null;
+		public ContainerIndex containerMask = null;
 		/**
 		 * All eight slots are allocated up front, so callers can parse into any of them without a
 		 * null check.
 		 */
 		public KeyFileInfo[] keyInfos = new KeyFileInfo[8];
-		public long sequence = 0;
+		public long containerCount = 0;
 		
 		public FileTable()
 		{
 			fileIndex = new FileIndex();
-			containerIndex = new ContainerIndex();
+			containerMask = new ContainerIndex();
 			
 			for (int i = 0; i < 8; i++)
 				keyInfos[i] = new KeyFileInfo();
 			
-			sequence = 0;
+			containerCount = 0;
 		}
 	}
 	

@@ -11,13 +11,13 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
 import cn.telvotec.mobile.opensdk.defines.ApduBuffer;
-import cn.telvotec.mobile.opensdk.defines.AppAttribute;
-import cn.telvotec.mobile.opensdk.defines.AppFeature;
-import cn.telvotec.mobile.opensdk.defines.AppState;
+import cn.telvotec.mobile.opensdk.defines.CardTypeCode;
+import cn.telvotec.mobile.opensdk.defines.ChipCode;
+import cn.telvotec.mobile.opensdk.defines.VersionInfo;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.CardStatusInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.KeyIndex;
+import cn.telvotec.mobile.opensdk.defines.IntValue;
 import cn.telvotec.mobile.opensdk.defines.PinRetryRange;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
@@ -179,8 +179,8 @@ public abstract class CardSession {
         int stateStart = stateIndex + 4;
         // The state is two bytes, so four hex characters. The attribute, 94, 95 and feature values
         // that follow are one byte each, so two hex characters.
-        AppState state = new AppState(props.substring(stateStart, stateStart + 4));
-        info.state = state;
+        VersionInfo state = new VersionInfo(props.substring(stateStart, stateStart + 4));
+        info.version = state;
         // Only a valid state leads to reading attribute and feature data. Otherwise info is
         // cleared, even though state was just assigned.
         if (state.isValid()) {
@@ -193,7 +193,7 @@ public abstract class CardSession {
             }
             int attributeStart = attributeIndex + 4;
             int attributeEnd = attributeStart + 2;
-            info.attribute = new AppAttribute(props.substring(attributeStart, attributeEnd));
+            info.cardType = new CardTypeCode(props.substring(attributeStart, attributeEnd));
 
             String afterAttribute = props.substring(attributeEnd);
             int tag91Index = afterAttribute.indexOf("91");
@@ -202,7 +202,7 @@ public abstract class CardSession {
                 return 0L;
             }
             int tag91Start = tag91Index + 4;
-            info.tag91Value = afterAttribute.substring(tag91Start, tag91Start + 4);
+            info.options = afterAttribute.substring(tag91Start, tag91Start + 4);
 
             // Only the first two bytes of the tag-91 value are kept, but four value bytes are
             // skipped before searching for tag 94. For example, a tag91Index of 0 gives a value at
@@ -215,7 +215,7 @@ public abstract class CardSession {
             }
             int tag94Start = tag94Index + 4;
             int tag94End = tag94Start + 2;
-            info.tag94Value = after91.substring(tag94Start, tag94End);
+            info.features = after91.substring(tag94Start, tag94End);
 
             String after94 = after91.substring(tag94End);
             int tag95Index = after94.indexOf("95");
@@ -225,7 +225,7 @@ public abstract class CardSession {
             }
             int tag95Start = tag95Index + 4;
             int tag95End = tag95Start + 2;
-            info.tag95Value = after94.substring(tag95Start, tag95End);
+            info.capabilities = after94.substring(tag95Start, tag95End);
 
             String after95 = after94.substring(tag95End);
             int featureIndex = after95.indexOf("96");
@@ -234,7 +234,7 @@ public abstract class CardSession {
                 return 0L;
             }
             int featureStart = featureIndex + 4;
-            info.feature = new AppFeature(after95.substring(featureStart, featureStart + 2));
+            info.chipCode = new ChipCode(after95.substring(featureStart, featureStart + 2));
         } else {
             info.clear();
         }
@@ -314,7 +314,7 @@ public abstract class CardSession {
      * @return 状态码
      */
 
-    public abstract long readFileData(int ulFileID, int offset, int dataLen,
+    public abstract long readRecord(int ulFileID, int offset, int dataLen,
                                       ArrayList<Byte> resultBuf);
 
     /**
@@ -334,13 +334,12 @@ public abstract class CardSession {
     public abstract long selectDirectory(int dirid);
 
     /**
-     * 读取文件数据
+     * 按名称选择目录
      *
-     * @param fileId 文件号
-     * @param data   接收数据的arraylist
+     * @param dirName 目录名
      * @return 状态码
      */
-    public abstract long readFile(int fileId, ArrayList<Byte> data);
+    public abstract long selectDirectoryByName(ArrayList<Byte> dirName);
 
     /**
      * 协商会话密钥
@@ -357,7 +356,7 @@ public abstract class CardSession {
                                SymmetricAlg SessionAlg,
                                int PrivateFileID,
                                EndianType RsaParamType,
-                               KeyIndex SessionKeyIndex,
+                               IntValue SessionKeyIndex,
                                AsymmetricAlg PrivateAlg) {
         // The default does nothing and reports success. Subclasses that support session keys
         // override it.
@@ -480,13 +479,13 @@ public abstract class CardSession {
 
         //检查参数合法性
         switch (nHashAlgId) {
-            case HASH_SM3:
+            case TEID_ALG_SM3:
                 mHashAlg = 3;
                 break;
-            case HASH_SHA1:
+            case TEID_ALG_SHA1:
                 mHashAlg = 1;
                 break;
-            case HASH_SHA256:
+            case TEID_ALG_SHA256:
                 mHashAlg = 2;
                 break;
             // Any algorithm other than SM3, SHA-1 or SHA-256 is rejected before anything is sent
@@ -538,13 +537,13 @@ public abstract class CardSession {
 
         //检查参数合法性
         switch (nHashAlgId) {
-            case HASH_SM3:
+            case TEID_ALG_SM3:
                 mHashAlg = 3;
                 break;
-            case HASH_SHA1:
+            case TEID_ALG_SHA1:
                 mHashAlg = 1;
                 break;
-            case HASH_SHA256:
+            case TEID_ALG_SHA256:
                 mHashAlg = 2;
                 break;
             default:
@@ -599,10 +598,11 @@ public abstract class CardSession {
     /**
      * 产生随机数
      *
+     * @param randomLength  随机数长度
      * @param bytbRandomNum 存储随机数的数组
      * @return 状态码
      */
-    public abstract long getRandom(ArrayList<Byte> bytbRandomNum);
+    public abstract long getRandom(int randomLength, ArrayList<Byte> bytbRandomNum);
 
     /**
      * 验证签名
@@ -724,13 +724,13 @@ public abstract class CardSession {
 
         //检查参数合法性
         switch (nHashAlgId) {
-            case HASH_SM3:
+            case TEID_ALG_SM3:
                 mHashAlg = 3;
                 break;
-            case HASH_SHA1:
+            case TEID_ALG_SHA1:
                 mHashAlg = 1;
                 break;
-            case HASH_SHA256:
+            case TEID_ALG_SHA256:
                 mHashAlg = 2;
                 break;
             default:
@@ -919,27 +919,27 @@ public abstract class CardSession {
      */
     public abstract long updateBinary(ArrayList<Byte> bytWriteData, int ulFileID);
 
-    public abstract long importPublicKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long generateKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
-    public abstract long importPrivateKey(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long setKeyAttributes(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
     public abstract long exportPublicKey(AsymmetricAlg alg, int fileId, PublicKeyInfo keyInfo, int keyFileId,
                                          AsymmetricAlg keyAlg, ExportPublicKeyType exportType, HashAlg hashAlg,
                                          ArrayList<Byte> outData);
 
-    public abstract long setSessionKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
+    public abstract long importSymmetricKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
 
-    public abstract long updateRecord(int fileId, int recordNum, ArrayList<Byte> data, boolean flag);
+    public abstract long setKeyFlag(int fileId, int recordNum, ArrayList<Byte> data, boolean flag);
 
-    public abstract long generateKeyPair(AsymmetricAlg alg, long publicFileId, long privateFileId);
+    public abstract long setKeyLimits(AsymmetricAlg alg, long publicFileId, long privateFileId);
 
     /**
      * Only the manager and user roles are accepted. Any other RoleType gets 0xE010000C.
      */
     protected long checkRole(RoleType roleid) {
         switch (roleid) {
-            case EID_ROLE_MANAGER:
-            case EID_ROLE_USER:
+            case TEID_ROLE_MANAGER:
+            case TEID_ROLE_USER:
                 return 0L;
             default:
                 return 0xE010000CL;
@@ -991,8 +991,8 @@ public abstract class CardSession {
      */
     protected long checkSymmetricMode(SymmetricAlgMode pad) {
         switch (pad) {
-            case SYMMETRIC_ALG_MODE_CBC:
-            case SYMMETRIC_ALG_MODE_ECB:
+            case TEID_ALG_MODE_CBC:
+            case TEID_ALG_MODE_ECB:
                 return 0L;
             default:
                 return 0xE010000BL;

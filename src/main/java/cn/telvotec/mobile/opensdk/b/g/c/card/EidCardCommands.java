@@ -22,7 +22,7 @@ import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
 import cn.telvotec.mobile.opensdk.defines.ApduBuffer;
 import cn.telvotec.mobile.opensdk.defines.CardInfo;
 import cn.telvotec.mobile.opensdk.defines.HashAlg;
-import cn.telvotec.mobile.opensdk.defines.IntHolder;
+import cn.telvotec.mobile.opensdk.defines.IntValue;
 import cn.telvotec.mobile.opensdk.defines.PinRetryRange;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
 import cn.telvotec.mobile.opensdk.openapi.asyn.reader.CardReader;
@@ -307,10 +307,10 @@ public class EidCardCommands extends CardSession {
         int cmd = 0x20;
         byte parm1 = 0;
         byte parm2 = 0;
-        if (IntHolder.Version.isV2()) {
+        if (this.appInfo.version.isValid()) {
             parm1 = 0x01;
             ArrayList<Byte> randomArr = new ArrayList<>();
-            if (IntHolder.CipherSuite.code().equals("00")) {
+            if (this.appInfo.cardType.getCode().equals("00")) {
                 Sha1Digest md = new Sha1Digest();
                 md.initSha1();
                 md.update(ByteUtils.hexToBytes(pinStr));
@@ -329,7 +329,7 @@ public class EidCardCommands extends CardSession {
                 } catch (Exception e) {
                     Logger.log("encryptBytes: " + e.getMessage());
                 }
-            } else if (IntHolder.CipherSuite.code().equals("01")) {
+            } else if (this.appInfo.cardType.getCode().equals("01")) {
                 HashDigest sm3 = new HashDigest();
                 sm3.reset();
                 byte[] pinOld = ByteUtils.hexToBytes(pinStr);
@@ -449,10 +449,10 @@ public class EidCardCommands extends CardSession {
         byte[] pinOldArr = ByteUtils.hexToBytes(pinOldStr);
         byte[] pinNewArr = ByteUtils.hexToBytes(pinNewStr);
         ArrayList<Byte> pData = new ArrayList<>();
-        if (IntHolder.Version.isV2()) {
+        if (this.appInfo.version.isValid()) {
             Logger.log("2.0");
             cla = 0x84;
-            if (IntHolder.CipherSuite.code().equals("00")) {
+            if (this.appInfo.cardType.getCode().equals("00")) {
 
                 Logger.log("3DES");
                 Logger.log("对旧密码进行sha1");
@@ -508,7 +508,7 @@ public class EidCardCommands extends CardSession {
 
                 pData.addAll(ByteUtils.toByteList(pinNewEncrypted));
                 pData.addAll(retMac);
-            } else if (IntHolder.CipherSuite.code().equals("01")) {
+            } else if (this.appInfo.cardType.getCode().equals("01")) {
                 Logger.log("SM4");
                 HashDigest sm3 = new HashDigest();
                 sm3.reset();
@@ -842,7 +842,7 @@ public class EidCardCommands extends CardSession {
                 pModulus[3] = (byte) 0x00;
                 break;
             }
-            case TEID_ALG_SM2: {
+            case TEID_ALG_RSA1280: {
                 pModulus[0] = (byte) 0x80;
                 pModulus[1] = (byte) 0x42;
                 pModulus[2] = (byte) 0x01;
@@ -856,7 +856,7 @@ public class EidCardCommands extends CardSession {
                 pModulus[3] = (byte) 0x00;
                 break;
             }
-            case TEID_ALG_ECC: {
+            case TEID_ALG_SM2: {
                 pModulus[0] = (byte) 0x80;
                 pModulus[1] = (byte) 0x40;
                 pModulus[2] = (byte) 0x00;
@@ -1004,43 +1004,43 @@ public class EidCardCommands extends CardSession {
         xDataTemp = new byte[1];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 16, xDataTemp, 0, 1);
-        abilityInfo.byte16 = (short) xDataTemp[0];
+        abilityInfo.hashItems = (short) xDataTemp[0];
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 19, xDataTemp, 0, 2);
-        abilityInfo.word19 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
+        abilityInfo.freeSpace = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 21, xDataTemp, 0, 2);
-        abilityInfo.word21 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
+        abilityInfo.maxPinRetry = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[1];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 23, xDataTemp, 0, 1);
-        abilityInfo.byte23 = (short) xDataTemp[0];
+        abilityInfo.maxContainerCount = (short) xDataTemp[0];
 
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 17, xDataTemp, 0, 2);
-        abilityInfo.word17 = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
+        abilityInfo.totalSpace = ByteUtils.bytesToShort(ByteUtils.listToBytes(ByteUtils.toByteList(xDataTemp, 2)));
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 0, xDataTemp, 0, 2);
-        abilityInfo.word0 = ByteUtils.bytesToInt(xDataTemp);
+        abilityInfo.version = ByteUtils.bytesToInt(xDataTemp);
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 2, xDataTemp, 0, 2);
-        abilityInfo.word2 = ByteUtils.bytesToInt(xDataTemp);
+        abilityInfo.cardType = ByteUtils.bytesToInt(xDataTemp);
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 4, xDataTemp, 0, 2);
-        abilityInfo.word4 = ByteUtils.bytesToInt(xDataTemp);
+        abilityInfo.chipType = ByteUtils.bytesToInt(xDataTemp);
         xDataTemp = new byte[2];
         Arrays.fill(xDataTemp, (byte) 0x00);
         System.arraycopy(xData, 24, xDataTemp, 0, 2);
-        abilityInfo.word24 = ByteUtils.bytesToShort(xDataTemp);
-        abilityInfo.byte26 = (short) xData[26];
-        System.arraycopy(xData, 6, abilityInfo.bytes6, 0, 2);
-        System.arraycopy(xData, 8, abilityInfo.bytes8, 0, 8);
+        abilityInfo.fileSystem = ByteUtils.bytesToShort(xDataTemp);
+        abilityInfo.userAsymAlg = (short) xData[26];
+        System.arraycopy(xData, 6, abilityInfo.issuerCode, 0, 2);
+        System.arraycopy(xData, 8, abilityInfo.cardId, 0, 8);
 
         return 0L;
     }
@@ -1105,7 +1105,7 @@ public class EidCardCommands extends CardSession {
                     p2 = (byte) ((byte) p1 | (byte) 0x00);
                     break;
                 }
-                case TEID_ALG_ECC: {
+                case TEID_ALG_SM2: {
                     p2 = (byte) ((byte) p1 | (byte) 0x01);
                     break;
                 }
@@ -1332,7 +1332,7 @@ public class EidCardCommands extends CardSession {
                 pData.add((byte) 0x80);
                 break;
             }
-            case TEID_ALG_SM2: {
+            case TEID_ALG_RSA1280: {
                 appendLe = true;
                 if (0xa0 != indata.size()) {
                     return 0xE0100006L;
@@ -1372,7 +1372,7 @@ public class EidCardCommands extends CardSession {
                 pData.add((byte) 0x00);
                 break;
             }
-            case TEID_ALG_ECC: {
+            case TEID_ALG_SM2: {
                 appendLe = false;
                 if (0x60 != indata.size()) {
                     return 0xE0100006L;
@@ -1473,7 +1473,7 @@ public class EidCardCommands extends CardSession {
                 pData.add((byte) 0x80);
                 break;
             }
-            case TEID_ALG_SM2: {
+            case TEID_ALG_RSA1280: {
                 appendLe = true;
                 if (0xa0 != indata.size()) {
                     return 0xE0100006L;
@@ -1508,12 +1508,12 @@ public class EidCardCommands extends CardSession {
                 pData.add((byte) (((keyID & 0xFF00) >> 8)));
                 pData.add((byte) (keyID & 0x00FF));
                 pData.add((byte) (0xC1));
-                pData.add((byte) 0x81);
+                pData.add((byte) 0x82);
                 pData.add((byte) 0x01);
                 pData.add((byte) 0x00);
                 break;
             }
-            case TEID_ALG_ECC: {
+            case TEID_ALG_SM2: {
                 appendLe = true;
 
                 if (0x20 != indata.size()) {
@@ -1621,7 +1621,7 @@ public class EidCardCommands extends CardSession {
                         keyLength = 128;
                         break;
                     }
-                    case TEID_ALG_SM2: {
+                    case TEID_ALG_RSA1280: {
                         keyType = 0x81A0;
                         keyLengthBytes = 2;
                         keyLength = 160;
@@ -1653,7 +1653,7 @@ public class EidCardCommands extends CardSession {
                         keyFlag1 |= (byte) 0x00;
                         break;
                     }
-                    case TEID_ALG_SM2: {
+                    case TEID_ALG_RSA1280: {
                         keyFlag1 |= (byte) 0x01;
                         break;
                     }
@@ -1788,7 +1788,7 @@ public class EidCardCommands extends CardSession {
                     parm1 |= (byte) 0x00;
                     break;
                 }
-                case TEID_ALG_SM2: {
+                case TEID_ALG_RSA1280: {
                     keyType = 0x50;
                     keyLength = 160 / 2;
                     keyLengthBytes = 1;
@@ -1899,7 +1899,7 @@ public class EidCardCommands extends CardSession {
                     lengthBytes = 128 + 4;
                     break;
                 }
-                case TEID_ALG_SM2: {
+                case TEID_ALG_RSA1280: {
                     lengthBytes = 160 + 4;
                     break;
                 }
@@ -1907,7 +1907,7 @@ public class EidCardCommands extends CardSession {
                     lengthBytes = 256 + 4;
                     break;
                 }
-                case TEID_ALG_ECC: {
+                case TEID_ALG_SM2: {
                     lengthBytes = 64;
                     break;
                 }
@@ -1923,7 +1923,7 @@ public class EidCardCommands extends CardSession {
             publicKey.alg = aAlg;
             switch (aAlg) {
                 case TEID_ALG_RSA1024:
-                case TEID_ALG_SM2:
+                case TEID_ALG_RSA1280:
                 case TEID_ALG_RSA2048: {
                     for (int k = 0; k < (lengthBytes - 4); k++) {
                         publicKey.modulus[k] = arrTemp.get(k);
@@ -1934,7 +1934,7 @@ public class EidCardCommands extends CardSession {
                     }
                     break;
                 }
-                case TEID_ALG_ECC: {
+                case TEID_ALG_SM2: {
                     for (int k = 0; k < lengthBytes; k++) {
                         publicKey.point[k] = arrTemp.get(k);
                     }
@@ -1982,7 +1982,7 @@ public class EidCardCommands extends CardSession {
                         pubKeyLength = 128;
                         break;
                     }
-                    case TEID_ALG_SM2: {
+                    case TEID_ALG_RSA1280: {
                         pubKeyAttr2 = (byte) 0x00;
                         pubKeyLength = 160;
                         break;
@@ -1992,7 +1992,7 @@ public class EidCardCommands extends CardSession {
                         pubKeyLength = 256;
                         break;
                     }
-                    case TEID_ALG_ECC: {
+                    case TEID_ALG_SM2: {
                         pubKeyAttr2 = (byte) 0x80;
                         pubKeyLength = 64;
                         break;
@@ -2010,13 +2010,13 @@ public class EidCardCommands extends CardSession {
                         signDataOffset = 3;
                         break;
                     }
-                    case TEID_ALG_SM2: {
+                    case TEID_ALG_RSA1280: {
                         sessionKeyPara = (byte) (pubKeyAttr2 | 0x01);
                         signLength = 160;
                         signDataOffset = 3;
                         break;
                     }
-                    case TEID_ALG_ECC: {
+                    case TEID_ALG_SM2: {
                         sessionKeyPara = (byte) (pubKeyAttr2 | 0x02);
                         signLength = 64;
                         signDataOffset = 2;
@@ -2148,7 +2148,7 @@ public class EidCardCommands extends CardSession {
 
     @Override
     public long loadSessionKey(ArrayList<Byte> SessionKey, SymmetricAlg sessionAlg, int ulPrivateKeyFileID,
-                               EndianType type, IntHolder ulSessionKeyIndex, AsymmetricAlg privateFileAlg) {
+                               EndianType type, IntValue ulSessionKeyIndex, AsymmetricAlg privateFileAlg) {
         if (null == this.reader) {
             return 0xE0130019L;
         }
@@ -2210,7 +2210,7 @@ public class EidCardCommands extends CardSession {
                     p1 |= 0x60;
                     break;
                 }
-                case TEID_ALG_ECC: {
+                case TEID_ALG_SM2: {
                     p1 |= 0x20;
                     break;
                 }
@@ -2270,7 +2270,7 @@ public class EidCardCommands extends CardSession {
                     pData.addAll(SessionKey);
                     break;
                 }
-                case TEID_ALG_ECC: {
+                case TEID_ALG_SM2: {
                     lcValue = (byte) (algLen + 104);
                     pData.add((byte) 0xC2);
                     pData.add((byte) 0x02);

@@ -1,4 +1,4 @@
-package cn.telvotec.mobile.opensdk.impl.teid.store;
+package cn.telvotec.mobile.opensdk.filestore;
 
 import cn.telvotec.mobile.opensdk.core.common.Apdu;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
@@ -28,8 +28,7 @@ import cn.telvotec.mobile.opensdk.defines.PinRetryRange;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.defines.VerifyResult;
 import cn.telvotec.mobile.opensdk.defines.VersionInfo;
-import cn.telvotec.mobile.opensdk.impl.teid.command.CardCommand;
-import cn.telvotec.mobile.opensdk.impl.teid.filemap.BaseFileMap;
+import cn.telvotec.mobile.opensdk.impl.eid.filemap.BaseFileMap;
 import cn.telvotec.mobile.opensdk.filemap.FileMapV1;
 import cn.telvotec.mobile.opensdk.filemap.FileMapV2;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
@@ -40,7 +39,7 @@ import java.util.Arrays;
 
 public class CardSession
 {
-	protected CardCommand card = null;
+	protected cn.telvotec.mobile.opensdk.card.command.CardSession card = null;
 
 	private CardInfo fileInfo = null;
 
@@ -75,7 +74,7 @@ public class CardSession
 
 	public CardReader reader = null;
 
-	public CardSession( CardCommand card )
+	public CardSession( cn.telvotec.mobile.opensdk.card.command.CardSession card )
 	{
 		this.card = card;
 		this.reader = card.getCardReader();
@@ -86,12 +85,12 @@ public class CardSession
 		// Only TEID_FS_101 and TEID_FS_103 have a file map. Any other version returns an error and
 		// leaves fileSystem as it was.
 		long ret = 3759210533L;
-		if( fileInfo.fileSystemVersion == FileSystem.TEID_FS_101.getValue() )
+		if( fileInfo.fileSystem == FileSystem.TEID_FS_101.getValue() )
 		{
 			fileSystem = new FileMapV1();
 			ret = 0;
 		}
-		else if( fileInfo.fileSystemVersion == FileSystem.TEID_FS_103.getValue() )
+		else if( fileInfo.fileSystem == FileSystem.TEID_FS_103.getValue() )
 		{
 			fileSystem = new FileMapV2();
 			ret = 0;
@@ -99,7 +98,7 @@ public class CardSession
 		return ret;
 	}
 
-	private long loadCardInfo()
+	public long loadCardInfo()
 	{
 		long ret = 0;
 		ret = checkCardReady();
@@ -144,15 +143,15 @@ public class CardSession
 		ArrayList<Byte> keySize = new ArrayList<Byte>();
 
 		// -1 means the key count has not been read from the card yet
-		if( fileSystem.keyCount == -1 )
+		if( fileSystem.defaultFileId == -1 )
 		{
-			ret = card.readRecord( fileSystem.keyCountFile.id, 0, 1, keySize );
+			ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 1, keySize );
 
 			// A failure whose lowest status byte is 0x86 is retried once with length 0. The
 			// readRecord calls below use the same retry.
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.keyCountFile.id, 0, 0, keySize );
+				ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 0, keySize );
 			}
 
 			if( ret != 0 )
@@ -163,7 +162,7 @@ public class CardSession
 
 			// The first record byte is the slot count. It bounds every per-slot loop and mask bit
 			// in this class.
-			fileSystem.keyCount = keySize.get( 0 );
+			fileSystem.defaultFileId = keySize.get( 0 );
 		}
 		return 0;
 	}
@@ -176,19 +175,18 @@ public class CardSession
 		des.version = fileInfo.version;
 		des.cardType = fileInfo.cardType;
 		des.chipType = fileInfo.chipType;
-		System.arraycopy( fileInfo.serialNumber, 0, des.serialNumber, 0, fileInfo.serialNumber.length );
+		System.arraycopy( fileInfo.cardId, 0, des.cardId, 0, fileInfo.cardId.length );
 		System.arraycopy( fileInfo.issuerCode, 0, des.issuerCode, 0, fileInfo.issuerCode.length );
-		des.cosVersion = fileInfo.cosVersion;
+		des.hashItems = fileInfo.hashItems;
 		des.totalSpace = fileInfo.totalSpace;
 		des.freeSpace = fileInfo.freeSpace;
 		des.maxPinRetry = fileInfo.maxPinRetry;
 		des.maxContainerCount = fileInfo.maxContainerCount;
-		des.fileSystemVersion = fileInfo.fileSystemVersion;
-		des.userAsymAlgType = fileInfo.userAsymAlgType;
-		des.features = fileInfo.features;
+		des.fileSystem = fileInfo.fileSystem;
+		des.userAsymAlg = fileInfo.userAsymAlg;
 	}
 
-	private long loadDeviceInfo()
+	public long loadDeviceInfo()
 	{
 		long ret = 0;
 
@@ -201,7 +199,7 @@ public class CardSession
 
 		keyInfo = new CardStatusInfo();
 
-		ret = card.readAppInfo( keyInfo );
+		ret = card.selectApp( keyInfo );
 		if( ret != 0 )
 			return ret;
 		return 0;
@@ -533,10 +531,10 @@ public class CardSession
 		{
 			// The cached bytes are read only while the list is empty, and connect empties it. The
 			// 24 bytes are twelve 2-byte masks, the layout serializeFileIndex writes.
-			ret = card.readRecord( fileSystem.indexFile.id, 0, 24, keyFileDataA );
+			ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 24, keyFileDataA );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.indexFile.id, 0, 0, keyFileDataA );
+				ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 0, keyFileDataA );
 			}
 
 			if( ret != 0 )
@@ -548,10 +546,10 @@ public class CardSession
 		if( keyFileDataB.size() == 0 )
 		{
 			// Two bytes holding the container mask, as saveContainerInfo writes it.
-			ret = card.readRecord( fileSystem.maskFile.id, 0, 2, keyFileDataB );
+			ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 2, keyFileDataB );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.maskFile.id, 0, 0, keyFileDataB );
+				ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 0, keyFileDataB );
 			}
 
 			if( ret != 0 )
@@ -564,10 +562,10 @@ public class CardSession
 		{
 			// One 60-byte record per key slot, so keyCount must be loaded by loadFileIds before
 			// this call.
-			ret = card.readRecord( fileSystem.keyInfoFile.id, 0, 60 * fileSystem.keyCount, keyFileDataC );
+			ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 60 * fileSystem.defaultFileId, keyFileDataC );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.keyInfoFile.id, 0, 0, keyFileDataC );
+				ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 0, keyFileDataC );
 			}
 		}
 
@@ -580,7 +578,7 @@ public class CardSession
 		byte[] bResult1 = null;
 
 		// Each set bit of the container mask marks a used 60-byte key info record
-		for( int i = 0; i < fileSystem.keyCount; i++ )
+		for( int i = 0; i < fileSystem.defaultFileId; i++ )
 		{
 			bResult = ByteUtils.intToBytes( pInternalInfo.containerMask.mask );
 
@@ -691,15 +689,15 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.indexFile.id, 0, serializeFileIndex( internalInfo.fileIndex ), false );
+		ret = card.setKeyFlag( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.maskFile.id, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
+		ret = card.setKeyFlag( fileSystem.sequenceEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.keyInfoFile.id, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
+		ret = card.setKeyFlag( fileSystem.checksumEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
 		if( ret != 0 )
 			return ret;
 
@@ -747,7 +745,7 @@ public class CardSession
 
 
 		// Find the first free file slot of each kind for the algorithm
-		for( int i = 0; i < fileSystem.keyCount; i++ )
+		for( int i = 0; i < fileSystem.defaultFileId; i++ )
 		{
 			bResult = ByteUtils.intToBytes( (int)Math.pow( 2.0, (double)i ) );
 
@@ -808,7 +806,7 @@ public class CardSession
 			{
 				bResult1 = ByteUtils.intToBytes( pInternalInfo.fileIndex.sm2PublicKeyMask );
 				bAsymmetricValueBuffer = (byte)( bResult[0] & bResult1[0] );
-				bResult1 = ByteUtils.intToBytes( pInternalInfo.fileIndex.sm2PublicKeyMask );
+				bResult1 = ByteUtils.intToBytes( pInternalInfo.fileIndex.sm2PrivateKeyMask );
 				bPrivateKeyValueBuffer = (byte)( bResult[0] & bResult1[0] );
 				bResult1 = ByteUtils.intToBytes( pInternalInfo.fileIndex.sm2CertMask );
 				bCertValueBuffer = (byte)( bResult[0] & bResult1[0] );
@@ -859,47 +857,47 @@ public class CardSession
 		if( alg == AsymmetricAlg.TEID_ALG_RSA1024 )
 		{
 			if( objPublicKeyFileIndex != null )
-				objPublicKeyFileIndex.fileId = fileSystem.rsa1024PublicKeyFiles.get( iRSA1024PubKeyIndex ).id;
+				objPublicKeyFileIndex.fileId = fileSystem.publicKeyEntries.get( iRSA1024PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.rsa1024PrivateKeyFiles.get( iRSA1024PrivKeyIndex ).id;
+				objPrivateKeyFileIndex.fileId = fileSystem.certEntries.get( iRSA1024PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.rsa1024CertFiles.get( iRSA1024CertIndex ).id;
+				objCertFileIndex.fileId = fileSystem.rootEntries.get( iRSA1024CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA2048 )
 		{
 			if( objPublicKeyFileIndex != null )
-				objPublicKeyFileIndex.fileId = fileSystem.rsa2048PublicKeyFiles.get( iRSA2048PubKeyIndex ).id;
+				objPublicKeyFileIndex.fileId = fileSystem.thirdPublicKeyEntries.get( iRSA2048PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.rsa2048PrivateKeyFiles.get( iRSA2048PrivKeyIndex ).id;
+				objPrivateKeyFileIndex.fileId = fileSystem.thirdCertEntries.get( iRSA2048PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.rsa2048CertFiles.get( iRSA2048CertIndex ).id;
+				objCertFileIndex.fileId = fileSystem.thirdRootEntries.get( iRSA2048CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_SM2 )
 		{
 			if( objPublicKeyFileIndex != null )
-				objPublicKeyFileIndex.fileId = fileSystem.sm2PublicKeyFiles.get( iSM2PubKeyIndex ).id;
+				objPublicKeyFileIndex.fileId = fileSystem.fourthPublicKeyEntries.get( iSM2PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.sm2PrivateKeyFiles.get( iSM2PrivKeyIndex ).id;
+				objPrivateKeyFileIndex.fileId = fileSystem.fourthCertEntries.get( iSM2PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.sm2CertFiles.get( iSM2CertIndex ).id;
+				objCertFileIndex.fileId = fileSystem.fourthRootEntries.get( iSM2CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA1280 )
 
 		{
 			if( objPublicKeyFileIndex != null )
-				objPublicKeyFileIndex.fileId = fileSystem.rsa1280PublicKeyFiles.get( iRSA1280PubKeyIndex ).id;
+				objPublicKeyFileIndex.fileId = fileSystem.secondPublicKeyEntries.get( iRSA1280PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.rsa1280PrivateKeyFiles.get( iRSA1280PrivKeyIndex ).id;
+				objPrivateKeyFileIndex.fileId = fileSystem.secondCertEntries.get( iRSA1280PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.rsa1280CertFiles.get( iRSA1280CertIndex ).id;
+				objCertFileIndex.fileId = fileSystem.secondRootEntries.get( iRSA1280CertIndex ).fileId;
 		}
 
 		return ret;
@@ -922,9 +920,9 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		for( int i = 0; i < fileSystem.keyCount; i++ )
+		for( int i = 0; i < fileSystem.defaultFileId; i++ )
 		{
-			if( iFileID == fileSystem.rsa1024CertFiles.get( i ).id )
+			if( iFileID == fileSystem.rootEntries.get( i ).fileId )
 			{
 				iRet = i;
 				// Bit value for slot i. For example, slot 3 gives 0x0008, and clearing ANDs the
@@ -941,7 +939,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa1024PrivateKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.certEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -956,7 +954,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa1024PublicKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.publicKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (int)Math.pow( 2.0, (double)i ) & 0xFFFF );
@@ -971,7 +969,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa1280CertFiles.get( i ).id )
+			else if( iFileID == fileSystem.secondRootEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -986,7 +984,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa1280PrivateKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.secondCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1001,7 +999,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa1280PublicKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.secondPublicKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1016,7 +1014,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa2048CertFiles.get( i ).id )
+			else if( iFileID == fileSystem.thirdRootEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1031,7 +1029,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa2048PrivateKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.thirdCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1046,7 +1044,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.rsa2048PublicKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.thirdPublicKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1061,7 +1059,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.sm2CertFiles.get( i ).id )
+			else if( iFileID == fileSystem.fourthRootEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1076,7 +1074,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.sm2PrivateKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.fourthCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1091,7 +1089,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.sm2PublicKeyFiles.get( i ).id )
+			else if( iFileID == fileSystem.fourthPublicKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1314,7 +1312,7 @@ public class CardSession
 		}
 		else
 		{
-			ret = card.readAppInfo( info );
+			ret = card.selectApp( info );
 		}
 		return ret;
 	}
@@ -1332,12 +1330,12 @@ public class CardSession
 		// disconnect clears the flags.
 		if( verified )
 		{
-			result.value = loggedIn;
+			result.verified = loggedIn;
 			ret = 0;
 			return ret;
 		}
 
-		result.value = false;
+		result.verified = false;
 		loggedIn = false;
 
 		ret = checkCardReady();
@@ -1354,7 +1352,7 @@ public class CardSession
 			    0x00000022l != ( ret & 0xFFFF ) &&
 			    3759472640L != ( ret & 0xFFFF0000 ) )
 			{
-				result.value = false;
+				result.verified = false;
 				loggedIn = false;
 				verified = true;
 				ret = 0;
@@ -1366,7 +1364,7 @@ public class CardSession
 			}
 		}
 
-		// The order matters. initFileSystem reads fileInfo.fileSystemVersion, and loadFileIds
+		// The order matters. initFileSystem reads fileInfo.fileSystem, and loadFileIds
 		// needs fileSystem. generateRandom needs the keyInfo loaded here, and sign and verify need
 		// fileInfo.
 		ret = loadCardInfo();
@@ -1383,7 +1381,7 @@ public class CardSession
 
 		card.setAppInfo( keyInfo );
 
-		result.value = true;
+		result.verified = true;
 		loggedIn = true;
 		verified = true;
 		return 0;
@@ -1801,14 +1799,14 @@ public class CardSession
 	public long sign( ArrayList<Byte> dataIn, ArrayList<Byte> dataOut, int flags )
 	{
 		long ret = 0;
-		ret = asymmetricCrypt( getAlgorithmGuid( fileInfo.userAsymAlgType, fileInfo.fileSystemVersion ), true, KeyType.TEID_SIGN, dataIn, dataOut, 0 );
+		ret = asymmetricCrypt( getAlgorithmGuid( fileInfo.userAsymAlg, fileInfo.fileSystem ), true, KeyType.TEID_SIGN, dataIn, dataOut, 0 );
 		return ret;
 	}
 
 	public long verify( ArrayList<Byte> dataIn, ArrayList<Byte> dataOut, int flags )
 	{
 		long ret = 0;
-		ret = rsaCrypt( getAlgorithmGuid( fileInfo.userAsymAlgType, fileInfo.fileSystemVersion ), false, KeyType.TEID_SIGN, dataIn, dataOut, 0 );
+		ret = rsaCrypt( getAlgorithmGuid( fileInfo.userAsymAlg, fileInfo.fileSystem ), false, KeyType.TEID_SIGN, dataIn, dataOut, 0 );
 		return ret;
 	}
 
@@ -2058,7 +2056,7 @@ public class CardSession
 	}
 
 
-	public long readUserData( UserDataFileID ulIndex, byte[] arrUserData, int ulFlags )
+	public long writeUserData( UserDataFileID ulIndex, byte[] arrUserData, int ulFlags )
 	{
 		long ret = 0;
 		ret = checkCardReady();
@@ -2081,7 +2079,7 @@ public class CardSession
 			return ret;
 
 		int fileID = 0;
-		fileID = fileSystem.getUserDataFileId( ulIndex );
+		fileID = fileSystem.resolveFileId( ulIndex );
 		if( fileID == 0 )
 		{
 			return 3759210509L;
@@ -2092,7 +2090,7 @@ public class CardSession
 	}
 
 
-	public long writeUserData( UserDataFileID ulIndex, UserDataInfo objInfo, int ulFlags )
+	public long readUserData( UserDataFileID ulIndex, UserDataInfo objInfo, int ulFlags )
 	{
 		long ret = 0;
 		ret = checkCardReady();
@@ -2116,7 +2114,7 @@ public class CardSession
 			return ret;
 
 		int fileID = 0;
-		fileID = fileSystem.getUserDataFileId( ulIndex );
+		fileID = fileSystem.resolveFileId( ulIndex );
 		if( fileID == 0 )
 		{
 			return 3759210509L;
@@ -2354,7 +2352,7 @@ public class CardSession
 			iLen = reqLen.getValue();
 		}
 
-		ret = card.readFileData( iLen, random );
+		ret = card.getRandom( iLen, random );
 		if( 0 != ret ) return ret;
 		return 0;
 	}
@@ -2540,7 +2538,7 @@ public class CardSession
 			return 3759210509L;
 		}
 
-		ret = card.writeCertificate( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
+		ret = card.signHash( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
 				wCaStoreCertCipherBCC, wCaStoreCertSignVer, wCaStoreKeyValue, ulHashAlg, arrCertData );
 		if( 0 != ret ) return ret;
 		return 0;
@@ -3073,7 +3071,7 @@ public class CardSession
 
 		outkey.value = (int)keyHandle.handle;
 		ArrayList<Byte> keyData = new ArrayList<Byte>();
-		ret = card.loadSessionKey( keyData, SymmetricAlg.TEID_ALG_0XFF, (short)0, EndianType.TEID_LITTLE_ORDER, outkey,
+		ret = card.loadSessionKey( keyData, SymmetricAlg.TEID_ALG_0XFF, (short)0, EndianType.TEID_ENDIAN_LITTLE, outkey,
 				AsymmetricAlg.TEID_ALG_RSA1024 );
 		if( 0 != ret )
 		{
@@ -3149,7 +3147,7 @@ public class CardSession
 		// CBC needs an IV of exactly that length, and ECB must have none.
 		switch( ulMode )
 		{
-		case TEID_SYMMETRIC_CBC:
+		case TEID_ALG_MODE_CBC:
 			if( uchIv == null )
 			{
 				return 3759210505L;
@@ -3159,7 +3157,7 @@ public class CardSession
 				return 3759210505L;
 			}
 			break;
-		case TEID_SYMMETRIC_ECB:
+		case TEID_ALG_MODE_ECB:
 			if( uchIv != null )
 			{
 				return 3759210505L;
@@ -3216,7 +3214,7 @@ public class CardSession
 		}
 		switch( ulMode )
 		{
-		case TEID_SYMMETRIC_CBC:
+		case TEID_ALG_MODE_CBC:
 			if( uchIv == null )
 			{
 				return 3759210505L;
@@ -3226,7 +3224,7 @@ public class CardSession
 				return 3759210505L;
 			}
 			break;
-		case TEID_SYMMETRIC_ECB:
+		case TEID_ALG_MODE_ECB:
 			if( uchIv != null )
 			{
 				return 3759210505L;

@@ -1,0 +1,7 @@
+package cn.telvotec.mobile.opensdk.core.stdeid.internal;
+
+public class ContainerInfo {
+    public AsymmetricAlg exchangeAlg;
+    public AsymmetricAlg signAlg;
+    public int attributes;
+}

@@ -1,0 +1,5 @@
+package cn.telvotec.mobile.opensdk.core.stdeid.internal;
+
+public enum KeyType {
+    TEID_KEY_EXCHANGE, TEID_SIGN
+}

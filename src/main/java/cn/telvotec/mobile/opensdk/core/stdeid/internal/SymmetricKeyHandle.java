@@ -1,0 +1,6 @@
+package cn.telvotec.mobile.opensdk.core.stdeid.internal;
+
+public class SymmetricKeyHandle {
+    public SymmetricAlg alg;
+    public long handle;
+}

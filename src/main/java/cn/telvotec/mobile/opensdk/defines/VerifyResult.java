@@ -1,0 +1,5 @@
+package cn.telvotec.mobile.opensdk.defines;
+
+public class VerifyResult {
+    public boolean verified;
+}

@@ -1,0 +1,37 @@
+package cn.telvotec.mobile.opensdk.impl.eid.filemap;
+
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.FileEntry;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataFileID;
+
+import java.util.ArrayList;
+
+/**
+ * The card's file layout: the container files (key count, index, mask, key-info) and the key and
+ * certificate files per algorithm. FileMapV1 and FileMapV2 fill it in.
+ */
+public abstract class BaseFileMap {
+    /** The slot count read from versionEntry; -1 until read. */
+    public int defaultFileId;
+    public FileEntry versionEntry;
+    public FileEntry headerEntry;
+    public FileEntry sequenceEntry;
+    public FileEntry checksumEntry;
+    // RSA1024 certificate, private and public key files
+    public ArrayList<FileEntry> rootEntries;
+    public ArrayList<FileEntry> certEntries;
+    public ArrayList<FileEntry> publicKeyEntries;
+    // RSA1280
+    public ArrayList<FileEntry> secondRootEntries;
+    public ArrayList<FileEntry> secondCertEntries;
+    public ArrayList<FileEntry> secondPublicKeyEntries;
+    // RSA2048
+    public ArrayList<FileEntry> thirdRootEntries;
+    public ArrayList<FileEntry> thirdCertEntries = new ArrayList<>();
+    public ArrayList<FileEntry> thirdPublicKeyEntries;
+    // SM2
+    public ArrayList<FileEntry> fourthRootEntries;
+    public ArrayList<FileEntry> fourthCertEntries;
+    public ArrayList<FileEntry> fourthPublicKeyEntries;
+
+    public abstract int resolveFileId(UserDataFileID id);
+}
