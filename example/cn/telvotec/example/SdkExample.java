@@ -4,9 +4,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.telvotec.mobile.opensdk.cardsession.CardSigner;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.CipherHelper;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HashDigest;
+import cn.telvotec.mobile.opensdk.defines.CardInfo;
+import cn.telvotec.mobile.opensdk.defines.VerifyResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.HashDataFrom;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.SignResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDSignAlg;
+import cn.telvotec.stubs.card.StandInCard;
+import cn.telvotec.stubs.card.StandInCardReader;
+
+import java.security.Security;
 
 /**
  * The SDK's main flows on their own input, run under Robolectric as the Android host:
@@ -16,8 +28,9 @@ import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HashDigest;
 public class SdkExample {
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         crypto();
+        cardSigner();
     }
 
     private void crypto() {
@@ -29,5 +42,31 @@ public class SdkExample {
         System.out.println("SM3(\"abc\") = " + ByteUtils.bytesToHex(out));
         byte[] key = ByteUtils.hexToBytes("0123456789abcdeffedcba9876543210");
         System.out.println("SM4(key, key) = " + ByteUtils.bytesToHex(CipherHelper.encryptSm4NoPadding(key, key)));
+    }
+
+    private void cardSigner() throws Exception {
+        // The JDK reads the javax.security.cert implementation from this property (Android has its own).
+        Security.setProperty("cert.provider.x509v1", "cn.telvotec.stubs.cert.X509V1CertImpl");
+        CardSigner signer = new CardSigner();
+        System.out.println("connectReader = " + signer.connectReader(new StandInCardReader(new StandInCard(false))));
+        System.out.println("releaseReader (session reset) = " + signer.releaseReader());
+        CardInfo info = new CardInfo();
+        System.out.println("getBasicInfo = " + signer.getBasicInfo(info) + ", cardId " + ByteUtils.bytesToHex(info.cardId));
+        TeIDCertInfo cert = new TeIDCertInfo();
+        System.out.println("getSignPublicKeyByCert = " + signer.getSignPublicKeyByCert(cert) + ", subject " + cert.getSubject()
+                + ", issuer " + cert.getIssuer() + ", SN " + cert.getSN());
+        PinResult pin = new PinResult();
+        System.out.println("verifyPin(wrong) = " + Long.toHexString(signer.verifyPin("000000", pin)) + ", retries left " + pin.retryNum);
+        System.out.println("verifyPin = " + signer.verifyPin(StandInCard.PIN, pin));
+        byte[] message = "message to sign".getBytes();
+        System.out.println("startSigning = " + signer.startSigning(TeIDSignAlg.TEID_ALG_AUTO, HashDataFrom.EXTERNAL, false));
+        System.out.println("updateSigning = " + signer.updateSigning(message));
+        SignResult signature = new SignResult();
+        System.out.println("finishSign = " + signer.finishSign(signature) + ", " + signature.alg + " " + ByteUtils.bytesToHex(signature.data));
+        System.out.println("beginSign = " + signer.beginSign(signature, HashDataFrom.EXTERNAL, false));
+        System.out.println("updateSign = " + signer.updateSign(message));
+        VerifyResult verified = new VerifyResult();
+        System.out.println("finishVerify = " + signer.finishVerify(verified) + ", verified " + verified.verified);
+        System.out.println("disconnectReader = " + signer.disconnectReader());
     }
 }

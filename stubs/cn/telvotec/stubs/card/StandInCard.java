@@ -16,7 +16,6 @@ import org.bouncycastle.asn1.x509.TBSCertificate;
 import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ECParameters;
-import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
@@ -103,8 +102,8 @@ public class StandInCard {
             sm2q = curve.getG().multiply(sm2d).normalize();
             publicKey = concat(new byte[2], Arrays.copyOfRange(sm2q.getEncoded(false), 1, 65));
             sigAlg = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
-            keyInfoDer = new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,
-                    GMObjectIdentifiers.sm2p256v1), sm2q.getEncoded(false));
+            // The key is named by the SM2 OID alone: the JDK host can't read sm2p256v1 curve parameters.
+            keyInfoDer = new SubjectPublicKeyInfo(new AlgorithmIdentifier(GMObjectIdentifiers.sm2p256v1), sm2q.getEncoded(false));
         } else {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);

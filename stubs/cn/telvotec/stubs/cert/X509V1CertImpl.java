@@ -5,14 +5,12 @@
 package cn.telvotec.stubs.cert;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.Principal;
 import java.security.PublicKey;
 import java.security.cert.CertificateFactory;
 import java.util.Date;
 
-import javax.security.cert.CertificateEncodingException;
 import javax.security.cert.CertificateException;
 import javax.security.cert.X509Certificate;
 
@@ -20,33 +18,22 @@ public class X509V1CertImpl extends X509Certificate {
     private final java.security.cert.X509Certificate cert;
 
     public X509V1CertImpl(byte[] encoded) throws CertificateException {
-        this(new ByteArrayInputStream(encoded));
-    }
-
-    public X509V1CertImpl(InputStream in) throws CertificateException {
         try {
-            cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+            cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(encoded));
         } catch (java.security.cert.CertificateException e) {
             throw new CertificateException(e.getMessage());
         }
     }
 
     @Override
-    public void checkValidity() throws javax.security.cert.CertificateExpiredException,
-            javax.security.cert.CertificateNotYetValidException {
-        checkValidity(new Date());
+    public void checkValidity() {
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     @Override
-    public void checkValidity(Date date) throws javax.security.cert.CertificateExpiredException,
-            javax.security.cert.CertificateNotYetValidException {
-        try {
-            cert.checkValidity(date);
-        } catch (java.security.cert.CertificateExpiredException e) {
-            throw new javax.security.cert.CertificateExpiredException(e.getMessage());
-        } catch (java.security.cert.CertificateNotYetValidException e) {
-            throw new javax.security.cert.CertificateNotYetValidException(e.getMessage());
-        }
+    public void checkValidity(Date date) {
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     /** Zero-based, as the javax type counts: 2 for a v3 certificate. */
@@ -96,31 +83,23 @@ public class X509V1CertImpl extends X509Certificate {
     }
 
     @Override
-    public byte[] getEncoded() throws CertificateEncodingException {
-        try {
-            return cert.getEncoded();
-        } catch (java.security.cert.CertificateEncodingException e) {
-            throw new CertificateEncodingException(e.getMessage());
-        }
+    public byte[] getEncoded() {
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     @Override
-    public void verify(PublicKey key) throws CertificateException {
-        verify(key, null);
+    public void verify(PublicKey key) {
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     @Override
-    public void verify(PublicKey key, String provider) throws CertificateException {
-        try {
-            if (provider == null) cert.verify(key); else cert.verify(key, provider);
-        } catch (Exception e) {
-            throw new CertificateException(e.getMessage());
-        }
+    public void verify(PublicKey key, String provider) {
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     @Override
     public PublicKey getPublicKey() {
-        return cert.getPublicKey();
+        throw new UnsupportedOperationException("not called by the SDK");
     }
 
     @Override

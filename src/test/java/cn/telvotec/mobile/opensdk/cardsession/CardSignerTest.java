@@ -266,4 +266,37 @@ public class CardSignerTest {
         assertEquals(0, connect(rsaCard).getCardUid());
         assertEquals("1.0.6.13", CardSigner.getVersion());
     }
+
+    @Test
+    public void cardRefusesSigningWithoutPinAndLocksAfterTheLastTry() throws Exception {
+        CardSigner signer = connect(new StandInCard(false));
+        assertEquals(0, signer.startSigning(TeIDSignAlg.TEID_ALG_SHA1_WITH_RSA, HashDataFrom.EXTERNAL, false));
+        assertEquals(0, signer.updateSigning(MESSAGE));
+        assertEquals(0xE0106982L, signer.finishSign(new SignResult()));
+        PinResult result = new PinResult();
+        signer.verifyPin("000000", result);
+        signer.verifyPin("000000", result);
+        assertEquals(0xE0106983L, signer.verifyPin("000000", result));
+        assertTrue(result.isLock);
+        assertEquals(0xE0106983L, signer.verifyPin(StandInCard.PIN, result));
+    }
+
+    @Test
+    public void sm4SuiteCardGivesSixteenByteRandomsOnly() {
+        CardSigner signer = connect(sm2Card);
+        ApduBuffer random = new ApduBuffer();
+        assertEquals(0, signer.getRandom(RandomLen.TEID_LENGTH_16, random));
+        assertEquals(16, random.data.length);
+        assertEquals(0xE0110052L, signer.getRandom(RandomLen.TEID_LENGTH_8, random));
+    }
+
+    @Test
+    public void sm2SignatureWithTheCertificateSerialAsId() {
+        CardSigner signer = connect(sm2Card);
+        TeIDCertInfo info = new TeIDCertInfo();
+        assertEquals(0, signer.getSignPublicKeyByCert(info));
+        SignResult signature = sign(signer, TeIDSignAlg.TEID_ALG_AUTO, true);
+        assertTrue(sm2Verifies(info.getSN().getBytes(), signature.data));
+        assertTrue(verify(signer, signature, true));
+    }
 }
