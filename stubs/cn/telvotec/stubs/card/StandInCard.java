@@ -17,6 +17,15 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.engines.DESEngine;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.macs.CBCBlockCipherMac;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -55,9 +64,20 @@ public class StandInCard {
     final Map<Integer, byte[]> files = new HashMap<>();
     final SecureRandom random = new SecureRandom();
     final X9ECParameters curve = GMNamedCurves.getByName("sm2p256v1");
+    /** Private keys by key file: RSAPrivateKey or the SM2 scalar (BigInteger). */
+    final Map<Integer, Object> privateKeys = new HashMap<>();
+    /** Session keys by slot: algorithm code (P1 of 80 4A) and key. */
+    final Map<Integer, byte[]> sessionKeys = new HashMap<>();
+    final Map<Integer, Integer> sessionAlgs = new HashMap<>();
+    /** The key of EXTERNAL AUTHENTICATE: SM4 over the last 16-byte challenge. */
+    public static final byte[] EXTERNAL_KEY = hex("00112233445566778899AABBCCDDEEFF");
     KeyPair rsa;
     BigInteger sm2d;
     ECPoint sm2q;
+    BlockCipher chain;
+    byte[] exported;
+    ByteArrayOutputStream certificateIn;
+    byte[] certificateFiles;
     String app = "";
     int current = -1;
     byte[] pin = hex(PIN);
@@ -88,39 +108,54 @@ public class StandInCard {
         byte[] keyInfo = new byte[60];
         System.arraycopy(CONTAINER.getBytes(), 0, keyInfo, 0, CONTAINER.length());
         keyInfo[41] = (byte) (sm2 ? 0x04 : 0x01);
+        keyInfo[56] = 1;                    // attributes
         int[] signFiles = {CERT, PRIVATE_KEY, PUBLIC_KEY};
         for (int i = 0; i < 3; i++) {
             keyInfo[48 + 2 * i] = (byte) signFiles[i];
             keyInfo[49 + 2 * i] = (byte) (signFiles[i] >> 8);
         }
         files.put(0x0FFF, keyInfo);
-        byte[] publicKey;
-        AlgorithmIdentifier sigAlg;
-        SubjectPublicKeyInfo keyInfoDer;
-        if (sm2) {
+        generateKeyPair(sm2, PUBLIC_KEY, PRIVATE_KEY);
+        certificate = certificate("CN=Stand-in Citizen,C=CN");
+        files.put(CERT, certificate);
+    }
+
+    /** A new RSA-1024 or SM2 key pair; the public key goes to its file (2 bytes, then modulus and exponent, or X||Y). */
+    private void generateKeyPair(boolean sm2Key, int publicFile, int privateFile) throws Exception {
+        if (sm2Key) {
             sm2d = BigIntegers.createRandomInRange(BigInteger.ONE, curve.getN().subtract(BigInteger.ONE), random);
             sm2q = curve.getG().multiply(sm2d).normalize();
-            publicKey = concat(new byte[2], Arrays.copyOfRange(sm2q.getEncoded(false), 1, 65));
-            sigAlg = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
-            // The key is named by the SM2 OID alone: the JDK host can't read sm2p256v1 curve parameters.
-            keyInfoDer = new SubjectPublicKeyInfo(new AlgorithmIdentifier(GMObjectIdentifiers.sm2p256v1), sm2q.getEncoded(false));
+            privateKeys.put(privateFile, sm2d);
+            files.put(publicFile, concat(new byte[2], Arrays.copyOfRange(sm2q.getEncoded(false), 1, 65)));
         } else {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(1024);
             rsa = generator.generateKeyPair();
             RSAPublicKey pub = (RSAPublicKey) rsa.getPublic();
-            publicKey = concat(new byte[2], BigIntegers.asUnsignedByteArray(128, pub.getModulus()),
-                    BigIntegers.asUnsignedByteArray(4, pub.getPublicExponent()));
-            sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption);
-            keyInfoDer = SubjectPublicKeyInfo.getInstance(pub.getEncoded());
+            privateKeys.put(privateFile, rsa.getPrivate());
+            files.put(publicFile, concat(new byte[2], BigIntegers.asUnsignedByteArray(128, pub.getModulus()),
+                    BigIntegers.asUnsignedByteArray(4, pub.getPublicExponent())));
         }
-        files.put(PUBLIC_KEY, publicKey);
-        files.put(PRIVATE_KEY, new byte[0]);
+        files.put(privateFile, new byte[0]);
+    }
+
+    /** A certificate of the current key pair, signed by it (what a CA would issue for the card's key). */
+    public byte[] certificate(String subject) throws Exception {
+        AlgorithmIdentifier sigAlg;
+        SubjectPublicKeyInfo keyInfoDer;
+        if (sm2) {
+            sigAlg = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
+            // The key is named by the SM2 OID alone: the JDK host can't read sm2p256v1 curve parameters.
+            keyInfoDer = new SubjectPublicKeyInfo(new AlgorithmIdentifier(GMObjectIdentifiers.sm2p256v1), sm2q.getEncoded(false));
+        } else {
+            sigAlg = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha1WithRSAEncryption);
+            keyInfoDer = SubjectPublicKeyInfo.getInstance(rsa.getPublic().getEncoded());
+        }
         V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
         tbs.setSerialNumber(new ASN1Integer(new BigInteger(64, random)));
         tbs.setSignature(sigAlg);
         tbs.setIssuer(new X500Name("CN=Stand-in eID CA,O=Stand-in,C=CN"));
-        tbs.setSubject(new X500Name("CN=Stand-in Citizen,C=CN"));
+        tbs.setSubject(new X500Name(subject));
         tbs.setStartDate(new Time(new Date(System.currentTimeMillis() - 86400000L)));
         tbs.setEndDate(new Time(new Date(System.currentTimeMillis() + 3650L * 86400000L)));
         tbs.setSubjectPublicKeyInfo(keyInfoDer);
@@ -138,8 +173,7 @@ public class StandInCard {
             signer.update(body.getEncoded());
             signature = signer.sign();
         }
-        certificate = new DERSequence(new ASN1Encodable[]{body, sigAlg, new DERBitString(signature)}).getEncoded();
-        files.put(CERT, certificate);
+        return new DERSequence(new ASN1Encodable[]{body, sigAlg, new DERBitString(signature)}).getEncoded();
     }
 
     public ECDomainParameters domain() {
@@ -177,6 +211,7 @@ public class StandInCard {
         int ins = apdu[1] & 0xFF, p1 = apdu[2] & 0xFF, p2 = apdu[3] & 0xFF;
         int lc = apdu.length > 5 ? apdu[4] & 0xFF : 0;
         int le = apdu.length == 5 ? apdu[4] & 0xFF : 0;
+        if (apdu.length > 5 && apdu.length != 5 + lc && apdu.length != 6 + lc) return sw(0x6700);
         byte[] data = Arrays.copyOfRange(apdu, 5, 5 + lc);
         switch (ins) {
             case 0xA4:
@@ -200,6 +235,23 @@ public class StandInCard {
             case 0x4E:
             case 0x4C:
                 return keyOperation(ins, data);
+            case 0x42:
+            case 0x40:
+                return generateKeyPair(ins == 0x40, data);
+            case 0xC6:
+                return importPublicKey(apdu, lc, data);
+            case 0xC8:
+                return writeCertificate(p1, data);
+            case 0xC9:
+                return exportPublicKey(p2, data);
+            case 0x4A:
+                return loadSessionKey(p1, p2, data);
+            case 0xD8:
+                return exportSessionKey(p2);
+            case 0xFA:
+                return symmetric(p1, p2, data);
+            case 0x82:
+                return externalAuthenticate(data);
             case 0xB2:
                 return readRecord(p1, p2);
             default:
@@ -283,17 +335,22 @@ public class StandInCard {
         return result;
     }
 
+    /** 80 C4: P1 low bits 0 first, 1 single, 2 middle, 3 last block; C0 names a file hashed first, C1 carries data. */
     private byte[] hash(int p1, int p2, byte[] data) {
-        if (p1 == 0x40) {
+        int block = p1 & 0x0F;
+        if (block <= 1) {
             hash = p2 == 1 ? new SHA1Digest() : p2 == 2 ? new SHA256Digest() : new SM3Digest();
-            byte[] file = files.get((data[2] & 0xFF) << 8 | data[3] & 0xFF);
-            if (file == null) return sw(0x6A82);
-            hash.update(file, 0, file.length);
-            return sw(0x9000);
         }
         if (hash == null) return sw(0x6985);
-        hash.update(data, 2, data.length - 2);
-        if (p1 == 0x02) return sw(0x9000);
+        for (int i = 0; i + 1 < data.length; i += 2 + (data[i + 1] & 0xFF)) {
+            byte[] value = Arrays.copyOfRange(data, i + 2, i + 2 + (data[i + 1] & 0xFF));
+            if (data[i] == (byte) 0xC0) {
+                value = files.get((value[0] & 0xFF) << 8 | value[1] & 0xFF);
+                if (value == null) return sw(0x6A82);
+            }
+            hash.update(value, 0, value.length);
+        }
+        if (block == 0 || block == 2) return sw(0x9000);
         byte[] out = new byte[hash.getDigestSize()];
         hash.doFinal(out, 0);
         hash = null;
@@ -303,37 +360,253 @@ public class StandInCard {
     /** 80 48 / 80 4E: private-key operation (needs the PIN); 80 46 / 80 4C: public-key operation. */
     private byte[] keyOperation(int ins, byte[] data) {
         int fid = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
-        boolean isPrivate = ins == 0x48 || ins == 0x4E;
-        if (fid != (isPrivate ? PRIVATE_KEY : PUBLIC_KEY) || (ins == 0x4E || ins == 0x4C) != sm2) return sw(0x6A88);
+        boolean isPrivate = ins == 0x48 || ins == 0x4E, isSm2 = ins == 0x4E || ins == 0x4C;
+        Object key = isPrivate ? privateKeys.get(fid) : publicKey(fid);
+        if (key == null || (key instanceof BigInteger || key instanceof ECPoint) != isSm2) return sw(0x6A88);
         if (isPrivate && !verified) return sw(0x6982);
         byte[] input = Arrays.copyOfRange(data, data[5] == (byte) 0x82 ? 8 : 7, data.length);
-        if (!sm2) {
-            BigInteger m = new BigInteger(1, input);
-            BigInteger result = isPrivate
-                    ? m.modPow(((RSAPrivateKey) rsa.getPrivate()).getPrivateExponent(), ((RSAPrivateKey) rsa.getPrivate()).getModulus())
-                    : m.modPow(((RSAPublicKey) rsa.getPublic()).getPublicExponent(), ((RSAPublicKey) rsa.getPublic()).getModulus());
-            return concat(BigIntegers.asUnsignedByteArray(128, result), sw(0x9000));
+        if (!isSm2) {
+            return concat(rsaOperation(key, input), sw(0x9000));
         }
-        BigInteger n = curve.getN(), e = new BigInteger(1, Arrays.copyOf(input, 32));
+        BigInteger e = new BigInteger(1, Arrays.copyOf(input, 32));
         if (isPrivate) {
-            while (true) {
-                BigInteger k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), random);
-                BigInteger r = e.add(curve.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
-                if (r.signum() == 0 || r.add(k).equals(n)) continue;
-                BigInteger s = sm2d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(sm2d))).mod(n);
-                if (s.signum() != 0) {
-                    return concat(BigIntegers.asUnsignedByteArray(32, r), BigIntegers.asUnsignedByteArray(32, s), sw(0x9000));
-                }
+            return concat(sm2Sign((BigInteger) key, e), sw(0x9000));
+        }
+        return sw(sm2Verify((ECPoint) key, e, Arrays.copyOfRange(input, 32, 96)) ? 0x9000 : 0x6988);
+    }
+
+    /** The key in a public key file: an RSAPublicKey (2 + 128 + 4 bytes) or an SM2 point (2 + 64 bytes). */
+    private Object publicKey(int fid) {
+        byte[] file = files.get(fid);
+        if (file == null || file.length < 66) return null;
+        if (file.length == 66) {
+            return curve.getCurve().createPoint(new BigInteger(1, Arrays.copyOfRange(file, 2, 34)),
+                    new BigInteger(1, Arrays.copyOfRange(file, 34, 66)));
+        }
+        try {
+            return java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(
+                    new BigInteger(1, Arrays.copyOfRange(file, 2, 130)), new BigInteger(1, Arrays.copyOfRange(file, 130, 134))));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static byte[] rsaOperation(Object key, byte[] input) {
+        BigInteger m = new BigInteger(1, input);
+        BigInteger result = key instanceof RSAPrivateKey
+                ? m.modPow(((RSAPrivateKey) key).getPrivateExponent(), ((RSAPrivateKey) key).getModulus())
+                : m.modPow(((RSAPublicKey) key).getPublicExponent(), ((RSAPublicKey) key).getModulus());
+        return BigIntegers.asUnsignedByteArray(128, result);
+    }
+
+    private byte[] sm2Sign(BigInteger d, BigInteger e) {
+        BigInteger n = curve.getN();
+        while (true) {
+            BigInteger k = BigIntegers.createRandomInRange(BigInteger.ONE, n.subtract(BigInteger.ONE), random);
+            BigInteger r = e.add(curve.getG().multiply(k).normalize().getAffineXCoord().toBigInteger()).mod(n);
+            if (r.signum() == 0 || r.add(k).equals(n)) continue;
+            BigInteger s = d.add(BigInteger.ONE).modInverse(n).multiply(k.subtract(r.multiply(d))).mod(n);
+            if (s.signum() != 0) {
+                return concat(BigIntegers.asUnsignedByteArray(32, r), BigIntegers.asUnsignedByteArray(32, s));
             }
         }
-        BigInteger r = new BigInteger(1, Arrays.copyOfRange(input, 32, 64));
-        BigInteger s = new BigInteger(1, Arrays.copyOfRange(input, 64, 96));
+    }
+
+    private boolean sm2Verify(ECPoint q, BigInteger e, byte[] signature) {
+        BigInteger n = curve.getN();
+        BigInteger r = new BigInteger(1, Arrays.copyOf(signature, 32));
+        BigInteger s = new BigInteger(1, Arrays.copyOfRange(signature, 32, 64));
         BigInteger t = r.add(s).mod(n);
         if (r.signum() == 0 || s.signum() == 0 || r.compareTo(n) >= 0 || s.compareTo(n) >= 0 || t.signum() == 0) {
-            return sw(0x6988);
+            return false;
         }
-        ECPoint point = curve.getG().multiply(s).add(sm2q.multiply(t)).normalize();
-        return sw(e.add(point.getAffineXCoord().toBigInteger()).mod(n).equals(r) ? 0x9000 : 0x6988);
+        ECPoint point = curve.getG().multiply(s).add(q.multiply(t)).normalize();
+        return e.add(point.getAffineXCoord().toBigInteger()).mod(n).equals(r);
+    }
+
+    /** 80 42 (RSA-1024) / 80 40 (SM2): C0 02 public key file, C2 02 private key file. Needs the PIN. */
+    private byte[] generateKeyPair(boolean sm2Key, byte[] data) {
+        if (!verified) return sw(0x6982);
+        try {
+            generateKeyPair(sm2Key, (data[2] & 0xFF) << 8 | data[3] & 0xFF, (data[6] & 0xFF) << 8 | data[7] & 0xFF);
+        } catch (Exception e) {
+            return sw(0x6F00);
+        }
+        return sw(0x9000);
+    }
+
+    /**
+     * 80/84 C6: C0 02 public key file, then C3 modulus or C9 exponent. Under CLA 84 the last 4 bytes
+     * are a MAC: DES CBC-MAC (ISO padding, IV = last 8-byte challenge) with the first 8 bytes of the
+     * challenge under the session key of slot (P1 >> 2) & 0x0F.
+     */
+    private byte[] importPublicKey(byte[] apdu, int lc, byte[] data) {
+        if (apdu[0] == (byte) 0x84) {
+            byte[] sessionKey = sessionKeys.get((apdu[2] & 0x80) != 0 ? (apdu[2] >> 2) & 0x0F : 0);
+            if (sessionKey == null || challenge.length != 8) return sw(0x6982);
+            DESedeEngine des3 = new DESedeEngine();
+            des3.init(true, new KeyParameter(sessionKey));
+            byte[] macKey = new byte[8];
+            des3.processBlock(challenge, 0, macKey, 0);
+            CBCBlockCipherMac mac = new CBCBlockCipherMac(new DESEngine(), 64, new ISO7816d4Padding());
+            mac.init(new ParametersWithIV(new KeyParameter(macKey), challenge));
+            mac.update(apdu, 0, 5 + lc - 4);
+            byte[] expected = new byte[8];
+            mac.doFinal(expected, 0);
+            if (!Arrays.equals(Arrays.copyOf(expected, 4), Arrays.copyOfRange(data, lc - 4, lc))) return sw(0x6988);
+            data = Arrays.copyOf(data, lc - 4);
+        }
+        int fid = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
+        byte[] file = files.containsKey(fid) ? files.get(fid) : new byte[134];
+        if (data[4] == (byte) 0xC3) {
+            System.arraycopy(data, 7, file, 2, 128);
+        } else {
+            System.arraycopy(data, 6, file, 130, 4);
+        }
+        files.put(fid, file);
+        return sw(0x9000);
+    }
+
+    /**
+     * 80 C8: first CC (CA public key), CD/CE (temporary public and private key), CF (certificate,
+     * public and private key files); then the certificate (C1 82 length, in blocks). The certificate
+     * must verify under the CA key; then it is stored and the temporary key pair takes the key files.
+     */
+    private byte[] writeCertificate(int p1, byte[] data) {
+        if ((p1 & 0x80) == 0) {
+            certificateFiles = data;
+            certificateIn = null;
+            return sw(0x9000);
+        }
+        if (certificateFiles == null) return sw(0x6985);
+        if (certificateIn == null) {
+            certificateIn = new ByteArrayOutputStream();
+            data = Arrays.copyOfRange(data, 4, data.length);
+        }
+        certificateIn.write(data, 0, data.length);
+        byte[] der = certificateIn.toByteArray();
+        if (der.length < 4 || der.length < 4 + ((der[2] & 0xFF) << 8 | der[3] & 0xFF)) return sw(0x9000);
+        int[] f = new int[6];
+        for (int i = 0; i < 6; i++) f[i] = (certificateFiles[i < 3 ? 2 + 4 * i : 14 + 2 * (i - 3)] & 0xFF) << 8
+                | certificateFiles[i < 3 ? 3 + 4 * i : 15 + 2 * (i - 3)] & 0xFF;
+        // f: 0 CA public key, 1 temporary public key, 2 temporary private key, 3 certificate, 4 public key, 5 private key
+        org.bouncycastle.asn1.x509.Certificate cert = org.bouncycastle.asn1.x509.Certificate.getInstance(der);
+        Object caKey = publicKey(f[0]);
+        boolean valid;
+        try {
+            byte[] tbs = cert.getTBSCertificate().getEncoded();
+            byte[] signature = cert.getSignature().getBytes();
+            if (caKey instanceof ECPoint) {
+                SM2Signer signer = new SM2Signer();
+                signer.init(false, new ECPublicKeyParameters((ECPoint) caKey, domain()));
+                signer.update(tbs, 0, tbs.length);
+                valid = signer.verifySignature(signature);
+            } else {
+                Signature signer = Signature.getInstance("SHA1withRSA");
+                signer.initVerify((java.security.PublicKey) caKey);
+                signer.update(tbs);
+                valid = signer.verify(signature);
+            }
+        } catch (Exception e) {
+            valid = false;
+        }
+        certificateIn = null;
+        if (!valid) return sw(0x6988);
+        files.put(f[3], der);
+        files.put(f[4], files.get(f[1]));
+        privateKeys.put(f[5], privateKeys.get(f[2]));
+        return sw(0x9000);
+    }
+
+    /**
+     * 80 C9, P2 bit 7 clear: C0 02 public key file, C2 02 private key file; answers the signature
+     * (PKCS#1 SHA-1, P2 bit 0 set, after a 3-byte header) over modulus||exponent. P2 bit 7 set:
+     * the public key as 3-byte header, modulus, 2-byte header, exponent. Signing needs the PIN.
+     */
+    private byte[] exportPublicKey(int p2, byte[] data) {
+        if ((p2 & 0x80) != 0) {
+            if (exported == null) return sw(0x6985);
+            return concat(new byte[]{(byte) 0xC3, (byte) 0x81, (byte) 0x80}, Arrays.copyOfRange(exported, 2, 130),
+                    new byte[]{(byte) 0xC9, 0x04}, Arrays.copyOfRange(exported, 130, 134), sw(0x9000));
+        }
+        exported = files.get((data[2] & 0xFF) << 8 | data[3] & 0xFF);
+        Object key = privateKeys.get((data[6] & 0xFF) << 8 | data[7] & 0xFF);
+        if (exported == null || !(key instanceof RSAPrivateKey)) return sw(0x6A88);
+        if (!verified) return sw(0x6982);
+        if ((p2 & 1) == 0) return sw(0x6A86);
+        byte[] digestInfo = concat(hex("3021300906052B0E03021A05000414"), digest(new SHA1Digest(), Arrays.copyOfRange(exported, 2, 134)));
+        byte[] block = new byte[128];
+        Arrays.fill(block, (byte) 0xFF);
+        block[0] = 0;
+        block[1] = 1;
+        block[127 - digestInfo.length] = 0;
+        System.arraycopy(digestInfo, 0, block, 128 - digestInfo.length, digestInfo.length);
+        return concat(new byte[]{(byte) 0xC4, (byte) 0x81, (byte) 0x80}, rsaOperation(key, block), sw(0x9000));
+    }
+
+    /** 80 4A: P1 algorithm (FF: delete the key of number P2 & 7, slot + 1); C1 key loads a plain key and answers its slot. */
+    private byte[] loadSessionKey(int p1, int p2, byte[] data) {
+        if (p1 == 0xFF) {
+            sessionKeys.remove((p2 & 7) - 1);
+            return sw(0x9000);
+        }
+        if ((p2 & 0x80) != 0 || data.length < 2 || data[0] != (byte) 0xC1) return sw(0x6A86);
+        for (int slot = 0; slot < 8; slot++) {
+            if (!sessionKeys.containsKey(slot)) {
+                sessionKeys.put(slot, Arrays.copyOfRange(data, 2, 2 + (data[1] & 0xFF)));
+                sessionAlgs.put(slot, p1);
+                return concat(new byte[]{(byte) slot}, sw(0x9000));
+            }
+        }
+        return sw(0x6A84);
+    }
+
+    /** 80 D8, P2 bit 7 clear: the session key of slot P2 & 7 as C1 length key. */
+    private byte[] exportSessionKey(int p2) {
+        byte[] key = sessionKeys.get(p2 & 7);
+        if ((p2 & 0x80) != 0 || key == null) return sw(0x6A88);
+        return concat(new byte[]{(byte) 0xC1, (byte) key.length}, key, sw(0x9000));
+    }
+
+    /**
+     * 80 FA: P1 0 single, 1 first, 2 middle, 3 last block; P2 bit 7 decrypt, bit 0 CBC. A single or
+     * first block starts with 00 00 and the key slot (2 bytes), then the IV for CBC.
+     */
+    private byte[] symmetric(int p1, int p2, byte[] data) {
+        if (p1 <= 1) {
+            byte[] key = sessionKeys.get((data[2] & 0xFF) << 8 | data[3] & 0xFF);
+            if (key == null) return sw(0x6A88);
+            int alg = sessionAlgs.get((data[2] & 0xFF) << 8 | data[3] & 0xFF);
+            BlockCipher engine = alg == 2 ? new SM4Engine() : alg == 4 ? new DESEngine() : alg == 5 ? new DESedeEngine() : new AESEngine();
+            int offset = 4;
+            if ((p2 & 1) != 0) {
+                engine = CBCBlockCipher.newInstance(engine);
+                byte[] iv = Arrays.copyOfRange(data, 4, 4 + engine.getBlockSize());
+                engine.init((p2 & 0x80) == 0, new ParametersWithIV(new KeyParameter(key), iv));
+                offset += iv.length;
+            } else {
+                engine.init((p2 & 0x80) == 0, new KeyParameter(key));
+            }
+            chain = engine;
+            data = Arrays.copyOfRange(data, offset, data.length);
+        }
+        if (chain == null) return sw(0x6985);
+        int size = chain.getBlockSize();
+        if (data.length % size != 0) return sw(0x6700);
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += size) chain.processBlock(data, i, out, i);
+        if (p1 == 0 || p1 == 3) chain = null;
+        return concat(out, sw(0x9000));
+    }
+
+    /** 00 82: the last 16-byte challenge under SM4 with EXTERNAL_KEY. */
+    private byte[] externalAuthenticate(byte[] data) {
+        if (challenge.length != 16) return sw(0x6985);
+        SM4Engine sm4 = new SM4Engine();
+        sm4.init(true, new KeyParameter(EXTERNAL_KEY));
+        byte[] expected = new byte[16];
+        sm4.processBlock(challenge, 0, expected, 0);
+        return sw(Arrays.equals(expected, data) ? 0x9000 : 0x6300);
     }
 
     /** READ RECORD of the debit application: SFI 1 record 1 carries track 2 (tag 57). */

@@ -1060,7 +1060,7 @@ public class EidCardClient {
             return lRet;
         }
 
-        ArrayList feOut = ByteUtils.toByteList(pSignedData);
+        ArrayList feOut = new ArrayList<>();
         lRet = cardHandle.exportPublicKey(pucPublicKeyContainerName,
             pucPrivateKeyContainerName, stPublicKey, ulHashAlgId, ulExportPublicKeyType,
             feOut, ulFlags);

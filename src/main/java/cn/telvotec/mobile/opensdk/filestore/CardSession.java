@@ -1149,8 +1149,8 @@ public class CardSession
 	}
 
 	/**
-	 * Each record holds a 40-byte name, one code byte each for the exchange and sign algorithms,
-	 * six 2-byte file ids, and 4 bytes of attributes.
+	 * Each 60-byte record holds a 40-byte name, one code byte each for the exchange and sign
+	 * algorithms (0 for none), six 2-byte file ids, two zero bytes and 4 bytes of attributes.
 	 */
 	public static ArrayList<Byte> serializeKeyInfos( FileStore.KeyFileInfo[] infos )
 	{
@@ -1158,7 +1158,8 @@ public class CardSession
 		for( int i = 0; i < infos.length; i++ )
 		{
 			buffer.addAll( ByteUtils.toByteList( infos[i].name ) );
-			switch( infos[i].exchangeAlg )
+			if( infos[i].exchangeAlg == null ) buffer.add( (byte)0 );
+			else switch( infos[i].exchangeAlg )
 			{
 			case TEID_ALG_RSA1024:
 				// Algorithm codes written to the card are RSA1024 0x01, RSA2048 0x02, SM2 0x04 and
@@ -1178,7 +1179,8 @@ public class CardSession
 				break;
 			}
 
-			switch( infos[i].signAlg )
+			if( infos[i].signAlg == null ) buffer.add( (byte)0 );
+			else switch( infos[i].signAlg )
 			{
 			case TEID_ALG_RSA1024:
 				buffer.add( (byte)0x0001 );
@@ -1203,6 +1205,7 @@ public class CardSession
 			buffer.addAll( ByteUtils.toByteList( ByteUtils.shortToBytes( infos[i].signPrivateKeyFile ) ) );
 			buffer.addAll( ByteUtils.toByteList( ByteUtils.shortToBytes( infos[i].signPublicKeyFile ) ) );
 
+			buffer.addAll( ByteUtils.toByteList( new byte[2] ) );
 			buffer.addAll( ByteUtils.toByteList( ByteUtils.intToBytes( infos[i].attributes ) ) );
 		}
 		return buffer;
@@ -2750,6 +2753,9 @@ public class CardSession
 		{
 			needSaveIdx = true;
 		}
+
+		ret = card.setKeyLimits( ulAlg, wRSAStoreDKeyValue.fileId, wRSAStoreEKeyValue.fileId );
+		if( ret != 0 ) return ret;
 
 		if( generateE )
 

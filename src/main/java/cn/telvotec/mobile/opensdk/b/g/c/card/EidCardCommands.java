@@ -1168,6 +1168,7 @@ public class EidCardCommands extends CardSession {
                 while (length > 0) {
 
                     ArrayList<Byte> lc = null;
+                    pData = new ArrayList<>();
                     if (248 < length) {
                         //未结束
                         p1 = (byte) 0x40;
@@ -1189,11 +1190,11 @@ public class EidCardCommands extends CardSession {
                         pData.add((byte) (((arrCert.size() & 0xff00) >> 8)));
                         pData.add((byte) (((arrCert.size() & 0xff))));
 
-                        for (int k = (arrCert.size() - length); k < arrCert.size(); k++) {
+                        for (int k = (arrCert.size() - length); k < arrCert.size() - length + offset; k++) {
                             pData.add(arrCert.get(k));
                         }
                     } else {
-                        for (int k = (arrCert.size() - length); k < arrCert.size(); k++) {
+                        for (int k = (arrCert.size() - length); k < arrCert.size() - length + offset; k++) {
                             pData.add(arrCert.get(k));
                         }
                         lc = ByteUtils.intToList(offset, stateCode);
@@ -2070,6 +2071,7 @@ public class EidCardCommands extends CardSession {
                 pData1.add(exportPara1);
                 pData1.add(hashAlgPara2);
                 if (0 == i) {
+                    pData1.addAll(ByteUtils.intToList(randomLength, stateCode));
                     pData1.add((byte) (0xC0 & 0xff));
                     pData1.add((byte) 0x02);
                     pData1.addAll(ByteUtils.intToList(ulPublicKeyFileID, 0x2));
@@ -2080,13 +2082,11 @@ public class EidCardCommands extends CardSession {
                         ulPrivateKeyFileID = 0xA0F2;
                     }
                     pData1.addAll(ByteUtils.intToList(ulPrivateKeyFileID, 0x2));
-                    pData1.addAll(ByteUtils.intToList(randomLength, stateCode));
+                    pData1.add((byte) 0x00);
                 } else {
                     pData1.addAll(ByteUtils.intToList(dataLength, stateCode));
                 }
 
-
-                pData1.add((byte) 0x00);
 
                 oApdu.setRaw(pData1);
                 ApduBuffer respData = new ApduBuffer();
@@ -2108,11 +2108,11 @@ public class EidCardCommands extends CardSession {
                         signedData.add(tempData[k]);
                     }
                 } else {
-                    for (int k = 3; k < pubKeyLength; k++) {
+                    for (int k = 3; k < pubKeyLength + 3; k++) {
                         publicKey.modulus[k - 3] = respData.data[k];
                     }
-                    for (int k = (pubKeyLength + 3 + 2); k < 4; k++) {
-                        publicKey.exponent[k - 3] = respData.data[k];
+                    for (int k = (pubKeyLength + 3 + 2); k < pubKeyLength + 3 + 2 + 4; k++) {
+                        publicKey.exponent[k - (pubKeyLength + 3 + 2)] = respData.data[k];
                     }
                 }
             }

@@ -1,0 +1,248 @@
+package cn.telvotec.mobile.opensdk.cardsession;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.ContainerInfo;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.EndianType;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.ExportPublicKeyType;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.KeyType;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.PublicKeyInfo;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.RoleType;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlg;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricAlgMode;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.SymmetricKeyHandle;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataFileID;
+import cn.telvotec.mobile.opensdk.core.stdeid.internal.UserDataInfo;
+import cn.telvotec.mobile.opensdk.defines.ApduBuffer;
+import cn.telvotec.mobile.opensdk.defines.HashAlg;
+import cn.telvotec.mobile.opensdk.defines.IntValue;
+import cn.telvotec.mobile.opensdk.defines.RandomLen;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.stubs.card.StandInCard;
+import cn.telvotec.stubs.card.StandInCardReader;
+
+import org.bouncycastle.crypto.engines.SM4Engine;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.junit.Test;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** EidCardClient's own jobs beyond CardSigner, through the store and EidCardCommands, on the stand-in card. */
+public class EidCardClientTest {
+    static final byte[] NAME = StandInCard.CONTAINER.getBytes();
+    static final byte[] KEY = ByteUtils.hexToBytes("0123456789ABCDEFFEDCBA9876543210");
+
+    /** A client on a fresh card, its session reset so no table of an earlier card stays. */
+    static EidCardClient connect(StandInCard card) {
+        EidCardClient client = new EidCardClient();
+        assertEquals(0, client.connectReader(new StandInCardReader(card), 0L));
+        assertEquals(0, client.resetSession());
+        return client;
+    }
+
+    static EidCardClient connectWithPin(StandInCard card) {
+        EidCardClient client = connect(card);
+        assertEquals(0, client.verifyPin(RoleType.TEID_ROLE_USER, StandInCard.PIN, new PinResult(), 0));
+        return client;
+    }
+
+    static byte[] sm4(byte[] key, byte[] data) {
+        SM4Engine sm4 = new SM4Engine();
+        sm4.init(true, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < data.length; i += 16) sm4.processBlock(data, i, out, i);
+        return out;
+    }
+
+    @Test
+    public void listContainersAndContainerInfo() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        byte[][] names = new byte[8][40];
+        assertEquals(0, client.listContainers(names, 0));
+        assertArrayEquals(NAME, Arrays.copyOf(names[0], NAME.length));
+        assertEquals(0, names[1][0]);
+        ContainerInfo info = new ContainerInfo();
+        assertEquals(0, client.getContainerInfo(NAME, info, 0));
+        assertEquals(AsymmetricAlg.TEID_ALG_RSA1024, info.signAlg);
+        assertNull(info.exchangeAlg);
+    }
+
+    @Test
+    public void generateKeyPair() throws Exception {
+        StandInCard card = new StandInCard(false);
+        EidCardClient client = connectWithPin(card);
+        byte[] before = ((RSAPublicKey) card.rsaPublicKey()).getModulus().toByteArray();
+        assertEquals(0, client.generateKeyPair(NAME, KeyType.TEID_SIGN, AsymmetricAlg.TEID_ALG_RSA1024, 0));
+        PublicKeyInfo key = new PublicKeyInfo();
+        assertEquals(0, client.importKey(NAME, KeyType.TEID_SIGN, key, 0));
+        BigInteger modulus = new BigInteger(1, Arrays.copyOf(key.modulus, 128));
+        assertEquals(((RSAPublicKey) card.rsaPublicKey()).getModulus(), modulus);
+        assertFalse(Arrays.equals(before, modulus.toByteArray()));
+    }
+
+    @Test
+    public void generateKeyPairOfAnotherAlgorithmRewritesTheContainerRecord() throws Exception {
+        EidCardClient client = connectWithPin(new StandInCard(false));
+        assertEquals(0, client.generateKeyPair(NAME, KeyType.TEID_SIGN, AsymmetricAlg.TEID_ALG_SM2, 0));
+        assertEquals(0, client.resetSession());
+        ContainerInfo info = new ContainerInfo();
+        assertEquals(0, client.getContainerInfo(NAME, info, 0));
+        assertEquals(AsymmetricAlg.TEID_ALG_SM2, info.signAlg);
+        assertNull(info.exchangeAlg);
+        assertEquals(1, info.attributes);
+    }
+
+    @Test
+    public void importPublicKeyUnderTheSessionKeysMac() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        SymmetricKeyHandle handle = new SymmetricKeyHandle();
+        assertEquals(0, client.createSymmetricKey(SymmetricAlg.TEID_ALG_3DES, KEY, null, KeyType.TEID_SIGN,
+                EndianType.TEID_ENDIAN_LITTLE, handle, 0));
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        RSAPublicKey imported = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        PublicKeyInfo key = new PublicKeyInfo();
+        key.alg = AsymmetricAlg.TEID_ALG_RSA1024;
+        key.keyIndex = (int) handle.handle;
+        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(128, imported.getModulus()), 0, key.modulus, 0, 128);
+        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(4, imported.getPublicExponent()), 0, key.exponent, 0, 4);
+        assertEquals(0, client.importPublicKey(NAME, KeyType.TEID_SIGN, key, true, KEY, 0));
+        PublicKeyInfo read = new PublicKeyInfo();
+        assertEquals(0, client.importKey(NAME, KeyType.TEID_SIGN, read, 0));
+        assertArrayEquals(key.modulus, read.modulus);
+        assertArrayEquals(key.exponent, read.exponent);
+        assertEquals(0xE0106988L, client.importPublicKey(NAME, KeyType.TEID_SIGN, key, true, new byte[16], 0));
+    }
+
+    @Test
+    public void encryptAndDecryptDataWithTheContainersKey() throws Exception {
+        EidCardClient client = connectWithPin(new StandInCard(false));
+        byte[] data = "twenty bytes of data".getBytes();
+        byte[] encrypted = new byte[128];
+        assertEquals(0, client.encryptData(data, encrypted, 0));
+        byte[] decrypted = new byte[data.length];
+        assertEquals(0, client.decryptData(encrypted, decrypted, 0));
+        assertArrayEquals(data, decrypted);
+    }
+
+    @Test
+    public void exportSignedPublicKey() throws Exception {
+        StandInCard card = new StandInCard(false);
+        EidCardClient client = connectWithPin(card);
+        PublicKeyInfo key = new PublicKeyInfo();
+        byte[] signature = new byte[128];
+        assertEquals(0, client.exportSignedPublicKey(NAME, NAME, key, HashAlg.TEID_ALG_SHA1,
+                ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_SIGNED, signature, 0));
+        RSAPublicKey cardKey = (RSAPublicKey) card.rsaPublicKey();
+        assertEquals(cardKey.getModulus(), new BigInteger(1, Arrays.copyOf(key.modulus, 128)));
+        assertEquals(cardKey.getPublicExponent(), new BigInteger(1, key.exponent));
+        Signature check = Signature.getInstance("SHA1withRSA");
+        check.initVerify(cardKey);
+        check.update(Arrays.copyOf(key.modulus, 128));
+        check.update(key.exponent);
+        assertTrue(check.verify(signature));
+    }
+
+    @Test
+    public void importCertificateOverSeveralBlocks() throws Exception {
+        StandInCard card = new StandInCard(true);
+        EidCardClient client = connect(card);
+        byte[] certificate = card.certificate("CN=Renewed Citizen with a subject long enough,O=Stand-in,C=CN");
+        assertTrue(certificate.length > 248);
+        byte[] forged = certificate.clone();
+        forged[forged.length - 1] ^= 1;
+        assertEquals(0xE0106988L, client.importCertificate(NAME, NAME, NAME, HashAlg.TEID_ALG_SM3, forged, 0));
+        assertEquals(0, client.importCertificate(NAME, NAME, NAME, HashAlg.TEID_ALG_SM3, certificate, 0));
+        assertEquals(0, client.resetSession());
+        ApduBuffer stored = new ApduBuffer();
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        assertArrayEquals(certificate, stored.data);
+    }
+
+    @Test
+    public void writtenUserDataReadsBack() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        byte[] data = "user data".getBytes();
+        assertEquals(0, client.writeUserData(UserDataFileID.TEID_FID_RANDOM_FILE, data, 0));
+        UserDataInfo info = new UserDataInfo();
+        info.length = data.length;
+        assertEquals(0, client.readUserDataInfo(UserDataFileID.TEID_FID_RANDOM_FILE, info, 0));
+        assertArrayEquals(data, ByteUtils.listToBytes(info.data));
+    }
+
+    @Test
+    public void pinRetryCountIsNotSupportedOnTheEidCard() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        assertEquals(0xE0100002L, client.getPinRetryCount(RoleType.TEID_ROLE_USER, new IntValue(), 0));
+    }
+
+    @Test
+    public void hashDataWithOutputOnTheCard() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        byte[] data = new byte[100];
+        Arrays.fill(data, (byte) 0x5A);
+        ApduBuffer digest = new ApduBuffer();
+        assertEquals(0, client.hashDataWithOutput(HashAlg.TEID_ALG_SHA256, data, digest, 0));
+        assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data), digest.data);
+    }
+
+    @Test
+    public void transmitApduReturnsTheStatusAsError() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        ApduBuffer response = new ApduBuffer();
+        ApduBuffer status = new ApduBuffer();
+        assertEquals(0, client.transmitApdu(ByteUtils.hexToBytes("0084000008"), response, status, 0));
+        assertEquals(8, response.data.length);
+        assertEquals(0xE0106A82L, client.transmitApdu(ByteUtils.hexToBytes("00A40000027777"), response, status, 0));
+    }
+
+    @Test
+    public void readDataFileAuthenticatesToTheCard() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        ApduBuffer challenge = new ApduBuffer();
+        assertEquals(0, client.generateRandom(RandomLen.TEID_LENGTH_16, challenge, 0));
+        assertEquals(0xE0106300L, client.readDataFile(new byte[16], 0));
+        assertEquals(0, client.readDataFile(sm4(StandInCard.EXTERNAL_KEY, challenge.data), 0));
+    }
+
+    @Test
+    public void symmetricKeyEncryptsAndDecryptsBack() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        SymmetricKeyHandle handle = new SymmetricKeyHandle();
+        assertEquals(0, client.createSymmetricKey(SymmetricAlg.TEID_ALG_SM4, KEY, null, KeyType.TEID_SIGN,
+                EndianType.TEID_ENDIAN_LITTLE, handle, 0));
+        ArrayList<Byte> exported = new ArrayList<>();
+        assertEquals(0, client.setSessionKey(handle, exported, 0));
+        assertArrayEquals(KEY, ByteUtils.listToBytes(exported));
+        byte[] plain = "thirty-two bytes, two SM4 blocks".getBytes();
+        ArrayList<Byte> encrypted = new ArrayList<>();
+        assertEquals(0, client.encryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_ECB, null, plain, encrypted, 0));
+        assertArrayEquals(sm4(KEY, plain), ByteUtils.listToBytes(encrypted));
+        ArrayList<Byte> decrypted = new ArrayList<>();
+        assertEquals(0, client.decryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_ECB, null, ByteUtils.listToBytes(encrypted), decrypted, 0));
+        assertArrayEquals(plain, ByteUtils.listToBytes(decrypted));
+        assertEquals(0, client.closeKeyHandle(handle));
+        assertEquals(0xE011000AL, client.encryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_ECB, null, plain, encrypted, 0));
+    }
+
+    @Test
+    public void queryStateDeviceInfoCardInfoAndResetSession() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        assertEquals(0, client.queryState(0));
+        assertEquals(0, client.queryDeviceInfo(0));
+        assertEquals(0, client.queryCardInfo(0));
+        assertEquals(0, client.resetSession());
+    }
+}
