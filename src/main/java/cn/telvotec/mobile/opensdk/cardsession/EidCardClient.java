@@ -99,7 +99,7 @@ public class EidCardClient {
             return ERR_INVALID_PARAM;
         }
 
-        // The valid flag is not checked here, so the card state is reported into verifyResult even
+        // The verified flag is not checked here, so the card state is reported into verifyResult even
         // when checkEnvironment would refuse.
         return cardHandle.getState(verifyResult);
     }

@@ -560,8 +560,8 @@ public class CardSession
 
 		if( keyFileDataC.size() == 0 )
 		{
-			// One 60-byte record per key slot, so keyCount must be loaded by loadFileIds before
-			// this call.
+			// One 60-byte record per key slot, so the slot count (fileSystem.defaultFileId) must be
+			// loaded by loadFileIds before this call.
 			ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 60 * fileSystem.defaultFileId, keyFileDataC );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
@@ -907,8 +907,8 @@ public class CardSession
 	/**
 	 * Finds the slot i whose file id equals iFileID and sets or clears bit i of the matching mask.
 	 * Each slot is checked against the certificate, private and public lists of RSA1024, RSA1280,
-	 * RSA2048 and SM2, in that order. Every list must hold at least keyCount entries. An id found
-	 * nowhere returns an error and changes no mask.
+	 * RSA2048 and SM2, in that order. Every list must hold at least one entry per slot. An id
+	 * found nowhere returns an error and changes no mask.
 	 */
 	private long setFileBit( FileStore.FileTable pInternalInfo, int iFileID, boolean bIsSet )
 	{
