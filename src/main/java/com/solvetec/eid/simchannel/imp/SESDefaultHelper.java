@@ -31,8 +31,9 @@ public class SESDefaultHelper extends SimChannel {
         return true;
     }
 
+    // synchronized with open(): the service may connect before its constructor has returned
     @Override
-    public void initSimHelper() {
+    public synchronized void initSimHelper() {
         synchronized (SESDefaultHelper.class) {
             initSeCount++;
         }
@@ -59,7 +60,7 @@ public class SESDefaultHelper extends SimChannel {
     }
 
     @Override
-    public boolean open() {
+    public synchronized boolean open() {
         try {
             for (Reader reader : seService.getReaders()) {
                 if (!reader.isSecureElementPresent()) {

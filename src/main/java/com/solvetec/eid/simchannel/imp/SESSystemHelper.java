@@ -30,8 +30,9 @@ public class SESSystemHelper extends SimChannel {
         return true;
     }
 
+    // synchronized with open(): the service may connect before its constructor has returned
     @Override
-    public void initSimHelper() {
+    public synchronized void initSimHelper() {
         seService = new SEService(context, AppExecutors.getAppExecutors()::postScheduledExecutorThread,
                 new SEService.OnConnectedListener() {
                     @Override
@@ -44,7 +45,7 @@ public class SESSystemHelper extends SimChannel {
 
     // 在 SIM 读卡器上打开 eID 应用的逻辑通道
     @Override
-    public boolean open() {
+    public synchronized boolean open() {
         try {
             for (Reader reader : seService.getReaders()) {
                 if (!reader.getName().startsWith("SIM") || !reader.isSecureElementPresent()) {
