@@ -16,11 +16,16 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSecureElementService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
+import cn.telvotec.mobile.opensdk.core.simeid.SimEidRouter;
 import cn.telvotec.stubs.sim.SimEidApplet;
+
+import com.solvetec.eid.manager.TmKeyManager;
+import com.solvetec.eid.manager.VCardApi_FFT;
 
 /**
  * Stand-in for the phone around the SIM card, under Robolectric: it hands the stand-in applet
@@ -31,6 +36,17 @@ import cn.telvotec.stubs.sim.SimEidApplet;
 public final class SimCardHost {
 
     private SimCardHost() {
+    }
+
+    // Robolectric gives each test a new Application: the SIM side's singletons are dropped too.
+    public static void resetSim() throws Exception {
+        TmKeyManager.getInstance().closeChannels();
+        for (Class<?> type : new Class<?>[] {SimEidRouter.class, VCardApi_FFT.class}) {
+            Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        UiccShadow.applet = null;
     }
 
     public static void insertOma(SimEidApplet applet) {
