@@ -6,9 +6,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.telvotec.example.host.EidServiceApp;
 import cn.telvotec.example.host.SdkHost;
+import cn.telvotec.example.host.SimCardHost;
 import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
 import cn.telvotec.mobile.opensdk.authapi.ReqParams;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
@@ -20,9 +22,22 @@ import cn.telvotec.mobile.opensdk.core.common.CipherHelper;
 import cn.telvotec.mobile.opensdk.core.stdeid.common.crypto.HashDigest;
 import cn.telvotec.mobile.opensdk.engine.SdkUtils;
 import cn.telvotec.mobile.opensdk.engine.SplManager;
+import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
+import cn.telvotec.mobile.opensdk.openapi.TeIDSignEngine;
+import cn.telvotec.mobile.opensdk.openapi.req.TeIDChannelSelectPolicy;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.spl.AppEntry;
+import cn.telvotec.stubs.sim.SimEidApplet;
 import cn.telvotec.stubs.spl.SplServer;
+
+import com.solvetec.eid.constant.ChannelType;
+import com.solvetec.eid.manager.TmKeyManager;
+import com.solvetec.eid.simchannel.SimChannel;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The SDK's main flows on their own input, run under Robolectric as the Android host:
@@ -36,6 +51,7 @@ public class SdkExample {
         crypto();
         spl();
         auth();
+        simChannel();
     }
 
     private void crypto() {
@@ -81,5 +97,47 @@ public class SdkExample {
         System.out.println("eID_Auth = " + engine.eID_Auth(command, response) + ", response = " + response.data);
         SdkHost.resetSdk();
         server.stop();
+    }
+
+    // The eID applet on the SIM (stand-in applet over OMA): TmKeyManager on its own, then
+    // TeIDSignEngine's eID_GetInfo and eID_PerformSign. OMA's service connects through the main
+    // looper, so the flow runs on a worker thread while this thread runs the looper.
+    private void simChannel() throws Exception {
+        SdkHost.resetSdk();
+        SimCardHost.resetSim();
+        Application app = RuntimeEnvironment.getApplication();
+        SimCardHost.insertOma(new SimEidApplet(SimChannel.AID_NXY, 0x0102, "SIMEID01", "0001"));
+        FutureTask<Void> flow = new FutureTask<>(() -> {
+            TmKeyManager manager = TmKeyManager.getInstance();
+            CountDownLatch opened = new CountDownLatch(1);
+            manager.init(app, SimChannel.AID_NXY, new ArrayList<ChannelType>(), (ok, type, msg) -> {
+                System.out.println("TmKeyManager.init -> " + ok + ", " + type + ", " + msg);
+                opened.countDown();
+            });
+            opened.await(10, TimeUnit.SECONDS);
+            System.out.println("transApdu(00A40000024000) = " + manager.transApdu(ChannelType.CHANNEL_OMA, ByteUtils.hexToBytes("00A40000024000")));
+            System.out.println("transApdu(00B0000040) = " + manager.transApdu(ChannelType.CHANNEL_OMA, ByteUtils.hexToBytes("00B0000040")));
+            manager.closeChannels();
+
+            TeIDSignEngine engine = TeIDSignEngine.eID_GetInstance(app);
+            StringResult packet = new StringResult();
+            long rc = engine.eID_GetInfo(new cn.telvotec.mobile.opensdk.openapi.req.ReqParams(app.getPackageName(),
+                    TeIDChannelSelectPolicy.CH_OMA, false, null), packet);
+            System.out.println("eID_GetInfo(CH_OMA) = " + rc + ", packet = " + packet.data);
+            byte[] apdu = ByteUtils.hexToBytes("802A9E9A081122334455667788");
+            String command = new SignCmdBuilder().addDefaultChatType().addChatType(3).addRelationId("0123456789abcdef0123456789abcdef")
+                    .addBytes(ByteUtils.lengthToBytes(apdu.length)).addBytes(apdu).build();
+            StringResult result = new StringResult();
+            System.out.println("eID_PerformSign = " + engine.eID_PerformSign(command, result) + ", result = " + result.data);
+            return null;
+        });
+        new Thread(flow).start();
+        while (!flow.isDone()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        flow.get();
+        SdkHost.resetSdk();
+        SimCardHost.resetSim();
     }
 }
