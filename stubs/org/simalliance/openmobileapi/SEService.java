@@ -13,20 +13,13 @@ public class SEService {
         void serviceConnected(SEService service);
     }
 
-    private boolean connected;
-
     public SEService(Context context, final CallBack callBack) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                connected = true;
                 callBack.serviceConnected(SEService.this);
             }
         }).start();
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public Reader[] getReaders() {
@@ -34,6 +27,5 @@ public class SEService {
     }
 
     public void shutdown() {
-        connected = false;
     }
 }

@@ -87,8 +87,9 @@ public class VCardApi_FFT {
     }
 
     public UICCState checkUICCState() {
+        UICCState state = new UICCHelper(context, null).isSupport() ? UICCState.UICC_SUPPORT : UICCState.UICC_NOT_SUPPORT;
         errorInfo = TmKeyManager.getDebugLog();
-        return new UICCHelper(context, null).isSupport() ? UICCState.UICC_SUPPORT : UICCState.UICC_NOT_SUPPORT;
+        return state;
     }
 
     public void closeChannel() {

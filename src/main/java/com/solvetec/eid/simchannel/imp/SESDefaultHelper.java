@@ -26,11 +26,6 @@ public class SESDefaultHelper extends SimChannel {
         super(context, callback);
     }
 
-    @Override
-    public boolean isSupport() {
-        return true;
-    }
-
     // synchronized with open(): the service may connect before its constructor has returned
     @Override
     public synchronized void initSimHelper() {
