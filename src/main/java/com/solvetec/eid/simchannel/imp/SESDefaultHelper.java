@@ -26,13 +26,9 @@ public class SESDefaultHelper extends SimChannel {
         super(context, callback);
     }
 
+    // synchronized with open(): the service may connect before its constructor has returned
     @Override
-    public boolean isSupport() {
-        return true;
-    }
-
-    @Override
-    public void initSimHelper() {
+    public synchronized void initSimHelper() {
         synchronized (SESDefaultHelper.class) {
             initSeCount++;
         }
@@ -59,7 +55,7 @@ public class SESDefaultHelper extends SimChannel {
     }
 
     @Override
-    public boolean open() {
+    public synchronized boolean open() {
         try {
             for (Reader reader : seService.getReaders()) {
                 if (!reader.isSecureElementPresent()) {
