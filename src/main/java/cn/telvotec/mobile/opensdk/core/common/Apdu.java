@@ -4,24 +4,20 @@ import java.util.ArrayList;
 
 /**
  * A command APDU: header CLA INS P1 P2, then Lc and data (case 3), Le (case 2), or both (case 4);
- * or raw command bytes. maxLength is the longest command the card takes.
+ * or raw command bytes. The constructors take the longest command the card takes and the card
+ * type, which the bytes built here do not depend on.
  */
 public class Apdu {
     public enum CardType {
         EID_SMART_CARD
     }
 
-    private final long maxLength;
-    private final CardType cardType;
     private byte[] command = new byte[0];
 
     public Apdu(long maxLength) {
-        this(maxLength, CardType.EID_SMART_CARD);
     }
 
     public Apdu(long maxLength, CardType cardType) {
-        this.maxLength = maxLength;
-        this.cardType = cardType;
     }
 
     // case 3: header, Lc, data

@@ -19,9 +19,7 @@ public class CbcBlockCipher {
 
     public byte[] encrypt(byte[] data) {
         try {
-            Sm4Engine engine = Sm4Engine.getInstance(TeID_SM4A.SM4_ECB_NOPADDING.getMeaning());
-            engine.init(1, key);
-            return engine.doFinal(data);
+            return ecb().doFinal(data);
         } catch (Exception e) {
             return null;
         }
@@ -30,13 +28,23 @@ public class CbcBlockCipher {
     public byte[] encryptCbc(byte[] iv, byte[] data) {
         byte[] out = new byte[data.length];
         byte[] chain = iv.clone();
-        for (int off = 0; off + 16 <= data.length; off += 16) {
-            byte[] block = new byte[16];
-            for (int i = 0; i < 16; i++) block[i] = (byte) (data[off + i] ^ chain[i]);
-            chain = encrypt(block);
-            if (chain == null) return null;
-            System.arraycopy(chain, 0, out, off, 16);
+        try {
+            Sm4Engine engine = ecb();
+            for (int off = 0; off + 16 <= data.length; off += 16) {
+                byte[] block = new byte[16];
+                for (int i = 0; i < 16; i++) block[i] = (byte) (data[off + i] ^ chain[i]);
+                chain = engine.doFinal(block);
+                System.arraycopy(chain, 0, out, off, 16);
+            }
+        } catch (Exception e) {
+            return null;
         }
         return out;
+    }
+
+    private Sm4Engine ecb() throws Exception {
+        Sm4Engine engine = Sm4Engine.getInstance(TeID_SM4A.SM4_ECB_NOPADDING.getMeaning());
+        engine.init(1, key);
+        return engine;
     }
 }
