@@ -51,7 +51,7 @@ public class SdkHost {
         field(TeIDSignEngine.class, "oneInstance").set(null, null);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -16,7 +16,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSecureElementService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,9 +41,7 @@ public final class SimCardHost {
     public static void resetSim() throws Exception {
         TmKeyManager.getInstance().closeChannels();
         for (Class<?> type : new Class<?>[] {SimEidRouter.class, VCardApi_FFT.class}) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            SdkHost.field(type, "instance").set(null, null);
         }
         UiccShadow.applet = null;
     }

@@ -48,6 +48,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 public class StandInCard {
@@ -534,14 +535,14 @@ public class StandInCard {
         if (exported == null || !(key instanceof RSAPrivateKey)) return sw(0x6A88);
         if (!verified) return sw(0x6982);
         if ((p2 & 1) == 0) return sw(0x6A86);
-        byte[] digestInfo = concat(hex("3021300906052B0E03021A05000414"), digest(new SHA1Digest(), Arrays.copyOfRange(exported, 2, 134)));
-        byte[] block = new byte[128];
-        Arrays.fill(block, (byte) 0xFF);
-        block[0] = 0;
-        block[1] = 1;
-        block[127 - digestInfo.length] = 0;
-        System.arraycopy(digestInfo, 0, block, 128 - digestInfo.length, digestInfo.length);
-        return concat(new byte[]{(byte) 0xC4, (byte) 0x81, (byte) 0x80}, rsaOperation(key, block), sw(0x9000));
+        try {
+            Signature signer = Signature.getInstance("SHA1withRSA");
+            signer.initSign((RSAPrivateKey) key);
+            signer.update(exported, 2, 132);
+            return concat(new byte[]{(byte) 0xC4, (byte) 0x81, (byte) 0x80}, signer.sign(), sw(0x9000));
+        } catch (Exception e) {
+            return sw(0x6F00);
+        }
     }
 
     /** 80 4A: P1 algorithm (FF: delete the key of number P2 & 7, slot + 1); C1 key loads a plain key and answers its slot. */
@@ -635,8 +636,6 @@ public class StandInCard {
     }
 
     static byte[] hex(String s) {
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return out;
+        return HexFormat.of().parseHex(s);
     }
 }

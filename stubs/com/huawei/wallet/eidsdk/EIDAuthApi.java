@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.HexFormat;
 
 public class EIDAuthApi {
     private static final String OK = "0";
@@ -77,10 +78,6 @@ public class EIDAuthApi {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
+        return HexFormat.of().withUpperCase().formatHex(bytes);
     }
 }
