@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import cn.telvotec.example.host.EidServiceApp;
 import cn.telvotec.example.host.SdkHost;
 import cn.telvotec.example.host.SimCardHost;
 import cn.telvotec.mobile.opensdk.authapi.GuiEnvTypeSelectPolicy;
@@ -37,6 +36,7 @@ import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.mobile.opensdk.spl.AppEntry;
 import cn.telvotec.stubs.card.StandInCard;
 import cn.telvotec.stubs.card.StandInCardReader;
+import cn.telvotec.stubs.eidapp.EidServiceApp;
 import cn.telvotec.stubs.sim.SimEidApplet;
 import cn.telvotec.stubs.spl.SplServer;
 
@@ -94,7 +94,7 @@ public class SdkExample {
     private void auth() throws Exception {
         SdkHost.resetSdk();
         Application app = RuntimeEnvironment.getApplication();
-        new EidServiceApp("com.example.eidapp", true).install(app);
+        SdkHost.install(app, new EidServiceApp("com.example.eidapp", true));
         SplServer server = SdkHost.startSpl(app, SdkHost.serviceList(SdkUtils.getManufacturer(), "com.example.eidapp", "com.example.wallet"));
         TeIDAuthEngine engine = TeIDAuthEngine.eID_GetInstance(app);
         ReqParams params = new ReqParams(app.getPackageName(), TeIDTypeSelectPolicy.TYPE_ESE, GuiEnvTypeSelectPolicy.TYPE_AUTO, false);
@@ -116,7 +116,7 @@ public class SdkExample {
     private void signEse() throws Exception {
         SdkHost.resetSdk();
         Application app = RuntimeEnvironment.getApplication();
-        new EidServiceApp("com.example.eidapp", true).install(app);
+        SdkHost.install(app, new EidServiceApp("com.example.eidapp", true));
         SplServer server = SdkHost.startSpl(app, SdkHost.serviceList(SdkUtils.getManufacturer(), "com.example.eidapp", "com.example.wallet"));
         TeIDSignEngine engine = TeIDSignEngine.eID_GetInstance(app);
         cn.telvotec.mobile.opensdk.openapi.req.ReqParams params = new cn.telvotec.mobile.opensdk.openapi.req.ReqParams(

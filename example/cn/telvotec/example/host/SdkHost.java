@@ -1,10 +1,14 @@
-// The host app's part around the SDK under Robolectric: it points the SDK's "spl" setting at a
+// The host app's part around the SDK under Robolectric: it registers the eID service app
+// stand-in's services for their bind intents, points the SDK's "spl" setting at a
 // stand-in SPL server on loopback. Robolectric gives each test a new Application while the SDK's
 // singletons (and the SPL scheduler's thread) outlive it, so resetSdk stops the scheduler and
 // drops the singletons before a flow starts.
 package cn.telvotec.example.host;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import cn.telvotec.mobile.opensdk.authapi.TeIDAuthEngine;
 import cn.telvotec.mobile.opensdk.engine.EidServiceLinker;
@@ -15,13 +19,29 @@ import cn.telvotec.mobile.opensdk.internal.emss.EmssService;
 import cn.telvotec.mobile.opensdk.openapi.TeIDSignEngine;
 import cn.telvotec.mobile.opensdk.spl.SplScheduler;
 import cn.telvotec.mobile.opensdk.spl.SplStore;
+import cn.telvotec.stubs.eidapp.EidServiceApp;
 import cn.telvotec.stubs.spl.SplServer;
+
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
 public class SdkHost {
+
+    // What the package manager does on a phone: the explicit bind intents reach the app's binders.
+    public static void install(Application app, EidServiceApp eidApp) {
+        ShadowApplication shadow = shadowOf(app);
+        shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
+        eidApp.getServices().forEach((className, binder) -> {
+            ComponentName name = new ComponentName(eidApp.getPackageName(), className);
+            shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        });
+    }
 
     // A service list naming pkgName for the device's manufacturer and otherPkg in the non-device list.
     public static String serviceList(String manufacturer, String pkgName, String otherPkg) {

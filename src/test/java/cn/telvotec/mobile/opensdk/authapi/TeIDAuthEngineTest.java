@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import cn.telvotec.example.host.EidServiceApp;
 import cn.telvotec.example.host.SdkHost;
 import cn.telvotec.mobile.opensdk.command.EIdCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.engine.SdkUtils;
 import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
+import cn.telvotec.stubs.eidapp.EidServiceApp;
 import cn.telvotec.stubs.spl.SplServer;
 
 import com.huawei.wallet.eidsdk.EIDAuthApi;
@@ -41,7 +41,7 @@ public class TeIDAuthEngineTest {
     private TeIDAuthEngine engine(boolean eidAvailable) throws Exception {
         SdkHost.resetSdk();
         eidApp = new EidServiceApp(PKG, eidAvailable);
-        eidApp.install(app);
+        SdkHost.install(app, eidApp);
         server = SdkHost.startSpl(app, SdkHost.serviceList(SdkUtils.getManufacturer(), PKG, "com.example.other"));
         return TeIDAuthEngine.eID_GetInstance(app);
     }

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 
-import cn.telvotec.example.host.EidServiceApp;
 import cn.telvotec.example.host.SdkHost;
 import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
@@ -28,6 +27,7 @@ import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannel;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDChannelList;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfoList;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDResultCode;
+import cn.telvotec.stubs.eidapp.EidServiceApp;
 import cn.telvotec.stubs.spl.SplServer;
 
 import com.huawei.wallet.eidsdk.EIDAuthApi;
@@ -61,7 +61,7 @@ public class TeIDSignEngineTest {
     private TeIDSignEngine engine(String pkg, boolean eidAvailable) throws Exception {
         SdkHost.resetSdk();
         eidApp = new EidServiceApp(pkg, eidAvailable);
-        eidApp.install(app);
+        SdkHost.install(app, eidApp);
         server = SdkHost.startSpl(app, SdkHost.serviceList(SdkUtils.getManufacturer(), pkg, "com.example.other"));
         return TeIDSignEngine.eID_GetInstance(app);
     }

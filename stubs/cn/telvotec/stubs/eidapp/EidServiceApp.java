@@ -2,12 +2,11 @@
 // class name: binders for its three services (TeIDEngine, IeIDServiceEngine and
 // pay.IeIDServiceEngine) over one eID of its own. The eID is not available until createeID; then
 // it has a random 8-byte carrier id. transmit and sign answer with an ECDSA signature over the
-// given APDU under a key generated here; the app request code derives from the eID's state.
-package cn.telvotec.example.host;
+// given APDU under a key generated here; the app request code derives from the eID's state. The
+// host registers getServices() for the SDK's explicit bind intents.
+package cn.telvotec.stubs.eidapp;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.os.IBinder;
 
 import cn.telvotec.service.IeIDEngine;
 import cn.telvotec.service.IeIDSignEngine;
@@ -21,11 +20,9 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.HexFormat;
+import java.util.Map;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowApplication;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class EidServiceApp {
     // eid_state as the app reports it: decimal digits that are the abilities tag's hex index
@@ -54,19 +51,15 @@ public class EidServiceApp {
         return idcarrier;
     }
 
-    // What the package manager does on a phone: the explicit bind intents reach these binders.
-    public void install(Application app) {
-        ShadowApplication shadow = shadowOf(app);
-        shadow.setBindServiceCallsOnServiceConnectedDirectly(true);
-        shadow.setUnbindServiceCallsOnServiceDisconnected(false);
-        register(shadow, "cn.telvotec.service.TeIDEngine", engine);
-        register(shadow, "cn.telvotec.service.IeIDServiceEngine", signEngine);
-        register(shadow, "cn.telvotec.service.pay.IeIDServiceEngine", payEngine);
+    public String getPackageName() {
+        return packageName;
     }
 
-    private void register(ShadowApplication shadow, String className, android.os.IBinder binder) {
-        ComponentName name = new ComponentName(packageName, className);
-        shadow.setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+    // The app's services by class name: the binders its explicit bind intents reach.
+    public Map<String, IBinder> getServices() {
+        return Map.of("cn.telvotec.service.TeIDEngine", engine,
+                "cn.telvotec.service.IeIDServiceEngine", signEngine,
+                "cn.telvotec.service.pay.IeIDServiceEngine", payEngine);
     }
 
     private RespParams version() {
