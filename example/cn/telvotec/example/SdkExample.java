@@ -138,7 +138,7 @@ public class SdkExample {
         Security.setProperty("cert.provider.x509v1", "cn.telvotec.stubs.cert.X509V1CertImpl");
         CardSigner signer = new CardSigner();
         System.out.println("connectReader = " + signer.connectReader(new StandInCardReader(new StandInCard(false))));
-        System.out.println("releaseReader (session reset) = " + signer.releaseReader());
+        System.out.println("openCard = " + signer.openCard());
         CardInfo info = new CardInfo();
         System.out.println("getBasicInfo = " + signer.getBasicInfo(info) + ", cardId " + ByteUtils.bytesToHex(info.cardId));
         TeIDCertInfo cert = new TeIDCertInfo();
@@ -156,6 +156,7 @@ public class SdkExample {
         System.out.println("updateSign = " + signer.updateSign(message));
         VerifyResult verified = new VerifyResult();
         System.out.println("finishVerify = " + signer.finishVerify(verified) + ", verified " + verified.verified);
+        System.out.println("releaseReader = " + signer.releaseReader());
         System.out.println("disconnectReader = " + signer.disconnectReader());
     }
 

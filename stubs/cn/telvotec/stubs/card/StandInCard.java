@@ -224,7 +224,7 @@ public class StandInCard {
             case 0x20:
                 return verify(p1 == 1 ? pinProof() : pin, data);
             case 0x5E:
-                return changePin(data);
+                return apdu[0] == (byte) 0x84 ? protectedChangePin(apdu, lc, data) : changePin(data);
             case 0x84:
                 challenge = new byte[le];
                 random.nextBytes(challenge);
@@ -333,6 +333,32 @@ public class StandInCard {
         while (split < data.length && data[split] != (byte) 0xFF) split++;
         byte[] result = verify(pin, Arrays.copyOf(data, split));
         if (verified) pin = Arrays.copyOfRange(data, split + 1, data.length);
+        return result;
+    }
+
+    /**
+     * 84 5E: the new PIN's length and digits, ISO-padded, SM4-ECB under the first 16 bytes of
+     * SM3(old PIN), then a 4-byte MAC: SM4 CBC-MAC under the same key over the ISO-padded header
+     * and data, IV the last 16-byte challenge, its last block's four words XORed. A MAC made under
+     * another old PIN counts a try, as VERIFY does.
+     */
+    private byte[] protectedChangePin(byte[] apdu, int lc, byte[] data) {
+        if (challenge.length != 16) return sw(0x6985);
+        byte[] key = Arrays.copyOf(digest(new SM3Digest(), pin), 16);
+        CBCBlockCipherMac mac = new CBCBlockCipherMac(new SM4Engine(), 128, new ISO7816d4Padding());
+        mac.init(new ParametersWithIV(new KeyParameter(key), challenge));
+        mac.update(apdu, 0, 5 + lc - 4);
+        byte[] block = new byte[16];
+        mac.doFinal(block, 0);
+        byte[] expected = new byte[4];
+        for (int i = 0; i < 16; i++) expected[i % 4] ^= block[i];
+        byte[] result = verify(expected, Arrays.copyOfRange(data, lc - 4, lc));
+        if (!verified) return result;
+        SM4Engine sm4 = new SM4Engine();
+        sm4.init(false, new KeyParameter(key));
+        byte[] plain = new byte[lc - 4];
+        for (int i = 0; i < plain.length; i += 16) sm4.processBlock(data, i, plain, i);
+        pin = Arrays.copyOfRange(plain, 1, 1 + plain[0]);
         return result;
     }
 

@@ -1706,11 +1706,11 @@ public class CardSigner {
     }
 
     public long releaseReader() {
-        return this.device.resetSession();
+        return this.device.getFlag(0);
     }
 
     public long openCard() {
-        return this.device.queryDeviceInfo(0);
+        return this.device.resetSession();
     }
 
     /**

@@ -48,7 +48,7 @@ public class CardSession
 	protected BaseFileMap fileSystem = null;
 
 	/**
-	 * verified means loggedIn holds a cached getState result. disconnect clears both flags.
+	 * verified means loggedIn holds a cached getState result. connect and disconnect clear both flags.
 	 */
 	private boolean loggedIn = false;
 
@@ -1235,12 +1235,15 @@ public class CardSession
 
 	/**
 	 * Opens the device only when getDeviceState reports non-zero, then loads device info from the
-	 * select response if there is one. The shared record caches are cleared in either case, so the
-	 * next container lookup rereads the card.
+	 * select response if there is one. The cached getState result and the shared record caches are
+	 * cleared in either case, so the next state check and container lookup reread the card.
 	 */
 	public long connect( int flags )
 	{
 		long ret = 0;
+
+		loggedIn = false;
+		verified = false;
 
 		ret = checkReaderReady();
 		if( ret != 0 ) return ret;

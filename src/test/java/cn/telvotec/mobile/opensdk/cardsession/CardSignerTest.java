@@ -54,13 +54,13 @@ public class CardSignerTest {
         sm2Card = new StandInCard(true);
     }
 
-    /** Connects a signer to the card and resets the session, so no table of an earlier card stays. */
+    /** Connects a signer to the card and opens it, so no table of an earlier card stays. */
     CardSigner connect(StandInCard card) {
         card.reset();
         reader = new StandInCardReader(card);
         CardSigner signer = new CardSigner();
         assertEquals(0, signer.connectReader(reader));
-        assertEquals(0, signer.releaseReader());
+        assertEquals(0, signer.openCard());
         return signer;
     }
 
@@ -73,11 +73,16 @@ public class CardSignerTest {
     }
 
     @Test
-    public void openResetAndReleaseCard() {
+    public void releaseReaderThenOpenCardGivesAWorkingSession() {
         CardSigner signer = connect(rsaCard);
-        assertEquals(0, signer.openCard());
         assertEquals(0, signer.resetCard());
         assertEquals(0, signer.releaseReader());
+        assertFalse(reader.isOpen());
+        assertEquals(0, signer.openCard());
+        assertEquals(0, signer.verifyPin(StandInCard.PIN, new PinResult()));
+        assertEquals(0, signer.releaseReader());
+        assertEquals(0xE0120040L, signer.getBasicInfo(new CardInfo()));
+        assertEquals(0, signer.openCard());
         assertEquals(0, signer.getBasicInfo(new CardInfo()));
     }
 
@@ -140,6 +145,17 @@ public class CardSignerTest {
         assertEquals(0, signer.changePin(StandInCard.PIN, "24680", result));
         assertEquals(0, signer.verifyPin("24680", result));
         assertEquals(0, signer.changePin("24680", StandInCard.PIN, result));
+    }
+
+    @Test
+    public void changePinOverSm4OnTheSm2Card() throws Exception {
+        CardSigner signer = connect(new StandInCard(true));
+        PinResult result = new PinResult();
+        assertEquals(0xE01063C2L, signer.changePin("654321", "24680", result));
+        assertEquals(2, result.retryNum);
+        assertEquals(0, signer.changePin(StandInCard.PIN, "24680", result));
+        assertEquals(0, signer.verifyPin("24680", result));
+        assertEquals(0xE01063C2L, signer.verifyPin(StandInCard.PIN, result));
     }
 
     @Test
