@@ -585,7 +585,7 @@ public class CardSigner {
             if (HashAlg.TEID_ALG_SHA1 == hashAlg) {
                 byte[] rawData = new byte[CardSigner.SHA1_DIGEST_INFO.length + ConstantSizes.SHA1_LEN];
 
-                ret = this.device.cryptData(keyBytes, false, KeyType.TEID_SIGN, signResult.data, rawData, 0);
+                ret = this.device.signData(keyBytes, false, KeyType.TEID_SIGN, signResult.data, rawData, 0);
 
                 if ((ret & 0xffffL) == 0x0008) {
                     verifyResult.verified = false;
@@ -616,7 +616,7 @@ public class CardSigner {
 
                 Logger.logBytes("待验签数据", signResult.data);
 
-                ret = this.device.cryptData(keyBytes, false, KeyType.TEID_SIGN, signResult.data, rawData, 0);
+                ret = this.device.signData(keyBytes, false, KeyType.TEID_SIGN, signResult.data, rawData, 0);
                 Logger.logValue("publicKeyCalc", ret);
 
                 if ((ret & 0xffffL) == 0x0008) {
@@ -661,7 +661,7 @@ public class CardSigner {
 
                 Logger.logBytes("total", total);
 
-                ret = this.device.cryptData(keyBytes, false, KeyType.TEID_SIGN, total, signResult.data, 0);
+                ret = this.device.signData(keyBytes, false, KeyType.TEID_SIGN, total, signResult.data, 0);
                 Logger.logValue("publicKeyCalc", ret);
 
                 if ((ret & 0xffffL) == 0x6988 || (ret & 0xffffL) == 0x6300) {

@@ -611,8 +611,8 @@ public class EidCardClient {
 
         ArrayList feIn = ByteUtils.toByteList(pucDataIn);
         ArrayList feOut = new ArrayList<>();
-        lRet = cardHandle.rsaCrypt(pucContainerName, bIsEncrypt, ulKeyType,
-            feIn, feOut, ulFlags);
+        lRet = bIsEncrypt ? cardHandle.rsaCrypt(pucContainerName, bIsEncrypt, ulKeyType,
+            feIn, feOut, ulFlags) : cardHandle.asymmetricCrypt(pucContainerName, bIsEncrypt, ulKeyType, feIn, feOut, ulFlags);
 
         if (lRet != 0) {
             return lRet;
@@ -742,8 +742,8 @@ public class EidCardClient {
         ArrayList feIn = ByteUtils.toByteList(pOriginalData);
         ArrayList feOut = new ArrayList<>();
 
-        lRet = cardHandle.asymmetricCrypt(pucContainerName, bIsSign, ulKeyType, feIn, feOut,
-            flags);
+        lRet = bIsSign ? cardHandle.asymmetricCrypt(pucContainerName, bIsSign, ulKeyType, feIn, feOut,
+            flags) : cardHandle.rsaCrypt(pucContainerName, bIsSign, ulKeyType, feIn, feOut, flags);
 
         if (lRet != 0) {
             return lRet;

@@ -1989,7 +1989,7 @@ public class CardSession
 		{
 			tag.fileId = 0;
 
-			ret = card.generateKey( tag.fileId, pubkey, isCipher, ByteUtils.toByteList( sessionKey ) );
+			ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 			if( 0 != ret )
 			{
 				return ret;
@@ -2045,7 +2045,7 @@ public class CardSession
 			needSaveIdx = true;
 		}
 
-		ret = card.generateKey( tag.fileId, pubkey, isCipher, ByteUtils.toByteList( sessionKey ) );
+		ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 		if( 0 != ret )
 		{
 			return ret;
@@ -3136,14 +3136,14 @@ public class CardSession
 		{
 			return ret;
 		}
-		// IV length in bytes per algorithm: SM1 16, SM4 32, SCB2 8. Other algorithms are rejected.
+		// IV length in bytes per algorithm: SM1 16, SM4 16, SCB2 8. Other algorithms are rejected.
 		switch( hKey.alg )
 		{
 		case TEID_ALG_SM1:
 			ivSize = 16;
 			break;
 		case TEID_ALG_SM4:
-			ivSize = 32;
+			ivSize = 16;
 			break;
 		case TEID_ALG_SCB2_128:
 		case TEID_ALG_SCB2_192:
@@ -3211,7 +3211,7 @@ public class CardSession
 			ivSize = 16;
 			break;
 		case TEID_ALG_SM4:
-			ivSize = 32;
+			ivSize = 16;
 			break;
 		case TEID_ALG_SCB2_128:
 		case TEID_ALG_SCB2_192:

@@ -104,26 +104,71 @@ public class EidCardClientTest {
         assertEquals(1, info.attributes);
     }
 
+    /** A new RSA-1024 public key to import. */
+    static PublicKeyInfo rsaPublicKey() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        RSAPublicKey imported = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        PublicKeyInfo key = new PublicKeyInfo();
+        key.alg = AsymmetricAlg.TEID_ALG_RSA1024;
+        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(128, imported.getModulus()), 0, key.modulus, 0, 128);
+        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(4, imported.getPublicExponent()), 0, key.exponent, 0, 4);
+        return key;
+    }
+
+    static void assertImported(EidCardClient client, PublicKeyInfo key) {
+        PublicKeyInfo read = new PublicKeyInfo();
+        assertEquals(0, client.importKey(NAME, KeyType.TEID_SIGN, read, 0));
+        assertArrayEquals(key.modulus, read.modulus);
+        assertArrayEquals(key.exponent, read.exponent);
+    }
+
     @Test
     public void importPublicKeyUnderTheSessionKeysMac() throws Exception {
         EidCardClient client = connect(new StandInCard(false));
         SymmetricKeyHandle handle = new SymmetricKeyHandle();
         assertEquals(0, client.createSymmetricKey(SymmetricAlg.TEID_ALG_3DES, KEY, null, KeyType.TEID_SIGN,
                 EndianType.TEID_ENDIAN_LITTLE, handle, 0));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        RSAPublicKey imported = (RSAPublicKey) generator.generateKeyPair().getPublic();
-        PublicKeyInfo key = new PublicKeyInfo();
-        key.alg = AsymmetricAlg.TEID_ALG_RSA1024;
+        PublicKeyInfo key = rsaPublicKey();
         key.keyIndex = (int) handle.handle;
-        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(128, imported.getModulus()), 0, key.modulus, 0, 128);
-        System.arraycopy(org.bouncycastle.util.BigIntegers.asUnsignedByteArray(4, imported.getPublicExponent()), 0, key.exponent, 0, 4);
         assertEquals(0, client.importPublicKey(NAME, KeyType.TEID_SIGN, key, true, KEY, 0));
-        PublicKeyInfo read = new PublicKeyInfo();
-        assertEquals(0, client.importKey(NAME, KeyType.TEID_SIGN, read, 0));
-        assertArrayEquals(key.modulus, read.modulus);
-        assertArrayEquals(key.exponent, read.exponent);
+        assertImported(client, key);
         assertEquals(0xE0106988L, client.importPublicKey(NAME, KeyType.TEID_SIGN, key, true, new byte[16], 0));
+    }
+
+    @Test
+    public void importPublicKeyWithoutASessionKey() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        PublicKeyInfo key = rsaPublicKey();
+        assertEquals(0, client.importPublicKey(NAME, KeyType.TEID_SIGN, key, false, null, 0));
+        assertImported(client, key);
+    }
+
+    @Test
+    public void cryptDataDecryptsWithThePrivateKey() throws Exception {
+        EidCardClient client = connectWithPin(new StandInCard(false));
+        byte[] encrypted = new byte[128];
+        assertEquals(0, client.cryptData(NAME, true, KeyType.TEID_SIGN, KEY, encrypted, 0));
+        byte[] decrypted = new byte[KEY.length];
+        assertEquals(0, client.cryptData(NAME, false, KeyType.TEID_SIGN, encrypted, decrypted, 0));
+        assertArrayEquals(KEY, decrypted);
+    }
+
+    @Test
+    public void signDataVerifiesWithThePublicKey() throws Exception {
+        EidCardClient client = connectWithPin(new StandInCard(true));
+        byte[] e = MessageDigest.getInstance("SHA-256").digest(KEY);
+        byte[] signature = new byte[64];
+        assertEquals(0, client.signData(NAME, true, KeyType.TEID_SIGN, e, signature, 0));
+        assertEquals(0, client.signData(NAME, false, KeyType.TEID_SIGN, org.bouncycastle.util.Arrays.concatenate(e, signature), new byte[64], 0));
+        e[0] ^= 1;
+        assertEquals(0xE0106988L, client.signData(NAME, false, KeyType.TEID_SIGN, org.bouncycastle.util.Arrays.concatenate(e, signature), new byte[64], 0));
+        client = connectWithPin(new StandInCard(false));
+        byte[] rsaSignature = new byte[128];
+        assertEquals(0, client.signData(NAME, true, KeyType.TEID_SIGN, KEY, rsaSignature, 0));
+        byte[] recovered = new byte[KEY.length];
+        assertEquals(0, client.signData(NAME, false, KeyType.TEID_SIGN, rsaSignature, recovered, 0));
+        assertArrayEquals(KEY, recovered);
     }
 
     @Test
@@ -235,6 +280,24 @@ public class EidCardClientTest {
         assertArrayEquals(plain, ByteUtils.listToBytes(decrypted));
         assertEquals(0, client.closeKeyHandle(handle));
         assertEquals(0xE011000AL, client.encryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_ECB, null, plain, encrypted, 0));
+    }
+
+    @Test
+    public void sm4CbcEncryptsAndDecryptsBack() throws Exception {
+        EidCardClient client = connect(new StandInCard(false));
+        SymmetricKeyHandle handle = new SymmetricKeyHandle();
+        assertEquals(0, client.createSymmetricKey(SymmetricAlg.TEID_ALG_SM4, KEY, null, KeyType.TEID_SIGN,
+                EndianType.TEID_ENDIAN_LITTLE, handle, 0));
+        byte[] iv = ByteUtils.hexToBytes("000102030405060708090A0B0C0D0E0F");
+        byte[] plain = "forty-eight bytes: three SM4 blocks in CBC mode.".getBytes();
+        ArrayList<Byte> encrypted = new ArrayList<>();
+        assertEquals(0, client.encryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_CBC, iv, plain, encrypted, 0));
+        byte[] first = new byte[16];
+        for (int i = 0; i < 16; i++) first[i] = (byte) (plain[i] ^ iv[i]);
+        assertArrayEquals(sm4(KEY, first), Arrays.copyOf(ByteUtils.listToBytes(encrypted), 16));
+        ArrayList<Byte> decrypted = new ArrayList<>();
+        assertEquals(0, client.decryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_CBC, iv, ByteUtils.listToBytes(encrypted), decrypted, 0));
+        assertArrayEquals(plain, ByteUtils.listToBytes(decrypted));
     }
 
     @Test
