@@ -308,11 +308,14 @@ public class StandInCard {
 
     /** V2 PIN proof: the last challenge under SM4 with the first 16 bytes of SM3(PIN). */
     private byte[] pinProof() {
-        byte[] key = Arrays.copyOf(digest(new SM3Digest(), pin), 16);
+        return sm4Ecb(true, Arrays.copyOf(digest(new SM3Digest(), pin), 16), challenge);
+    }
+
+    static byte[] sm4Ecb(boolean encrypt, byte[] key, byte[] data) {
         SM4Engine sm4 = new SM4Engine();
-        sm4.init(true, new KeyParameter(key));
-        byte[] out = new byte[challenge.length];
-        for (int i = 0; i < out.length; i += 16) sm4.processBlock(challenge, i, out, i);
+        sm4.init(encrypt, new KeyParameter(key));
+        byte[] out = new byte[data.length];
+        for (int i = 0; i < out.length; i += 16) sm4.processBlock(data, i, out, i);
         return out;
     }
 
@@ -354,10 +357,7 @@ public class StandInCard {
         for (int i = 0; i < 16; i++) expected[i % 4] ^= block[i];
         byte[] result = verify(expected, Arrays.copyOfRange(data, lc - 4, lc));
         if (!verified) return result;
-        SM4Engine sm4 = new SM4Engine();
-        sm4.init(false, new KeyParameter(key));
-        byte[] plain = new byte[lc - 4];
-        for (int i = 0; i < plain.length; i += 16) sm4.processBlock(data, i, plain, i);
+        byte[] plain = sm4Ecb(false, key, Arrays.copyOf(data, lc - 4));
         pin = Arrays.copyOfRange(plain, 1, 1 + plain[0]);
         return result;
     }
@@ -629,11 +629,7 @@ public class StandInCard {
     /** 00 82: the last 16-byte challenge under SM4 with EXTERNAL_KEY. */
     private byte[] externalAuthenticate(byte[] data) {
         if (challenge.length != 16) return sw(0x6985);
-        SM4Engine sm4 = new SM4Engine();
-        sm4.init(true, new KeyParameter(EXTERNAL_KEY));
-        byte[] expected = new byte[16];
-        sm4.processBlock(challenge, 0, expected, 0);
-        return sw(Arrays.equals(expected, data) ? 0x9000 : 0x6300);
+        return sw(Arrays.equals(sm4Ecb(true, EXTERNAL_KEY, challenge), data) ? 0x9000 : 0x6300);
     }
 
     /** READ RECORD of the debit application: SFI 1 record 1 carries track 2 (tag 57). */
