@@ -63,6 +63,23 @@ public class CryptoHelpersTest {
     }
 
     @Test
+    public void sm3OfA256MiBMessageCarriesItsBitLength() {
+        byte[] chunk = new byte[1 << 20];
+        HashDigest d = new HashDigest();
+        d.reset();
+        SM3Digest ref = new SM3Digest();
+        for (int i = 0; i < 256; i++) {
+            d.update(chunk);
+            ref.update(chunk, 0, chunk.length);
+        }
+        byte[] out = new byte[32];
+        d.doFinal(out);
+        byte[] expected = new byte[32];
+        ref.doFinal(expected, 0);
+        assertArrayEquals(expected, out);
+    }
+
+    @Test
     public void sha1AndSha256() {
         Sha1Digest sha1 = new Sha1Digest();
         assertTrue(sha1.initSha1());

@@ -340,10 +340,10 @@ public class HashDigest {
      * count. savedState and blockCount are not changed.
      */
     boolean padAndCompress(byte[] in, int inOffset, byte[] out) {
-        int length = 0;
+        long length = 0;
         if (in == null && inOffset != 0)
             return false;
-        length = blockCount * 64 + inOffset;
+        length = (long) blockCount * 64 + inOffset;
         long[] tempbufw = new long[8];
         long bitlength = 0;
         int pos = 0;

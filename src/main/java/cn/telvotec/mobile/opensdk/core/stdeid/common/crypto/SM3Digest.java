@@ -333,7 +333,7 @@ public class SM3Digest {
             return false;
         }
         // Total message length in bytes; the shift by 3 below converts it to bits.
-        int sumLen = blockCount * 64 + bufLen;
+        long sumLen = (long) blockCount * 64 + bufLen;
         long[] W = new long[8];
         long len = sumLen << 3;
         long mod = 0L;
