@@ -139,6 +139,17 @@ public class CardSignerTest {
     }
 
     @Test
+    public void verifyPinRetriesWithThePlainPinWhenTheCardRefusesTheSm4Proof() throws Exception {
+        StandInCard card = new StandInCard(true) {
+            @Override
+            public byte[] transmit(byte[] apdu) {
+                return apdu[1] == 0x20 && apdu[2] == 1 ? new byte[]{0x6A, (byte) 0x86} : super.transmit(apdu);
+            }
+        };
+        assertEquals(0, connect(card).verifyPin(StandInCard.PIN, new PinResult()));
+    }
+
+    @Test
     public void changePin() {
         CardSigner signer = connect(rsaCard);
         PinResult result = new PinResult();

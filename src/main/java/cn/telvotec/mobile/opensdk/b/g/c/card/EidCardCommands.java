@@ -369,7 +369,9 @@ public class EidCardCommands extends CardSession {
             switch (swLowerWord) {
                 case 0x6A86: {
                     byte P2 = (byte) 0x81;
-                    oApdu.build((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, ByteUtils.hexToBytes(pinStr));
+                    pData = ByteUtils.hexToBytes(pinStr);
+                    lc[0] = (byte) pData.length;
+                    oApdu.build((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, pData);
                     ulRet = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                     if (0L != ulRet) {
                         return ulRet;
