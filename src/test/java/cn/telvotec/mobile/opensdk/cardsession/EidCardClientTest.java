@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import cn.telvotec.mobile.opensdk.b.g.c.card.EidCardCommands;
 import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.AsymmetricAlg;
 import cn.telvotec.mobile.opensdk.core.stdeid.internal.ContainerInfo;
@@ -297,6 +298,23 @@ public class EidCardClientTest {
         assertArrayEquals(sm4(KEY, first), Arrays.copyOf(ByteUtils.listToBytes(encrypted), 16));
         ArrayList<Byte> decrypted = new ArrayList<>();
         assertEquals(0, client.decryptBlock(handle, SymmetricAlgMode.TEID_ALG_MODE_CBC, iv, ByteUtils.listToBytes(encrypted), decrypted, 0));
+        assertArrayEquals(plain, ByteUtils.listToBytes(decrypted));
+    }
+
+    @Test
+    public void cardCommandsEncryptAndDecryptAesInSixteenByteBlocks() throws Exception {
+        EidCardCommands commands = new EidCardCommands(new StandInCardReader(new StandInCard(false)));
+        byte[] key = Arrays.copyOf(KEY, 24);
+        IntValue slot = new IntValue();
+        assertEquals(0, commands.loadSessionKey(ByteUtils.toByteList(key), SymmetricAlg.TEID_ALG_AES, 0,
+                EndianType.TEID_ENDIAN_LITTLE, slot, AsymmetricAlg.TEID_ALG_RSA1024));
+        byte[] plain = "thirty-two bytes, two AES blocks".getBytes();
+        ArrayList<Byte> encrypted = new ArrayList<>();
+        assertEquals(0, commands.symmetricEncrypt(slot.value, SymmetricAlgMode.TEID_ALG_MODE_ECB, null,
+                SymmetricAlg.TEID_ALG_AES, ByteUtils.toByteList(plain), encrypted));
+        ArrayList<Byte> decrypted = new ArrayList<>();
+        assertEquals(0, commands.symmetricDecrypt(slot.value, SymmetricAlgMode.TEID_ALG_MODE_ECB, null,
+                SymmetricAlg.TEID_ALG_AES, encrypted, decrypted));
         assertArrayEquals(plain, ByteUtils.listToBytes(decrypted));
     }
 

@@ -2352,13 +2352,13 @@ public class EidCardCommands extends CardSession {
         ArrayList<Byte> OutXData = new ArrayList<>();
         int algBlockSize = 0;
         switch (sessionAlg) {
-            case TEID_ALG_SM4: {
+            case TEID_ALG_SM4:
+            case TEID_ALG_AES: {
                 algBlockSize = 16;
                 break;
             }
             case TEID_ALG_DES:
-            case TEID_ALG_3DES:
-            case TEID_ALG_AES: {
+            case TEID_ALG_3DES: {
                 algBlockSize = 8;
                 break;
             }
