@@ -878,8 +878,8 @@ public abstract class CardSession {
         byte P2 = (byte) (ulOffset & 0xFF);
 
         byte[] dataLength = new byte[1];
-        // An Le of 0x00 in a short APDU asks for up to 256 bytes.
-        dataLength[0] = (byte) 0x00;
+        // The requested length; 0, an Le of 0x00 in a short APDU, asks for up to 256 bytes.
+        dataLength[0] = (byte) ulDataLength;
 
         ApduBuffer hAPDU = new ApduBuffer();
         ApduBuffer hAPDUResult = new ApduBuffer();
