@@ -2156,7 +2156,7 @@ public class EidCardCommands extends CardSession {
         }
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> pData = new ArrayList<>();
-        byte lcValue = 0;
+        int lcValue = 0;
         byte algId = 0;
         byte p1 = 0, p2 = 0;
         int algLen = 0;
@@ -2260,7 +2260,7 @@ public class EidCardCommands extends CardSession {
                     break;
                 }
                 case TEID_ALG_RSA2048: {
-                    lcValue = 0x08;
+                    lcValue = 0x108;
                     pData.add((byte) 0xC2);
                     pData.add((byte) 0x02);
                     pData.add((byte) ((ulPrivateKeyFileID & 0xFF00) >> 8));
@@ -2300,7 +2300,13 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(SessionKey);
             }
         }
-        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), ByteUtils.intToList(lcValue, stateCode), pData, (byte) 0x00);
+        ArrayList<Byte> lcList = ByteUtils.intToList(lcValue, stateCode);
+        if (lcValue > 0xFF) {
+            //over 255 data bytes: extended Lc (00 and two length bytes) and Le 00 00, its first byte added here
+            lcList = ByteUtils.intToList(lcValue, 3);
+            pData.add((byte) 0x00);
+        }
+        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lcList, pData, (byte) 0x00);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
