@@ -40,6 +40,9 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /** EidCardClient's own jobs beyond CardSigner, through the store and EidCardCommands, on the stand-in card. */
 public class EidCardClientTest {
     static final byte[] NAME = StandInCard.CONTAINER.getBytes();
@@ -312,6 +315,9 @@ public class EidCardClientTest {
         ArrayList<Byte> encrypted = new ArrayList<>();
         assertEquals(0, commands.symmetricEncrypt(slot.value, SymmetricAlgMode.TEID_ALG_MODE_ECB, null,
                 SymmetricAlg.TEID_ALG_AES, ByteUtils.toByteList(plain), encrypted));
+        Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+        assertArrayEquals(aes.doFinal(plain), ByteUtils.listToBytes(encrypted));
         ArrayList<Byte> decrypted = new ArrayList<>();
         assertEquals(0, commands.symmetricDecrypt(slot.value, SymmetricAlgMode.TEID_ALG_MODE_ECB, null,
                 SymmetricAlg.TEID_ALG_AES, encrypted, decrypted));

@@ -2544,12 +2544,12 @@ public class EidCardCommands extends CardSession {
 
     @Override
     public long symmetricDecrypt(int ulFileID, SymmetricAlgMode mode, ArrayList<Byte> Iv, SymmetricAlg sessionAlg, ArrayList<Byte> DataIn, ArrayList<Byte> DataOut) {
-        return symmetricCrypt(true, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
+        return symmetricCrypt(false, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
     }
 
     @Override
     public long symmetricEncrypt(int ulFileID, SymmetricAlgMode mode, ArrayList<Byte> Iv, SymmetricAlg sessionAlg, ArrayList<Byte> DataIn, ArrayList<Byte> DataOut) {
-        return symmetricCrypt(false, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
+        return symmetricCrypt(true, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
     }
 
     public static class ApduConstants {
