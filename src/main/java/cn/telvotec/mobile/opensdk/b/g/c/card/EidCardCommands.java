@@ -369,7 +369,9 @@ public class EidCardCommands extends CardSession {
             switch (swLowerWord) {
                 case 0x6A86: {
                     byte P2 = (byte) 0x81;
-                    oApdu.build((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, ByteUtils.hexToBytes(pinStr));
+                    pData = ByteUtils.hexToBytes(pinStr);
+                    lc[0] = (byte) pData.length;
+                    oApdu.build((byte) 0x00, (byte) cmd, (byte) 0, P2, lc, pData);
                     ulRet = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                     if (0L != ulRet) {
                         return ulRet;
@@ -2154,7 +2156,7 @@ public class EidCardCommands extends CardSession {
         }
         Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> pData = new ArrayList<>();
-        byte lcValue = 0;
+        int lcValue = 0;
         byte algId = 0;
         byte p1 = 0, p2 = 0;
         int algLen = 0;
@@ -2258,7 +2260,7 @@ public class EidCardCommands extends CardSession {
                     break;
                 }
                 case TEID_ALG_RSA2048: {
-                    lcValue = 0x08;
+                    lcValue = 0x108;
                     pData.add((byte) 0xC2);
                     pData.add((byte) 0x02);
                     pData.add((byte) ((ulPrivateKeyFileID & 0xFF00) >> 8));
@@ -2298,7 +2300,13 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(SessionKey);
             }
         }
-        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), ByteUtils.intToList(lcValue, stateCode), pData, (byte) 0x00);
+        ArrayList<Byte> lcList = ByteUtils.intToList(lcValue, stateCode);
+        if (lcValue > 0xFF) {
+            //over 255 data bytes: extended Lc (00 and two length bytes) and Le 00 00, its first byte added here
+            lcList = ByteUtils.intToList(lcValue, 3);
+            pData.add((byte) 0x00);
+        }
+        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lcList, pData, (byte) 0x00);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -2350,13 +2358,13 @@ public class EidCardCommands extends CardSession {
         ArrayList<Byte> OutXData = new ArrayList<>();
         int algBlockSize = 0;
         switch (sessionAlg) {
-            case TEID_ALG_SM4: {
+            case TEID_ALG_SM4:
+            case TEID_ALG_AES: {
                 algBlockSize = 16;
                 break;
             }
             case TEID_ALG_DES:
-            case TEID_ALG_3DES:
-            case TEID_ALG_AES: {
+            case TEID_ALG_3DES: {
                 algBlockSize = 8;
                 break;
             }
@@ -2536,12 +2544,12 @@ public class EidCardCommands extends CardSession {
 
     @Override
     public long symmetricDecrypt(int ulFileID, SymmetricAlgMode mode, ArrayList<Byte> Iv, SymmetricAlg sessionAlg, ArrayList<Byte> DataIn, ArrayList<Byte> DataOut) {
-        return symmetricCrypt(true, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
+        return symmetricCrypt(false, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
     }
 
     @Override
     public long symmetricEncrypt(int ulFileID, SymmetricAlgMode mode, ArrayList<Byte> Iv, SymmetricAlg sessionAlg, ArrayList<Byte> DataIn, ArrayList<Byte> DataOut) {
-        return symmetricCrypt(false, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
+        return symmetricCrypt(true, sessionAlg, ulFileID, mode, Iv, DataIn, DataOut);
     }
 
     public static class ApduConstants {
