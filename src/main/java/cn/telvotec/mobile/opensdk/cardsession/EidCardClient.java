@@ -34,6 +34,7 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.security.cert.X509Certificate;
@@ -226,6 +227,7 @@ public class EidCardClient {
         if (null == poCardReader) {
             oRet = ERR_INVALID_PARAM;
         } else {
+            clearBuffer();
             ReaderWrapper readerWrapper = new ReaderWrapper(poCardReader);
             // cardSession is set before openSession runs. If openSession returns null, cardSession
             // stays set while cardHandle is null, and checkCardState still rejects later calls. A
@@ -453,9 +455,14 @@ public class EidCardClient {
         }
 
         // 读取结果缓存在dataBuffer中，resetSession时清空
-        if (0 == this.dataBuffer.size()) {
+        if (0 == this.dataBuffer.size() || !Arrays.equals(pucContainerName, dataBufferName)
+            || ulKeyType != dataBufferKeyType) {
+            clearBuffer();
             oRet = cardHandle.importContainerCert(pucContainerName, ulKeyType, this.dataBuffer,
                 ulFormatFlag);
+            // A failed read leaves no container named for what the cache holds.
+            dataBufferName = 0 == oRet ? pucContainerName.clone() : null;
+            dataBufferKeyType = ulKeyType;
             if (0 != oRet) {
                 return oRet;
             }
@@ -1068,8 +1075,11 @@ public class EidCardClient {
             return lRet;
         }
 
-        // The result is copied back into pSignedData from index 0, so pSignedData must be at least
-        // as long as the result.
+        // The result is copied back into pSignedData from index 0; a shorter or null pSignedData
+        // gives ERR_INVALID_PARAM.
+        if (null == pSignedData || pSignedData.length < feOut.size()) {
+            return ERR_INVALID_PARAM;
+        }
         for (int i = 0; i < feOut.size(); i++) {
             pSignedData[i] = (byte) feOut.get(i);
         }
@@ -1100,6 +1110,7 @@ public class EidCardClient {
 
         ArrayList feIn = ByteUtils.toByteList(abCertData);
 
+        clearBuffer();
         return cardHandle.writeCertificate(arrTempContainerName, arrIssuerContainerName,
             arrContainerName, ulHashAlgId, feIn, ulFlags);
     }
@@ -1312,12 +1323,16 @@ public class EidCardClient {
             String recData = "";
             // 57标签为二磁道等效数据，卡号位于分隔符D之前
             int index57 = res0.indexOf("57");
-            if (index57 != -1) {
+            // The tag starts a byte: an even hex offset.
+            while (index57 % 2 == 1) {
+                index57 = res0.indexOf("57", index57 + 1);
+            }
+            if (index57 != -1 && index57 + 4 <= res0.length()) {
                 // The length comes from the two hex characters after the tag. For example, "10"
-                // gives len 16, so trackdata takes the next 32 hex characters. Lengths above 20
-                // skip to the next AID.
+                // gives len 16, so trackdata takes the next 32 hex characters. Lengths above 20,
+                // or beyond the record's end, skip to the next AID.
                 int len = Integer.valueOf(res0.substring(index57 + 2, index57 + 4), 16);
-                if (len > 20) {
+                if (len > 20 || index57 + 4 + len * 2 > res0.length()) {
                     continue;
                 }
                 String trackdata = res0.substring(index57 + 4, index57 + 4 + len * 2);
@@ -1339,9 +1354,12 @@ public class EidCardClient {
                 // 5A标签为卡号，末尾可能以F补位
                 res0 = ByteUtils.bytesToHex(apduRecv.data);
                 int index5A = res0.indexOf("5A");
-                if (index5A != -1) {
+                while (index5A % 2 == 1) {
+                    index5A = res0.indexOf("5A", index5A + 1);
+                }
+                if (index5A != -1 && index5A + 4 <= res0.length()) {
                     int len = Integer.valueOf(res0.substring(index5A + 2, index5A + 4), 16);
-                    if (len > 20) {
+                    if (len > 20 || index5A + 4 + len * 2 > res0.length()) {
                         continue;
                     }
                     String trackdata = res0.substring(index5A + 4, index5A + 4 + len * 2);
@@ -1399,10 +1417,11 @@ public class EidCardClient {
         String[] keyValue = null;
         String szcn = "";
         String szSerial = "";
-        // The issuer DN must split into at least two comma-separated parts. For example, "CN=Demo
-        // CA, O=Demo, C=CN" sets the issuer to "Demo CA". It has no serial attribute, so the
-        // issuer SN falls back to the whole DN string.
-        items = issuer.split(",");
+        // The issuer DN must split into at least two comma-separated parts; a DN splits only at
+        // a comma that starts another attribute, so a comma inside a value stays. For example,
+        // "CN=Demo CA, O=Demo, C=CN" sets the issuer to "Demo CA". It has no serial attribute, so
+        // the issuer SN falls back to the whole DN string.
+        items = issuer.split(",(?=[^,]*=)");
         if (items.length < 2) {
             return ERR_CERT_ISSUER_PARSE;
         }
@@ -1432,7 +1451,7 @@ public class EidCardClient {
         // 解析证书拥有者身份信息
         items = null;
         szcn = "";
-        items = subject.split(",");
+        items = subject.split(",(?=[^,]*=)");
         if (items.length < 1) {
             return ERR_CERT_SUBJECT_PARSE;
         }
@@ -1454,7 +1473,7 @@ public class EidCardClient {
         return 0;
     }
 
-    private static void clearBuffer() {
+    private void clearBuffer() {
         if (null != dataBuffer && dataBuffer.size() > 0) {
             dataBuffer.clear();
         }
@@ -1585,11 +1604,13 @@ public class EidCardClient {
     }
 
     /**
-     * dataBuffer is static, so one cache is shared by every EidCardClient. exportContainer fills
-     * it once and then serves those bytes for any later container name or key type until
-     * resetSession calls clearBuffer. connectReader and disconnectReader leave it untouched.
+     * exportContainer fills dataBuffer with the bytes of one container and key type, named by
+     * dataBufferName and dataBufferKeyType, and serves them again for that pair until
+     * resetSession, connectReader or importCertificate calls clearBuffer.
      */
-    private static ArrayList<Byte> dataBuffer = new ArrayList();
+    private ArrayList<Byte> dataBuffer = new ArrayList();
+    private byte[] dataBufferName = null;
+    private KeyType dataBufferKeyType = null;
     private CardSession cardHandle = null;
     private ReaderWrapper cardSession = null;
     private static final String VERSION = "1.0.6.13";

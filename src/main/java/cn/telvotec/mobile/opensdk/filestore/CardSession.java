@@ -57,14 +57,14 @@ public class CardSession
 	private boolean selected = false;
 
 	/**
-	 * Raw index, mask and key-info records cached across calls. They are static, so every
-	 * CardSession shares them, and connect clears them.
+	 * Raw index, mask and key-info records of this session's card, cached across calls. connect
+	 * and saveContainerInfo clear them.
 	 */
-	private static ArrayList<Byte> keyFileDataA = new ArrayList<Byte>();
+	private ArrayList<Byte> keyFileDataA = new ArrayList<Byte>();
 
-	private static ArrayList<Byte> keyFileDataB = new ArrayList<Byte>();
+	private ArrayList<Byte> keyFileDataB = new ArrayList<Byte>();
 
-	private static ArrayList<Byte> keyFileDataC = new ArrayList<Byte>();
+	private ArrayList<Byte> keyFileDataC = new ArrayList<Byte>();
 
 	/**
 	 * Symmetric key handles this session created or registered. checkKeyHandle accepts only these,
@@ -529,8 +529,8 @@ public class CardSession
 
 		if( keyFileDataA.size() == 0 )
 		{
-			// The cached bytes are read only while the list is empty, and connect empties it. The
-			// 24 bytes are twelve 2-byte masks, the layout serializeFileIndex writes.
+			// The cached bytes are read only while the list is empty; connect and saveContainerInfo
+			// empty it. The 24 bytes are twelve 2-byte masks, the layout serializeFileIndex writes.
 			ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 24, keyFileDataA );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
@@ -613,8 +613,8 @@ public class CardSession
 	/**
 	 * Returns the slot index of the container whose 40-byte name matches. Returns -1 for a null,
 	 * empty, over-long or unknown name. A name shorter than 40 bytes is zero-padded first (3 bytes
-	 * become 3 plus 37 zeros), so stored names are compared as zero-padded 40-byte fields. Only
-	 * the first containerCount slots are searched.
+	 * become 3 plus 37 zeros), so stored names are compared as zero-padded 40-byte fields. Every
+	 * slot is searched, as used slots need not be contiguous.
 	 */
 	private int findContainer( byte[] containerName, FileStore.FileTable pInternalInfo )
 	{
@@ -638,7 +638,7 @@ public class CardSession
 
 		if( tempName == null )
 		{
-			for( int i = 0; i < pInternalInfo.containerCount; i++ )
+			for( int i = 0; i < fileSystem.defaultFileId; i++ )
 			{
 				if( containerName.length == TEID_NAME_LEN && ByteUtils.compare( containerName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -653,7 +653,7 @@ public class CardSession
 		}
 		else
 		{
-			for( int i = 0; i < pInternalInfo.containerCount; i++ )
+			for( int i = 0; i < fileSystem.defaultFileId; i++ )
 			{
 				if( tempName.length == TEID_NAME_LEN && ByteUtils.compare( tempName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -671,7 +671,8 @@ public class CardSession
 
 	/**
 	 * Writes the index masks, then the container mask, then the key-info records. It stops at the
-	 * first failure, and earlier writes stay on the card.
+	 * first failure, and earlier writes stay on the card. The cached records are dropped first, so
+	 * the next load reads what the card holds.
 	 */
 	private long saveContainerInfo( FileStore.FileTable internalInfo )
 	{
@@ -689,6 +690,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
+		clearKeyFileCaches();
 		ret = card.setKeyFlag( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
 		if( ret != 0 )
 			return ret;
@@ -708,8 +710,8 @@ public class CardSession
 	/**
 	 * For the given algorithm, picks the lowest slot whose bit is clear in each of the public,
 	 * private and certificate masks. It writes that slot's file id to each non-null out parameter,
-	 * so callers pass null for kinds they don't need. The masks are not changed here; setFileBit
-	 * marks a slot as used.
+	 * so callers pass null for kinds they don't need; a kind asked for with no free slot gives an
+	 * error. The masks are not changed here; setFileBit marks a slot as used.
 	 */
 	private long findKeyFileIndexes( AsymmetricAlg alg, FileStore.FileTable pInternalInfo, FileStore.Tag objPublicKeyFileIndex,
 			FileStore.Marker objPrivateKeyFileIndex, FileStore.Cursor objCertFileIndex )
@@ -856,6 +858,10 @@ public class CardSession
 
 		if( alg == AsymmetricAlg.TEID_ALG_RSA1024 )
 		{
+			if( objPublicKeyFileIndex != null && iRSA1024PubKeyIndex == -1 || objPrivateKeyFileIndex != null && iRSA1024PrivKeyIndex == -1
+					|| objCertFileIndex != null && iRSA1024CertIndex == -1 )
+				return 3759210509L;
+
 			if( objPublicKeyFileIndex != null )
 				objPublicKeyFileIndex.fileId = fileSystem.publicKeyEntries.get( iRSA1024PubKeyIndex ).fileId;
 
@@ -867,6 +873,10 @@ public class CardSession
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA2048 )
 		{
+			if( objPublicKeyFileIndex != null && iRSA2048PubKeyIndex == -1 || objPrivateKeyFileIndex != null && iRSA2048PrivKeyIndex == -1
+					|| objCertFileIndex != null && iRSA2048CertIndex == -1 )
+				return 3759210509L;
+
 			if( objPublicKeyFileIndex != null )
 				objPublicKeyFileIndex.fileId = fileSystem.thirdPublicKeyEntries.get( iRSA2048PubKeyIndex ).fileId;
 
@@ -878,6 +888,10 @@ public class CardSession
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_SM2 )
 		{
+			if( objPublicKeyFileIndex != null && iSM2PubKeyIndex == -1 || objPrivateKeyFileIndex != null && iSM2PrivKeyIndex == -1
+					|| objCertFileIndex != null && iSM2CertIndex == -1 )
+				return 3759210509L;
+
 			if( objPublicKeyFileIndex != null )
 				objPublicKeyFileIndex.fileId = fileSystem.fourthPublicKeyEntries.get( iSM2PubKeyIndex ).fileId;
 
@@ -890,6 +904,10 @@ public class CardSession
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA1280 )
 
 		{
+			if( objPublicKeyFileIndex != null && iRSA1280PubKeyIndex == -1 || objPrivateKeyFileIndex != null && iRSA1280PrivKeyIndex == -1
+					|| objCertFileIndex != null && iRSA1280CertIndex == -1 )
+				return 3759210509L;
+
 			if( objPublicKeyFileIndex != null )
 				objPublicKeyFileIndex.fileId = fileSystem.secondPublicKeyEntries.get( iRSA1280PubKeyIndex ).fileId;
 
@@ -1212,7 +1230,7 @@ public class CardSession
 	}
 
 
-	private static void clearKeyFileCaches()
+	private void clearKeyFileCaches()
 	{
 		if( keyFileDataA != null && keyFileDataA.size() > 0 ) keyFileDataA.clear();
 		if( keyFileDataB != null && keyFileDataB.size() > 0 ) keyFileDataB.clear();
@@ -2885,7 +2903,7 @@ public class CardSession
 
 		if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 		{
-			ret = card.readRecord( wContainerKeyValue, 0, 8, abDERBuffer );
+			ret = card.readRecord( wContainerKeyValue, 0, longcertlen, puchCert );
 		}
 
 		if( 0 == ret )

@@ -24,6 +24,8 @@ import cn.telvotec.mobile.opensdk.defines.HashAlg;
 import cn.telvotec.mobile.opensdk.defines.IntValue;
 import cn.telvotec.mobile.opensdk.defines.RandomLen;
 import cn.telvotec.mobile.opensdk.openapi.asyn.defines.PinResult;
+import cn.telvotec.mobile.opensdk.openapi.asyn.defines.TeIDCertInfo;
+import cn.telvotec.mobile.opensdk.openapi.resp.StringResult;
 import cn.telvotec.stubs.card.StandInCard;
 import cn.telvotec.stubs.card.StandInCardReader;
 
@@ -102,6 +104,43 @@ public class EidCardClientTest {
         assertEquals(AsymmetricAlg.TEID_ALG_SM2, info.signAlg);
         assertNull(info.exchangeAlg);
         assertEquals(1, info.attributes);
+    }
+
+    /** Lays out the card's files as an issuer may: SELECT the file, UPDATE BINARY at the offset. */
+    static void update(StandInCard card, int fid, int offset, byte[] data) {
+        card.transmit(new byte[]{0, (byte) 0xA4, 0, 0, 2, (byte) (fid >> 8), (byte) fid});
+        card.transmit(org.bouncycastle.util.Arrays.concatenate(
+                new byte[]{0, (byte) 0xD6, (byte) (offset >> 8), (byte) offset, (byte) data.length}, data));
+    }
+
+    @Test
+    public void containerInfoReadsBackAfterGenerateKeyPairInTheSameSession() throws Exception {
+        EidCardClient client = connectWithPin(new StandInCard(false));
+        assertEquals(0, client.generateKeyPair(NAME, KeyType.TEID_SIGN, AsymmetricAlg.TEID_ALG_SM2, 0));
+        ContainerInfo info = new ContainerInfo();
+        assertEquals(0, client.getContainerInfo(NAME, info, 0));
+        assertEquals(AsymmetricAlg.TEID_ALG_SM2, info.signAlg);
+    }
+
+    @Test
+    public void generateKeyPairWithEverySlotOfTheAlgorithmUsed() throws Exception {
+        StandInCard card = new StandInCard(false);
+        update(card, 0x0FFF, 52, new byte[2]);      // the container has no sign public key file; the one slot is used
+        EidCardClient client = connectWithPin(card);
+        assertEquals(0xE011000DL, client.generateKeyPair(NAME, KeyType.TEID_SIGN, AsymmetricAlg.TEID_ALG_RSA1024, 0));
+    }
+
+    @Test
+    public void containerFoundInASlotAboveTheContainerCount() throws Exception {
+        StandInCard card = new StandInCard(false);
+        card.transmit(ByteUtils.hexToBytes("00A40000020FFF"));
+        byte[] record = Arrays.copyOf(card.transmit(ByteUtils.hexToBytes("00B000003C")), 60);
+        update(card, 0x3001, 0, new byte[]{2});     // two slots, the container in slot 1 only
+        update(card, 0x0FFF, 60, record);
+        update(card, 0x0FFD, 0, new byte[]{2, 0});
+        ContainerInfo info = new ContainerInfo();
+        assertEquals(0, connect(card).getContainerInfo(NAME, info, 0));
+        assertEquals(AsymmetricAlg.TEID_ALG_RSA1024, info.signAlg);
     }
 
     /** A new RSA-1024 public key to import. */
@@ -217,6 +256,62 @@ public class EidCardClientTest {
     }
 
     @Test
+    public void exportContainerGivesTheAskedKeyTypeTheWrittenCertificateAndTheNewCardsOwn() throws Exception {
+        StandInCard card = new StandInCard(true);
+        EidCardClient client = connect(card);
+        ApduBuffer stored = new ApduBuffer();
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        assertArrayEquals(card.certificate, stored.data);
+        assertEquals(0xE011000DL, client.exportContainer(NAME, KeyType.TEID_KEY_EXCHANGE, stored, 0));
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        byte[] renewed = card.certificate("CN=Renewed Citizen,C=CN");
+        assertEquals(0, client.importCertificate(NAME, NAME, NAME, HashAlg.TEID_ALG_SM3, renewed, 0));
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        assertArrayEquals(renewed, stored.data);
+        StandInCard next = new StandInCard(false);
+        assertEquals(0, client.connectReader(new StandInCardReader(next), 0L));
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        assertArrayEquals(next.certificate, stored.data);
+        ContainerInfo info = new ContainerInfo();
+        assertEquals(0, client.getContainerInfo(NAME, info, 0));
+        assertEquals(AsymmetricAlg.TEID_ALG_RSA1024, info.signAlg);
+    }
+
+    @Test
+    public void exportContainerReadsTheCertificateAgainAfterAn86Status() throws Exception {
+        StandInCard card = new StandInCard(false);
+        boolean[] refused = {false};
+        EidCardClient client = new EidCardClient();
+        assertEquals(0, client.connectReader(new StandInCardReader(card) {
+            @Override
+            public long sendApdu(byte[] apdu, ApduBuffer resp, ApduBuffer sw) {
+                if (apdu[1] != (byte) 0xB0 || apdu[4] != (byte) 0xF0 || refused[0]) return super.sendApdu(apdu, resp, sw);
+                refused[0] = true;      // the first block of the certificate, once
+                resp.data = new byte[0];
+                sw.data = new byte[]{0x6A, (byte) 0x86};
+                return 0;
+            }
+        }, 0L));
+        assertEquals(0, client.resetSession());
+        ApduBuffer stored = new ApduBuffer();
+        assertEquals(0, client.exportContainer(NAME, KeyType.TEID_SIGN, stored, 0));
+        assertTrue(refused[0]);
+        assertArrayEquals(card.certificate, stored.data);
+    }
+
+    @Test
+    public void readCertInfoWithACommaInsideTheSubjectsName() throws Exception {
+        java.security.Security.setProperty("cert.provider.x509v1", "cn.telvotec.stubs.cert.X509V1CertImpl");
+        StandInCard card = new StandInCard(true);
+        EidCardClient client = connect(card);
+        byte[] certificate = card.certificate("CN=Doe\\, John,O=Stand-in,C=CN");
+        assertEquals(0, client.importCertificate(NAME, NAME, NAME, HashAlg.TEID_ALG_SM3, certificate, 0));
+        TeIDCertInfo info = new TeIDCertInfo();
+        assertEquals(0, client.readCertInfo(NAME, KeyType.TEID_SIGN, info, 0));
+        assertEquals("\"Doe, John\"", info.getSubject());
+    }
+
+    @Test
     public void writtenUserDataReadsBack() throws Exception {
         EidCardClient client = connect(new StandInCard(false));
         byte[] data = "user data".getBytes();
@@ -307,5 +402,37 @@ public class EidCardClientTest {
         assertEquals(0, client.queryDeviceInfo(0));
         assertEquals(0, client.queryCardInfo(0));
         assertEquals(0, client.resetSession());
+    }
+
+    /** A client on a debit card whose READ RECORD answers record1 (SFI 1) and record2 (SFI 3), in hex. */
+    static EidCardClient bankCard(String record1, String record2) throws Exception {
+        EidCardClient client = new EidCardClient();
+        assertEquals(0, client.connectReader(new StandInCardReader(new StandInCard(false)) {
+            @Override
+            public long sendApdu(byte[] apdu, ApduBuffer resp, ApduBuffer sw) {
+                if (apdu[1] != (byte) 0xB2) return super.sendApdu(apdu, resp, sw);
+                resp.data = ByteUtils.hexToBytes(apdu[3] == 0x0C ? record1 : record2);
+                sw.data = new byte[]{(byte) 0x90, 0};
+                return 0;
+            }
+        }, 0L));
+        return client;
+    }
+
+    @Test
+    public void readBankCardNoTakesTagsAtByteBoundariesWithinTheRecord() throws Exception {
+        String track2 = StandInCard.BANK_NO + "D30122010000000000F";
+        StringResult number = new StringResult();
+        // 9F45 02 0570: "57" at an odd hex offset before the track 2 tag
+        assertEquals(0, bankCard("701A9F45020570" + "5713" + track2, "7000").readBankCardNo(number, 0));
+        assertEquals(StandInCard.BANK_NO, number.data);
+        // no track 2; 9F45 02 05A0: "5A" at an odd hex offset before the card number tag
+        assertEquals(0, bankCard("7000", "70119F450205A0" + "5A0A" + StandInCard.BANK_NO + "F").readBankCardNo(number, 0));
+        assertEquals(StandInCard.BANK_NO, number.data);
+        // tags declaring more bytes than the record holds: no number, no crash
+        bankCard("7005571362220212", "7000").readBankCardNo(number, 0);
+        assertEquals("", number.data);
+        bankCard("7000", "70045A0A62220212").readBankCardNo(number, 0);
+        assertEquals("", number.data);
     }
 }
