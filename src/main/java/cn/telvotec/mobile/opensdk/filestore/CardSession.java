@@ -3196,7 +3196,7 @@ public class CardSession
 		// The key number is the handle with the top bit set, for example handle 3 gives
 		// 0x80000003.
 		symKeyno = (int)( 0x80000000L + hKey.handle );
-		ret = card.symmetricDecrypt( symKeyno, ulMode, ByteUtils.toByteList( uchIv ), hKey.alg, ByteUtils.toByteList( dataIn ), dataOut );
+		ret = card.symmetricEncrypt( symKeyno, ulMode, ByteUtils.toByteList( uchIv ), hKey.alg, ByteUtils.toByteList( dataIn ), dataOut );
 		if( 0 != ret )
 		{
 			return ret;
@@ -3262,7 +3262,7 @@ public class CardSession
 		}
 		// Same key number as in encryptBlock, so handle 3 gives 0x80000003.
 		symKeyno = (int)( 0x80000000 + hKey.handle );
-		ret = card.symmetricEncrypt( symKeyno, ulMode, ByteUtils.toByteList( uchIv ), hKey.alg, ByteUtils.toByteList( dataIn ), dataOut );
+		ret = card.symmetricDecrypt( symKeyno, ulMode, ByteUtils.toByteList( uchIv ), hKey.alg, ByteUtils.toByteList( dataIn ), dataOut );
 		if( 0 != ret )
 		{
 			return ret;
