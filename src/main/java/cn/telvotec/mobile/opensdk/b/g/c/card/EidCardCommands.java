@@ -1404,7 +1404,7 @@ public class EidCardCommands extends CardSession {
 
         pData.addAll(indata);
         if (appendLe) {
-            parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
+            parm_123 = lcOf(pData.size(), pData);
             oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
@@ -1547,7 +1547,7 @@ public class EidCardCommands extends CardSession {
 
         pData.addAll(indata);
         if (appendLe) {
-            parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
+            parm_123 = lcOf(pData.size(), pData);
             oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
             parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
@@ -2300,13 +2300,7 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(SessionKey);
             }
         }
-        ArrayList<Byte> lcList = ByteUtils.intToList(lcValue, stateCode);
-        if (lcValue > 0xFF) {
-            //over 255 data bytes: extended Lc (00 and two length bytes) and Le 00 00, its first byte added here
-            lcList = ByteUtils.intToList(lcValue, 3);
-            pData.add((byte) 0x00);
-        }
-        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lcList, pData, (byte) 0x00);
+        oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lcOf(lcValue, pData), pData, (byte) 0x00);
 
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -2540,6 +2534,18 @@ public class EidCardCommands extends CardSession {
             Out.add(retArr[i]);
         }
         return 0;
+    }
+
+    /**
+     * Lc for a case-4 command. Over 255 data bytes (RSA2048) it is extended (00 and two length
+     * bytes), and the data then ends with 00, the first byte of the extended Le that build ends.
+     */
+    private ArrayList<Byte> lcOf(int lcValue, ArrayList<Byte> pData) {
+        if (lcValue <= 0xFF) {
+            return ByteUtils.intToList(lcValue, stateCode);
+        }
+        pData.add((byte) 0x00);
+        return ByteUtils.intToList(lcValue, 3);
     }
 
     @Override
