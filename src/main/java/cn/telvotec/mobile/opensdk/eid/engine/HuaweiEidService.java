@@ -176,7 +176,7 @@ public class HuaweiEidService extends EIDServiceBase {
         }
         if (ret == 1013) { //当前设备不支持开通eID
             message = "当前设备不支持开通eID（" + ret + "）";
-            return TeIDAbilitiesTag.TEID_NOT_AVAILABLE_NOT_SUPPORT_ALL.getIndex();
+            return TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
         }
         if (ret == 1014) { //未安装华为钱包
             message = "华为钱包未安装（" + ret + "）";

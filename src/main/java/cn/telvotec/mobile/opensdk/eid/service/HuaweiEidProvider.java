@@ -144,7 +144,7 @@ public class HuaweiEidProvider extends EIdAdapter {
             return TeIDServiceResult.TEID_ESE_APP_ACCOUNT_ERROR.getIndex();
         } else if (ret == 1013) {
             errorMessage = "当前设备不支持开通eID（" + ret + "）";
-            return TeIDAbilitiesTag.TEID_NOT_AVAILABLE_NOT_SUPPORT_ALL.getIndex();
+            return TeIDServiceResult.TEID_DEVICE_NOT_SUPPORT.getIndex();
         } else if (ret == 1014) {
             errorMessage = "华为钱包未安装（" + ret + "）";
             return TeIDServiceResult.TEID_ESE_APP_NO_INSTALLED.getIndex();
