@@ -655,6 +655,7 @@ public class TeIDAuthEngine {
             // getAppReqCode runs only if that fresh tag still supports digital ID.
             execResult = handler.getAbilitiesTag(false, result);
             if (TeIDServiceResult.TEID_SUCCESS.getIndex() != execResult) {
+                this.serviceManager.unlinkService();
                 String errMessage = handler.getLastError();
                 Logger.log("eID_GeteIDAppReqCode失败：" + errMessage);
                 this.buildLastError(TeIDResultCode.RC_09.getIndex(), errMessage, "ESE");
@@ -662,6 +663,7 @@ public class TeIDAuthEngine {
             } else {
                 abilitiesTag = result.tag;
                 if (!SdkUtils.isDigitalIdSupported(abilitiesTag.getIndex())) {
+                    this.serviceManager.unlinkService();
                     String errMessage = abilitiesTag.getMeaning();
                     Logger.log("eID_GeteIDAppReqCode失败：" + errMessage);
                     this.buildLastError(TeIDResultCode.RC_09.getIndex(), errMessage, "ESE");

@@ -228,6 +228,7 @@ public class EidServiceLinker {
             if (!connectionWaiter.blockUntilOpen()) {
                 Logger.log("bindeIDEngineService - timeout");
                 connectionWaiter.releaseEngine();
+                appContext.unbindService(engineConnection);
                 String err = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(err);
                 setLastError(err);
@@ -266,6 +267,7 @@ public class EidServiceLinker {
             if (!connectionWaiter.blockUntilOpen()) {
                 Logger.log("bindeIDService - TIMEOUT");
                 connectionWaiter.releaseEngine();
+                appContext.unbindService(serviceConnection);
                 String err = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(err);
                 setLastError(err);
@@ -304,6 +306,7 @@ public class EidServiceLinker {
             if (!connectionWaiter.blockUntilOpen()) {
                 Logger.log("bindPayService - TIMEOUT");
                 connectionWaiter.releaseEngine();
+                appContext.unbindService(payConnection);
                 String err = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(err);
                 setLastError(err);
@@ -410,6 +413,9 @@ public class EidServiceLinker {
             if (attempt) {
                 break;
             }
+            // A service that the previous entry bound but did not select is released, so its
+            // stub is not wrapped for this entry's.
+            unlinkService();
 
             String appName = entry.getAppName();
             String eligiblePkgList = entry.getPkgNameList();
@@ -474,10 +480,9 @@ public class EidServiceLinker {
             }
         }
 
-        // The result reflects whether any adapter was built, not the value of attempt. It can be
-        // true even when selectChannel rejected the bound service, and after the eSE fall-through
-        // in linkService it can be the eSE provider.
-        return seChannel != null;
+        // seChannel can still hold a rejected adapter or, after the eSE fall-through in
+        // linkService, the eSE provider; only a selected channel counts.
+        return attempt;
     }
 
     public void setServiceConfig(String serviceId, boolean createNow) {

@@ -350,6 +350,8 @@ public class EidServiceManager {
             if (!blockResult) {
                 Logger.log("bindeIDEngineService - timeout");
                 connectWaiter.releaseEngine();
+                // Released here: connected is still false, so unlinkService would skip it.
+                localContext.unbindService(engineConnection);
                 String tmpLastError = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(tmpLastError);
                 setLastError(tmpLastError);
@@ -388,6 +390,7 @@ public class EidServiceManager {
             if (!blockResult) {
                 Logger.log("bindeIDService - TIMEOUT");
                 connectWaiter.releaseEngine();
+                localContext.unbindService(signConnection);
                 String tmpLastError = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(tmpLastError);
                 setLastError(tmpLastError);
@@ -425,6 +428,7 @@ public class EidServiceManager {
             if (!blockResult) {
                 Logger.log("bindPayService - TIMEOUT");
                 connectWaiter.releaseEngine();
+                localContext.unbindService(payConnection);
                 String tmpLastError = "绑定eID移动服务（所在包名=" + pkgName + "）失败：连接服务超时";
                 Logger.log(tmpLastError);
                 setLastError(tmpLastError);
@@ -637,6 +641,9 @@ public class EidServiceManager {
             if (isSelected) {
                 break;
             }
+            // A service that the previous entry bound but did not select is released, so its
+            // binder is not taken for this entry's.
+            unlinkService();
             // 获取App名称
             String AppName = serviceInfo.getAppName();
             // 获取本设备已安装且符合条件的服务包名列表
@@ -696,9 +703,9 @@ public class EidServiceManager {
             }
         }
 
-        // Success means an adapter object exists, not that isSelected is true. A bound service
-        // whose ability tag was then rejected by selectAdapter still leaves eidAdapter set.
-        return (null != eidAdapter);
+        // A bound service whose ability tag selectAdapter rejected still leaves eidAdapter set, so
+        // its tag can be reported, but it is not a service found.
+        return isSelected;
     }
 
     /**

@@ -27,9 +27,11 @@ public class EngineLatch {
 	}
 
 	public boolean blockUntilOpen() {
-		if (null != condition) {
+		// Read once: releaseEngine on another thread may clear the field after the check.
+		ConditionVariable cv = condition;
+		if (null != cv) {
 			Logger.log("block - LINK_SERVICE_TIMEOUT = " + linkTimeout);
-			return condition.block(linkTimeout);
+			return cv.block(linkTimeout);
 		} else {
 			Logger.log("block engineCV = null already");
 		}
@@ -38,10 +40,11 @@ public class EngineLatch {
 	}
 
 	public boolean openEngine() {
-		if (null != condition) {
+		ConditionVariable cv = condition;
+		if (null != cv) {
 			Logger.log("open - engineCV open...");
 
-			condition.open();
+			cv.open();
 			return true;
 		} else {
 			Logger.log("open - engineCV = null already");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.ComponentName;
 
 import cn.telvotec.example.host.SdkHost;
 import cn.telvotec.mobile.opensdk.command.EIdCmdBuilder;
@@ -123,6 +126,30 @@ public class TeIDAuthEngineTest {
         assertEquals(0, engine.eID_GeteIDAppReqCode(params(TeIDTypeSelectPolicy.TYPE_ESE, false), byPolicy));
         assertEquals(32, byStatus.data.length());
         assertEquals(byStatus.data, byPolicy.data);
+    }
+
+    // The first entry's app holds no eID and has no TeIDEngine; the second entry's app holds one.
+    @Test(timeout = 30000)
+    public void buildReqPacketTakesTheNextEntrysAppAfterARejectedOne() throws Exception {
+        TeIDAuthEngine engine = engine(false);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(PKG, "cn.telvotec.service.TeIDEngine"));
+        eidApp = new EidServiceApp("com.example.other", true);
+        SdkHost.install(app, eidApp);
+        StringResult packet = new StringResult();
+        assertEquals(0, engine.eID_BuildReqPacket(params(TeIDTypeSelectPolicy.TYPE_ESE, false), packet));
+        assertEquals("0104" + eidApp.getIdcarrier(), ByteUtils.bytesToHex(Base64.getDecoder().decode(packet.data)));
+    }
+
+    // The eID is gone from the app after the status list was taken: no code, and the app is released.
+    @Test(timeout = 30000)
+    public void appReqCodeByStatusReleasesTheAppWhoseEidIsGone() throws Exception {
+        TeIDAuthEngine engine = engine(true);
+        TeIDStatusList list = new TeIDStatusList();
+        assertEquals(0, engine.eID_GeteIDStatusList(params(TeIDTypeSelectPolicy.TYPE_AUTO, false), list));
+        SdkHost.install(app, new EidServiceApp(PKG, false));
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        assertEquals(TeIDResultCode.RC_09.getIndex(), engine.eID_GeteIDAppReqCode(list.statusList.get(0), new StringResult()));
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test(timeout = 30000)

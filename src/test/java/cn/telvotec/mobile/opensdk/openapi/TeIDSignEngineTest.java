@@ -129,6 +129,16 @@ public class TeIDSignEngineTest {
         signatureThroughTheApp(engine);
     }
 
+    // The first entry's app holds no eID and has no TeIDEngine; the second entry's app holds one.
+    @Test(timeout = 30000)
+    public void performSignThroughTheNextEntrysAppAfterARejectedOne() throws Exception {
+        TeIDSignEngine engine = engine(false);
+        unbindable(PKG, "TeIDEngine");
+        eidApp = new EidServiceApp("com.example.other", true);
+        SdkHost.install(app, eidApp);
+        signatureThroughTheApp(engine);
+    }
+
     @Test(timeout = 30000)
     public void performSignThroughTheVivoWalletsPayService() throws Exception {
         TeIDSignEngine engine = engine("com.vivo.wallet", true);
