@@ -143,14 +143,12 @@ public class EIdCmdBuilder {
     }
 
     /**
-     * Algorithm byte only when eIDSignAlg is non-null; its absence shifts later fields. Each
+     * Algorithm byte only when eIDSignAlg is non-empty; its absence shifts later fields. Each
      * string gets a 1-byte length, or a lone 0 when empty. The signature is hex-decoded and
      * written as in addSignPacket.
      */
     public EIdCmdBuilder addCertificateFields(String eIDSignAlg, String eIDCertSn, String eIDCertIssuer, String eIDCertIssuerSn, String eIDSign) {
-        if (null != eIDSignAlg) {
-            // An empty string passes the null check and makes parseInt throw
-            // NumberFormatException.
+        if (!TextUtils.isEmpty(eIDSignAlg)) {
             int niSignAlg = Integer.parseInt(eIDSignAlg, 10);
             byte[] signAlg = ByteUtils.intToBytes(niSignAlg);
             bytes.add(signAlg[0]);//sign类型(1字节)

@@ -105,7 +105,7 @@ public class SplStore {
             }
 
             // 非指定设备应用
-            JSONObject nonDeviceBy = rootObject.getJSONObject(JSON_NON_DEVICE_BY);
+            JSONObject nonDeviceBy = rootObject.optJSONObject(JSON_NON_DEVICE_BY);
             if(!ignoreNonDevice){
                 if(nonDeviceBy != null ){
                     JSONArray pkgList = nonDeviceBy.getJSONArray(JSON_PKG_LIST);
