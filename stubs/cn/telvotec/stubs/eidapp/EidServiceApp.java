@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class EidServiceApp {
-    // eid_state as the app reports it: the abilities tag's index in hex
+    // eid_state as the app reports it: decimal digits that are the abilities tag's hex index
     static final String NOT_AVAILABLE = "10";
     static final String AVAILABLE = "24";
 

@@ -1,7 +1,7 @@
 package cn.telvotec.mobile.opensdk.authapi;
 
-// What the eID on a channel can do. The eID service apps report the index in hex digits, which
-// the adapters read as hex.
+// What the eID on a channel can do. The eID service apps report the index as decimal digits that
+// the adapters read as hex, so every index is written with the digits 0-9 only.
 public enum TeIDAbilitiesTag {
     TEID_NOT_AVAILABLE_SUPPORT_ALL(0x10, "未开通eID"),
     TEID_NOT_AVAILABLE_SUPPORT_EID(0x11, "未开通eID（仅支持eID）"),

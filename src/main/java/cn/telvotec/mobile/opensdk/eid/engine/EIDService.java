@@ -8,7 +8,6 @@ import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
 import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.service.IeIDSignEngine;
 import cn.telvotec.service.RespParams;
@@ -100,16 +99,17 @@ public class EIDService extends EIDServiceBase {
                 eIDState = JSONParser.parseeIDState(resultDetail);
                 String tag = eIDState.getEid_state();
                 Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tag );
-                // The tag is the abilities tag's index in hex; an empty tag or one with any
-                // non-hex character is rejected before parsing.
-                if (TextUtils.isEmpty(tag) || !ByteUtils.isHexString(tag)){
+                // An empty tag or one with any non-digit character, including hex letters a to f,
+                // is rejected before parsing.
+                if (TextUtils.isEmpty(tag) || !TextUtils.isDigitsOnly(tag)){
                     message = "geteIDAbilitiesTag失败：tag（=" + tag + "）非法";
                     Logger.log(LOG_PREFIX + message);
                     return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
                 }
-                // Read as base 16, so "10" becomes 0x10 = 16. A tag longer than 16 digits makes
-                // parseLong throw NumberFormatException, which only the JSONException handler here
-                // does not catch.
+                // The tag must pass the decimal-digits check above but is read as base 16, so "10"
+                // becomes 0x10 = 16 and "255" becomes 0x255 = 597. A tag longer than 16 digits
+                // makes parseLong throw NumberFormatException, which only the JSONException
+                // handler here does not catch.
                 long eIDState1 = Long.parseLong(tag, 16);
                 Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIDState1));
 

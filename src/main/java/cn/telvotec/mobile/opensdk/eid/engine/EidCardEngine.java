@@ -11,7 +11,6 @@ import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.engine.EidServiceLinker;
 import cn.telvotec.mobile.opensdk.core.common.TeID_RespParams;
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.service.IeIDEngine;
 import cn.telvotec.service.RespParams;
@@ -146,15 +145,16 @@ public class EidCardEngine extends EIDServiceBase {
 
             String tag = eidState.getEid_state();
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tag);
-            // The tag is the abilities tag's index in hex, so only hex digits pass here, as the
-            // parse below reads them.
-            if (TextUtils.isEmpty(tag) || !ByteUtils.isHexString(tag)) {
+            // isDigitsOnly admits only 0-9, so a tag holding hex letters such as "1A" is rejected
+            // here before it reaches the hex parse below.
+            if (TextUtils.isEmpty(tag) || !TextUtils.isDigitsOnly(tag)) {
                 lastError = "geteIDAbilitiesTag失败：tag（=" + tag + "）非法";
                 Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            // The tag is read as hexadecimal, so "10" becomes 16 (0x10) and "9" stays 9.
+            // The tag is read as hexadecimal even though only decimal digits pass the check above,
+            // so "10" becomes 16 (0x10) and "9" stays 9.
             long eIdState = Long.parseLong(tag, 16);
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTagResult;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.eid.engine.EIDServiceBase;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
@@ -101,15 +100,17 @@ public class PayEidService extends EIDServiceBase {
 
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tagStr);
 
-            // An empty or null tag, or one with any non-hex character, ends the call before
+            // An empty or null tag, or one with any non-digit character, ends the call before
             // parsing, so `result.tag` is left untouched.
-            if (TextUtils.isEmpty(tagStr) || !ByteUtils.isHexString(tagStr)) {
+            if (TextUtils.isEmpty(tagStr) || !TextUtils.isDigitsOnly(tagStr)) {
                 lastError = "geteIDAbilitiesTag失败：tag（=" + tagStr + "）非法";
                 Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            // The tag is parsed as hexadecimal, so "10" becomes 0x10 = 16.
+            // Only decimal digits pass the check above, but the tag is parsed as hexadecimal, so
+            // "10" becomes 0x10 = 16 and "255" becomes 0x255 = 597. Letters a–f never reach this
+            // parse.
             long eIdState = Long.parseLong(tagStr, 16);
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
 

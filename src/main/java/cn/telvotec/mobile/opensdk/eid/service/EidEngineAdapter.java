@@ -3,7 +3,6 @@ package cn.telvotec.mobile.opensdk.eid.service;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
@@ -102,14 +101,15 @@ public class EidEngineAdapter extends EIdAdapter {
             String tagStr = json_eIDState.getEid_state();
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + tagStr);
 
-            if (TextUtils.isEmpty(tagStr) || !ByteUtils.isHexString(tagStr)) {
+            if (TextUtils.isEmpty(tagStr) || !TextUtils.isDigitsOnly(tagStr)) {
                 lastError = "geteIDAbilitiesTag\u5931\u8d25\uff1atag\uff08=" + tagStr + "\uff09\u975e\u6cd5";
                 Logger.log(LOG_PREFIX + lastError);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             } else {
-                // Hex digits are parsed as hex, so "10" gives 16 and "0010" also gives 16. Sixteen
-                // digits from "8000000000000000" upward overflow and throw NumberFormatException,
-                // which is not caught here.
+                // Digits are checked as decimal but parsed as hex, so "10" gives 16 and "0010"
+                // also gives 16. Letters a to f fail the isDigitsOnly check. Sixteen digits from
+                // "8000000000000000" upward overflow and throw NumberFormatException, which is not
+                // caught here.
                 long eidStateLong = Long.parseLong(tagStr, 16);
                 // Re-encoding drops leading zeros, so the logged state can differ from tagStr, as
                 // "0010" logs as "10".

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
@@ -112,9 +111,9 @@ public class EidServiceImpl extends EIdAdapter {
             //验证teidAbilitiesTag
             String eIdStateStr = eIDState.getEid_state();
             Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - tag = " + eIdStateStr);
-            // The state is the abilities tag's index in hex, as parsed below; only hex digits
-            // pass this check.
-            if (TextUtils.isEmpty(eIdStateStr) || !ByteUtils.isHexString(eIdStateStr)) {
+            // Only strings made of decimal digits pass this check, so a state containing 'a' to
+            // 'f' is rejected.
+            if (TextUtils.isEmpty(eIdStateStr) || !TextUtils.isDigitsOnly(eIdStateStr)) {
                 lastMessage = "geteIDAbilitiesTag失败：tag（=" + eIdStateStr + "）非法";
                 Logger.log(LOG_PREFIX + lastMessage);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();

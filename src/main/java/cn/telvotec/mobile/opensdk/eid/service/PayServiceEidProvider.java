@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import cn.telvotec.mobile.opensdk.eid.service.AbilityHolder;
 import cn.telvotec.mobile.opensdk.eid.service.EIdAdapter;
 import cn.telvotec.mobile.opensdk.eid.engine.EidDataHolder;
-import cn.telvotec.mobile.opensdk.core.common.ByteUtils;
 import cn.telvotec.mobile.opensdk.core.common.Logger;
 import cn.telvotec.mobile.opensdk.authapi.TeIDAbilitiesTag;
 import cn.telvotec.mobile.opensdk.openapi.resp.TeIDInfo;
@@ -89,9 +88,9 @@ public class PayServiceEidProvider extends EIdAdapter {
             }
             String tag = eIDState.getEid_state();
             Logger.log(LOG_TAG + "geteIDAbilitiesTag - tag = " + tag);
-            // The tag must consist of hex digits and is read as hexadecimal. For example, "11"
-            // becomes 0x11 = 17 before it is mapped to an ability tag.
-            if (TextUtils.isEmpty(tag) || !ByteUtils.isHexString(tag)) {
+            // The tag must consist of decimal digit characters and is then read as hexadecimal.
+            // For example, "11" becomes 0x11 = 17 before it is mapped to an ability tag.
+            if (TextUtils.isEmpty(tag) || !TextUtils.isDigitsOnly(tag)) {
                 errorMessage = "geteIDAbilitiesTag失败：tag（=" + tag + "）非法";
                 Logger.log(LOG_TAG + errorMessage);
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
