@@ -37,6 +37,15 @@ class TmKeyCardCallback implements CardConnCallback {
                         manager.sesDefaultHelper = null;
                     }
                 }
+                if (manager.sesHelper != null) {
+                    try {
+                        manager.sesHelper.close();
+                    } catch (Exception e) {
+                        TMKeyLog.d(TAG, "mCardConCallBack>>>OmaDefaultOpenState>>>sesHelper.close>>>Exception:" + e.getMessage());
+                    } finally {
+                        manager.sesHelper = null;
+                    }
+                }
                 if (manager.sesSystemHelper != null) {
                     try {
                         manager.sesSystemHelper.close();
@@ -121,7 +130,8 @@ class TmKeyCardCallback implements CardConnCallback {
                         }
                         manager.channelListener.onChannelOpened(true, 2, "OMA");
                     } else {
-                        // When no card is found, the OMA helper is closed and the listener is not
+                        // When no card is found, the OMA helper is closed and dropped, the state goes
+                        // back to 0 so an ADN/SMS channel can still connect, and the listener is not
                         // told.
                         manager.hasCard = manager.checkSimCard();
                         if (manager.hasCard) {
@@ -145,6 +155,8 @@ class TmKeyCardCallback implements CardConnCallback {
                             } catch (Exception e) {
                                 TMKeyLog.d(TAG, "OMA_OPEN_SUCCESS>>>simHelper.close>>>Exception:" + e.getMessage());
                             }
+                            manager.simHelper = null;
+                            manager.cardConnState = 0;
                         }
                     }
                 }

@@ -38,9 +38,10 @@ import java.util.HashMap;
 
 /**
  * Singleton that opens SIM channels (UICC first, then OMA, or ADN/SMS through initSmsChannels),
- * keeps one helper per ChannelType in channelMap and exchanges APDUs with the card. The apduBusy
- * flag keeps one exchange at a time. A worker thread writes the inherited result, cardResult and
- * exception fields, and the caller reads them after waitCondition opens.
+ * keeps one helper per ChannelType in channelMap and exchanges APDUs with the card. The exchange
+ * methods are synchronized, so one caller at a time sets the command and the shared fields, and the
+ * apduBusy flag keeps one exchange at a time. A worker thread writes the inherited result,
+ * cardResult and exception fields, and the caller reads them after waitCondition opens.
  */
 public class TmKeyManager extends TmKeyBase {
 
@@ -590,7 +591,7 @@ public class TmKeyManager extends TmKeyBase {
      * @param apdu        要发送的 APDU 指令
      * @return 指令响应信息
      */
-    public Result transApdu(ChannelType channelType, byte[] apdu) {
+    public synchronized Result transApdu(ChannelType channelType, byte[] apdu) {
         result = new Result();
         result.setFlag(false);
         result.setStateCode("0001");
@@ -680,7 +681,7 @@ public class TmKeyManager extends TmKeyBase {
      *
      * @return data 为卡片 ATR 数据
      */
-    public CardResult getAtr() {
+    public synchronized CardResult getAtr() {
         TMKeyLog.d(TAG, "getAtr");
 
         if (testMode) {
@@ -810,7 +811,7 @@ public class TmKeyManager extends TmKeyBase {
      *
      * @return data 为随机数
      */
-    public CardResult getFingerRandom() {
+    public synchronized CardResult getFingerRandom() {
         TMKeyLog.d(TAG, "getFingerRandom");
         if (testMode) {
             cardResult = new CardResult();
@@ -899,7 +900,7 @@ public class TmKeyManager extends TmKeyBase {
      * @param pubMode 公钥模式
      * @return 设置结果
      */
-    public CardResult setFingerPubKey(int format, byte[] pubKey, byte[] pubMode) {
+    public synchronized CardResult setFingerPubKey(int format, byte[] pubKey, byte[] pubMode) {
         TMKeyLog.d(TAG, "setFingerPubKey");
         if (testMode) {
             cardResult = new CardResult();
@@ -1007,7 +1008,7 @@ public class TmKeyManager extends TmKeyBase {
      * @param fingerData   FINGER data
      * @return 认证结果
      */
-    public CardResult verifyFinger(int verifyFormat, byte[] fingerData) {
+    public synchronized CardResult verifyFinger(int verifyFormat, byte[] fingerData) {
         TMKeyLog.d(TAG, "verifyFinger");
         if (testMode) {
             cardResult = new CardResult();

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSecureElementService;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -144,6 +145,46 @@ public class TmKeyManagerTest {
         assertTrue(manager.checkSmsChannel());
         assertEquals("9000", trans(ChannelType.CHANNEL_OMA, "00A40000024000"));
         assertEquals("0102", trans(ChannelType.CHANNEL_OMA, "00B0000602").substring(0, 4));
+    }
+
+    // A second caller comes in while the card still works on the first exchange: each keeps its
+    // own command and reply, and only the second of two 00CF polls is answered 9502.
+    @Test(timeout = 30000)
+    public void callersAtOnceTakeTurns() throws Exception {
+        SimCardHost.insertOma(applet);
+        init();
+        trans(ChannelType.CHANNEL_OMA, "00CF000002");   // the first of two polls
+        final String[] replies = new String[2];
+        Thread select = new Thread(() -> replies[0] = trans(ChannelType.CHANNEL_OMA, "00A40000024000"));
+        Thread poll = new Thread(() -> replies[1] = trans(ChannelType.CHANNEL_OMA, "00CF000002"));
+        synchronized (applet) {   // the card holds the select until the poll has come in
+            select.start();
+            while (select.getState() != Thread.State.TIMED_WAITING) {   // waits for the card
+                Thread.sleep(5);
+            }
+            poll.start();
+            Thread.sleep(300);
+        }
+        select.join();
+        poll.join();
+        assertEquals("9000,9502", replies[0] + "," + replies[1]);
+    }
+
+    // OMA opens but the applet's select answer is no 9000: no card there, so the SIM phonebook
+    // still carries the exchange.
+    @Test(timeout = 30000)
+    public void adnAfterOmaFoundNoCard() throws Exception {
+        ShadowSecureElementService.MockApplet noCard = new ShadowSecureElementService.MockApplet("SIM1", applet.getAid());
+        noCard.setSelectResponse(ByteUtils.hexToBytes("6283"));
+        ShadowSecureElementService.addMockApplet(noCard);
+        TmKeyManager manager = TmKeyManager.getInstance();
+        manager.init(context, SimChannel.AID_NXY, channels, listener);
+        while (TmKeyManager.omaLog.isEmpty() || manager.cardConnState != 0) {   // OMA has given up
+            Thread.sleep(10);
+        }
+        SimCardHost.insertAdn(context, applet);
+        assertTrue(manager.initSmsChannels(context));
+        assertEquals("9000", trans(ChannelType.CHANNEL_OMA, "00A40000024000"));
     }
 
     @Test(timeout = 30000)
