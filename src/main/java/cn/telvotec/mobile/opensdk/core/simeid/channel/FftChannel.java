@@ -210,6 +210,7 @@ public class FftChannel extends SimEidRouter {
 		if (null == bscd) {
 			long ret = SIMeIDResultCode.RC_02.getIndex();
 			lastError = fftApi.getErrorInfo();
+			releaseChannel();
 			return ret;
 		}
 		String fci = ByteUtils.bytesToHex(bscd);
@@ -218,6 +219,7 @@ public class FftChannel extends SimEidRouter {
 		// 提取FCI中的需要信息
 		long ret = parseFci(fci);
 		if (ret != SIMeIDResultCode.RC_00.getIndex()) {
+			releaseChannel();
 			return ret;
 		}
 		ret = SIMeIDResultCode.RC_00.getIndex();
@@ -470,7 +472,8 @@ public class FftChannel extends SimEidRouter {
 			return ret;
 		}
 		try {
-			// 应答消息中的SW0、SW1初始化
+			// 应答数据与应答消息中的SW0、SW1初始化
+			recv.data = null;
 			Arrays.fill(swBytes, (byte) 0);
 
 			Logger.log( "----------------------------");
@@ -495,9 +498,8 @@ public class FftChannel extends SimEidRouter {
 			// 提取2字节SW0SW1
 			swBytes[0] = resp[resp.length - 2];
 			swBytes[1] = resp[resp.length - 1];
-			// sw.data is the shared swBytes field, not a copy, so the next sendApdu call on this
-			// object overwrites the SW a caller is still holding.
-			sw.data = swBytes;
+			// sw.data is a copy of swBytes, so the next sendApdu call leaves the SW a caller holds.
+			sw.data = swBytes.clone();
 			String strSW = ByteUtils.bytesToHex(swBytes);
 			Logger.log( "sendApdu - sw = \"" + strSW + "\"");
 
@@ -616,10 +618,10 @@ public class FftChannel extends SimEidRouter {
 		StringBuilder strTmp = new StringBuilder();
 		strTmp.delete(0, strTmp.length());
 		byte LC = 0;
-		// There is no retry limit. The loop ends only on a terminal status word or on a failed
-		// sendApdu, whose code is then returned. For the target carrier, 9501 retries with the
-		// same LC and 9000 appends the data and keeps polling. Only 9502 ends with the accumulated
-		// data.
+		// There is no retry limit. The loop ends only on a terminal status word, on an interrupt
+		// or on a failed sendApdu, whose code is then returned. For the target carrier, 9501
+		// retries with the same LC and 9000 appends the data and keeps polling. Only 9502 ends
+		// with the accumulated data.
 		while (true) {
 			Apdu Apd = buildFetchApdu(LC);
 			ApduBuffer fetchResp = new ApduBuffer();
@@ -636,8 +638,8 @@ public class FftChannel extends SimEidRouter {
 					// 9501：STK处理中，稍后再次轮询
 					Logger.log( "sendApduAndGetResponse - FOUND 9501!");
 					Logger.log( "sendApduAndGetResponse - STK start to dealwith and polling again!");
-					// An interrupt is only logged. Polling goes on after it.
-					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
+					// An interrupt stops the polling with RC_02 and keeps the thread's interrupt flag.
+					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); ret = SIMeIDResultCode.RC_02.getIndex(); initErrorMessage(ret, ex.toString()); break; }
 					continue;
 				} else if ((ulRetCode & 0xFF00) == 0x61000000 >>> 16) {
 					// 61XX：有数据可取，以XX作为下次取数据的LC
@@ -646,14 +648,14 @@ public class FftChannel extends SimEidRouter {
 					Logger.log( "sendApduAndGetResponse - LC updated! and LC = " + LC);
 
 					Logger.log( "sendApduAndGetResponse - STK data comes and polling again!");
-					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
+					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); ret = SIMeIDResultCode.RC_02.getIndex(); initErrorMessage(ret, ex.toString()); break; }
 					continue;
 				} else if (ulRetCode == 0x90000000 >>> 16) {
 					// 9000：累积本次取回的部分数据，继续轮询
 					String strArray = ByteUtils.bytesToHex(fetchResp.data);
 					Logger.log( "sendApduAndGetResponse - resp [part data] = \"" + strArray + "\"");
 					strTmp.append(strArray);
-					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
+					try { Thread.sleep(POLL_DELAY_MS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); ret = SIMeIDResultCode.RC_02.getIndex(); initErrorMessage(ret, ex.toString()); break; }
 					continue;
 				} else if (ulRetCode == 0x95020000 >>> 16) {
 					Logger.log( "sendApduAndGetResponse - FOUND 9502!");
@@ -680,7 +682,7 @@ public class FftChannel extends SimEidRouter {
 				// returns the data of that single fetch, with nothing accumulated.
 				if (ulRetCode == 0x95010000 >>> 16 || ulRetCode == 0x95020000 >>> 16) {
 					Logger.log( "sendApduAndGetResponse - STK handling and will polling again!");
-					try { Thread.sleep(STK_DELAY_MS); } catch (InterruptedException ex) { Logger.log(ex.toString()); }
+					try { Thread.sleep(STK_DELAY_MS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); ret = SIMeIDResultCode.RC_02.getIndex(); initErrorMessage(ret, ex.toString()); break; }
 					continue;
 				} else if (ulRetCode == 0x90000000 >>> 16) {
 					byte[] recv1 = fetchResp.data;
@@ -797,9 +799,14 @@ public class FftChannel extends SimEidRouter {
 					for (int i = 0; i < resp.data.length; i++) {
 						list.add(resp.data[i]);
 					}
-					// 调整读取长度和偏移量
+					// 按实际读到的长度调整读取长度和偏移量
+					nLen = resp.data.length;
 					nOffset += nLen;
 					nLenLeft -= nLen;
+				} else {
+					// 9000 without data stops the read with bytes still left
+					formatCosError(nRetCode);
+					break;
 				}
 			}
 		}
@@ -808,7 +815,7 @@ public class FftChannel extends SimEidRouter {
 		if (redirect)
 			return ret;
 		// 因COS错误中断读取
-		if (nLenLeft != 0)
+		if (0 < nLenLeft)
 			return SIMeIDResultCode.RC_04.getIndex();
 
 		// 获取卡片信息
