@@ -148,7 +148,7 @@ public class SignCmdBuilder {
             // NumberFormatException.
             int niSignAlg = Integer.parseInt(eIDSignAlg, 10);
             byte[] signAlg = ByteUtils.intToBytes(niSignAlg);
-            this.bytes.add((byte) signAlg[0]);
+            this.bytes.add(signAlg[0]);
         }
 
         if (!TextUtils.isEmpty(eIDCertSn)) {
@@ -194,7 +194,7 @@ public class SignCmdBuilder {
             byte[] byteseIDSign = ByteUtils.hexToBytes(eIDSign);
             assert byteseIDSign != null;
             byte[] bytesChatType = ByteUtils.intToBytes(4);//0x04是sign，MSB
-            this.bytes.add((byte) bytesChatType[0]);//sign type
+            this.bytes.add(bytesChatType[0]);//sign type
             bytesChatType = ByteUtils.lengthToBytes(byteseIDSign.length);//MSB
             for (byte bt : bytesChatType) {
                 this.bytes.add(bt);
@@ -218,7 +218,7 @@ public class SignCmdBuilder {
             byte[] byteseIDSign = ByteUtils.hexToBytes(signCmd);
             assert byteseIDSign != null;
             byte[] bytesChatType = ByteUtils.intToBytes(4);//0x04是sign，MSB
-            this.bytes.add((byte) bytesChatType[0]);//sign type
+            this.bytes.add(bytesChatType[0]);//sign type
             bytesChatType = ByteUtils.lengthToBytes(byteseIDSign.length);//MSB
             for (byte bt : bytesChatType) {
                 this.bytes.add(bt);

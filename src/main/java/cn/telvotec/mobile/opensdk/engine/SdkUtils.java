@@ -153,7 +153,7 @@ public class SdkUtils {
 			final int hitPriority = store.getInt("SP_HIT_PRIORITY",-1);
 			final String hitChannel = store.getString("SP_HIT_CHANNEL" , "");
 			final boolean hitEidState = store.getBoolean("SP_HIT_EID_STATE", false);
-			final long  hitEidAbilitiesTag = store.getLong("SP_HIT_EID_ABILITIES_TAG", (long)255);
+			final long  hitEidAbilitiesTag = store.getLong("SP_HIT_EID_ABILITIES_TAG", 255);
 			
 			object.put("hit_app_name", hitAppName);
 			object.put("hit_pkg_name", hitPkgName);
