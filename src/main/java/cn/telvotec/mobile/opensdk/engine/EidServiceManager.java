@@ -27,6 +27,7 @@ import cn.telvotec.mobile.opensdk.eid.engine.HuaweiEidService;
 import cn.telvotec.mobile.opensdk.eid.engine.PayEidService;
 import cn.telvotec.mobile.opensdk.command.SignCmdBuilder;
 import cn.telvotec.mobile.opensdk.spl.AppEntry;
+import cn.telvotec.mobile.opensdk.spl.SplStore;
 import cn.telvotec.service.IeIDEngine;
 import cn.telvotec.service.defines.TeIDServiceResult;
 import cn.telvotec.service.pay.IeIDSignEngine;
@@ -619,9 +620,9 @@ public class EidServiceManager {
             // NumberFormatException. Only codes 1 and 2 get a message; any other code leaves
             // lastError as it was.
             long splError = Long.parseLong(splCode);
-            if (1L == splError) {
+            if (SplStore.RESULT_PARSE_ERROR == splError) {
                 setLastError("SPL数据解析出错");
-            } else if (2L == splError) {
+            } else if (SplStore.RESULT_NOT_FOUND == splError) {
                 setLastError("无可用的eID");
             }
 

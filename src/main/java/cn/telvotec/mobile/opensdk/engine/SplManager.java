@@ -143,11 +143,11 @@ public class SplManager {
 			
 			final SplStore splStore = SplStore.getInstance(appContext);
 			long ret = splStore.parse(manufacturer, splData, selectedProvider, provider_switch);
-			if(ret == 1L) {
+			if(ret == SplStore.RESULT_PARSE_ERROR) {
 				Logger.log("SPL数据解析出错 = " + splStore.getLastError());
 				lastError = ""+ret;
 				return null;
-			} else if(ret == 2L) {
+			} else if(ret == SplStore.RESULT_NOT_FOUND) {
 				Logger.log("未找到任何支持的eID移动服务");
 				lastError = ""+ret;
 				return null;
