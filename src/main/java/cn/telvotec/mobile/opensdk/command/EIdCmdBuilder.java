@@ -237,8 +237,7 @@ public class EIdCmdBuilder {
         byte[] sumBytes = ByteUtils.listToBytes(bytes);
         String strSUM = ByteUtils.bytesToHex(sumBytes);
         Logger.log("add - strSUM = \"" + strSUM + "\"");
-        String url64code = ByteUtils.encodeBase64(sumBytes);
-        return url64code;
+        return ByteUtils.encodeBase64(sumBytes);
     }
 
     /**

@@ -240,8 +240,7 @@ public class SignCmdBuilder {
         byte[] sumBytes = ByteUtils.listToBytes(this.bytes);
         String strSUM = ByteUtils.bytesToHex(sumBytes);
         Logger.log("build - strSUM = \"" + strSUM + "\"");
-        String url64code = ByteUtils.encodeBase64(sumBytes);
-        return url64code;
+        return ByteUtils.encodeBase64(sumBytes);
     }
 
     /**

@@ -720,8 +720,7 @@ public class EidServiceLinker {
         Logger.log("prepareOmaPacket - idcarrier base64 = \"" + idcarrierBase64 + "\"");
 
         byte[] idcarrierBytes = ByteUtils.decodeBase64(idcarrierBase64);
-        String omaPacket = new SignCmdBuilder().addDefaultChatType().addChatType(3).addBytes(idcarrierBytes).build();
-        result.data = omaPacket;
+        result.data = new SignCmdBuilder().addDefaultChatType().addChatType(3).addBytes(idcarrierBytes).build();
 
         setLastError("");
         return TeIDResultCode.RC_00.getIndex();
@@ -764,8 +763,7 @@ public class EidServiceLinker {
 
         // Sub-command 4 carries the idcarrier read from the adapter, while 3 carries the one read
         // from the SIM.
-        String omaPacket = new SignCmdBuilder().addDefaultChatType().addChatType(4).addBytes(idcarrierBytes).build();
-        result.data = omaPacket;
+        result.data = new SignCmdBuilder().addDefaultChatType().addChatType(4).addBytes(idcarrierBytes).build();
 
         setLastError("");
         return TeIDResultCode.RC_00.getIndex();

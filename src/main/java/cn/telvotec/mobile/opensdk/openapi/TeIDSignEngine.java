@@ -1286,8 +1286,7 @@ public class TeIDSignEngine {
 			buildLastError(rc, errorMsg, "ESE");
 			return rc;
 		} else {
-			String eIDApplyInfoResultData = apduResult.value;
-			aEIDAppReqCode.data = eIDApplyInfoResultData;
+			aEIDAppReqCode.data = apduResult.value;
 			Logger.log("eID_GeteIDAppReqCode - eIDAppReqCode：" + aEIDAppReqCode.data);
 		}
 

@@ -256,10 +256,9 @@ public class EIDService extends EIDServiceBase {
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            String signedData = jsonEIDSign.getSigned_data();
             // respData.value is set only after the engine code is zero and the JSON parse has
             // succeeded.
-            respData.value = signedData;
+            respData.value = jsonEIDSign.getSigned_data();
             Logger.log(LOG_PREFIX + "transmit - signedData = " + respData.value);
         } catch (RemoteException e) {
             message = "transmit失败：" + e.toString();
@@ -295,9 +294,8 @@ public class EIDService extends EIDServiceBase {
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            String eIDDigId1 = jsonEIDDigitalId.getEid_digital_id();
             // eIDDigId.value is set only when the engine call and the parse both succeed.
-            eIDDigId.value = eIDDigId1;
+            eIDDigId.value = jsonEIDDigitalId.getEid_digital_id();
             Logger.log(LOG_PREFIX + "geteIDDigId - eIDDigId = \"" + eIDDigId.value + "\"");
         } catch (RemoteException e) {
             message = "geteIDDigId失败：" + e.toString();

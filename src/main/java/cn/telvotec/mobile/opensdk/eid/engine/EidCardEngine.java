@@ -94,8 +94,7 @@ public class EidCardEngine extends EIDServiceBase {
                 // The code is compared as a string, so a numeric 0 or "0" does not count as
                 // success.
                 if (resultCode.equals("00")) {
-                    String eUicc = resultJSON.getString("carrier_id");
-                    carrierID.value = eUicc;
+                    carrierID.value = resultJSON.getString("carrier_id");
                     ret = true;
                 } else {
                     String resultMsg = resultJSON.getString("result_detail");

@@ -227,8 +227,7 @@ public class HuaweiEidService extends EIDServiceBase {
         // Unlike checkEidAvailable and transmit, a failure here returns the wallet's own code
         // parsed as decimal rather than a TeIDServiceResult index. For example, "1010" returns
         // 1010. A non-numeric code makes parseInt throw NumberFormatException.
-        int errorCode = Integer.parseInt(result.getResultCode(), 10);
-        return errorCode;
+        return Integer.parseInt(result.getResultCode(), 10);
     }
 
     @Override
@@ -279,8 +278,7 @@ public class HuaweiEidService extends EIDServiceBase {
             Logger.log(LOG_PREFIX + message);
             // As in applySign, the wallet's code is returned unmapped after a decimal parse. A
             // non-numeric code throws NumberFormatException.
-            int errorCode = Integer.parseInt(result.getResultCode(), 10);
-            return errorCode;
+            return Integer.parseInt(result.getResultCode(), 10);
         }
         // appReqCode.value is only written on success. On failure the holder keeps whatever it
         // held before.

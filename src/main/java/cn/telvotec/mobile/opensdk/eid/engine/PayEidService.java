@@ -168,11 +168,9 @@ public class PayEidService extends EIDServiceBase {
             Logger.log(LOG_PREFIX + "geteIDInfo - resultDetail = " + resultDetail);
 
             JSON_eIDInfo resEIdInfo;
-            JSON_eIDInfo info;
 
             try {
-                info = JSONParser.parseeIDInfo(resultDetail);
-                resEIdInfo = info;
+                resEIdInfo = JSONParser.parseeIDInfo(resultDetail);
 
             }catch (JSONException e) {
                 lastError = "geteIDInfo失败：" + e.toString();
@@ -182,7 +180,7 @@ public class PayEidService extends EIDServiceBase {
 
             Logger.log(LOG_PREFIX + "geteIDInfo成功" );
 
-            eIDInfo.setIdcarrier(info.getIdcarrier());
+            eIDInfo.setIdcarrier(resEIdInfo.getIdcarrier());
             eIDInfo.setIssuerOrg(resEIdInfo.getIssuerOrg());
             eIDInfo.setCarrierType(resEIdInfo.getCarrierType());
             eIDInfo.setCosVersion(resEIdInfo.getCosVersion());
@@ -278,8 +276,7 @@ public class PayEidService extends EIDServiceBase {
             JSON_eIDDigitalId resEIdDigId;
 
             try {
-                JSON_eIDDigitalId json = JSONParser.parseeIDDigitalId(resultDetail);
-                resEIdDigId = json;
+                resEIdDigId = JSONParser.parseeIDDigitalId(resultDetail);
 
             }catch (JSONException e) {
                 lastError = "geteIDAppReqCode失败：" + e.toString();
