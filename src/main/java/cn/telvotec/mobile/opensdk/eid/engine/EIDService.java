@@ -110,12 +110,12 @@ public class EIDService extends EIDServiceBase {
                 // becomes 0x10 = 16 and "255" becomes 0x255 = 597. A tag longer than 16 digits
                 // makes parseLong throw NumberFormatException, which only the JSONException
                 // handler here does not catch.
-                long eIDState1 = Long.parseLong(tag, 16);
-                Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIDState1));
+                long eIdState = Long.parseLong(tag, 16);
+                Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
 
                 // result.tag is assigned only on this path. Every error return leaves it as the
                 // caller supplied it.
-                result.tag = TeIDAbilitiesTag.getEnum(eIDState1);
+                result.tag = TeIDAbilitiesTag.getEnum(eIdState);
             } catch (JSONException je) {
                 message = "geteIDAbilitiesTag失败：" + je.toString();
                 Logger.log(LOG_PREFIX + message);

@@ -75,12 +75,12 @@ public class HuaweiEidService extends EIDServiceBase {
             appendArray.put(appendFieldsObject);
             fieldsObject.put("appendFields", appendArray);
 
-            JSONObject flowGasDetailObject = new JSONObject();
-            flowGasDetailObject.put("key", "protocolStyle");
-            flowGasDetailObject.put("value", "XXXX");
-            flowGasDetailObject.put("label", "电子协议");
+            JSONObject commonFieldsObject = new JSONObject();
+            commonFieldsObject.put("key", "protocolStyle");
+            commonFieldsObject.put("value", "XXXX");
+            commonFieldsObject.put("label", "电子协议");
             JSONArray commonArray = new JSONArray();
-            commonArray.put(flowGasDetailObject);
+            commonArray.put(commonFieldsObject);
             fieldsObject.put("commonFields", commonArray);
             eIdJsonObject.put("fields", fieldsObject);
 

@@ -38,13 +38,13 @@ public class EidEngineAdapter extends EIdAdapter {
     }
 
     /**
-     * iTSM must be non-null, because getVersion is called at once and only RemoteException is
+     * engine must be non-null, because getVersion is called at once and only RemoteException is
      * caught. A failed version query is only logged and never stops construction.
      */
-    public EidEngineAdapter(IeIDEngine iTSM, String serviceId) {
+    public EidEngineAdapter(IeIDEngine engine, String serviceId) {
         this();
 
-        this.engine = iTSM;
+        this.engine = engine;
         this.serviceId = serviceId;
 
         /* 获取版本号 */
@@ -72,7 +72,7 @@ public class EidEngineAdapter extends EIdAdapter {
     }
 
     @Override
-    public long checkEidAvailable(AbilityHolder tag) {
+    public long checkEidAvailable(AbilityHolder abilityHolder) {
         try {
             long rc;
             Logger.log(LOG_PREFIX + "eIDAvailable BEGIN");
@@ -116,7 +116,7 @@ public class EidEngineAdapter extends EIdAdapter {
                 String eIdState = Long.toHexString(eidStateLong);
                 Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + eIdState);
                 // The numeric value, not the hex text, selects the enum.
-                tag.abilitiesTag = TeIDAbilitiesTag.getEnum(eidStateLong);
+                abilityHolder.abilitiesTag = TeIDAbilitiesTag.getEnum(eidStateLong);
                 lastError = "";
                 return TeIDServiceResult.TEID_SUCCESS.getIndex();
             }
@@ -168,9 +168,9 @@ public class EidEngineAdapter extends EIdAdapter {
 
             String resultDetail = param.getResultDetail();
             Logger.log(LOG_PREFIX + "geteIDInfo - resultDetail = " + resultDetail);
-            JSON_eIDInfo eidInfo1 = null;
+            JSON_eIDInfo json_eIDInfo = null;
             try {
-                eidInfo1 = JSONParser.parseeIDInfo(resultDetail);
+                json_eIDInfo = JSONParser.parseeIDInfo(resultDetail);
             } catch (JSONException e) {
                 lastError = "geteIDInfo\u5931\u8d25\uff1a" + e.toString();
                 Logger.log(LOG_PREFIX + lastError);
@@ -179,13 +179,13 @@ public class EidEngineAdapter extends EIdAdapter {
 
             Logger.log(LOG_PREFIX + "geteIDInfo\u6210\u529f");
 
-            eidInfo.setIdcarrier(eidInfo1.getIdcarrier());
-            eidInfo.setIssuerOrg(eidInfo1.getIssuerOrg());
-            eidInfo.setCarrierType(eidInfo1.getCarrierType());
-            eidInfo.setCosVersion(eidInfo1.getCosVersion());
-            eidInfo.setFwVersion(eidInfo1.getFwVersion());
-            eidInfo.setDeveloper(eidInfo1.getDeveloper());
-            eidInfo.setAppletVersion(eidInfo1.getAppletVersion());
+            eidInfo.setIdcarrier(json_eIDInfo.getIdcarrier());
+            eidInfo.setIssuerOrg(json_eIDInfo.getIssuerOrg());
+            eidInfo.setCarrierType(json_eIDInfo.getCarrierType());
+            eidInfo.setCosVersion(json_eIDInfo.getCosVersion());
+            eidInfo.setFwVersion(json_eIDInfo.getFwVersion());
+            eidInfo.setDeveloper(json_eIDInfo.getDeveloper());
+            eidInfo.setAppletVersion(json_eIDInfo.getAppletVersion());
 
             Logger.log(LOG_PREFIX + "idcarrier = \"" + eidInfo.getIdcarrier() + "\"");
             Logger.log(LOG_PREFIX + "issuerOrg = \"" + eidInfo.getIssuerOrg() + "\"");

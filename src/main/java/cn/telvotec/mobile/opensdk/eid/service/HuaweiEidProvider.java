@@ -66,7 +66,7 @@ public class HuaweiEidProvider extends EIdAdapter {
         JSONObject appendFields = new JSONObject();
         JSONObject commonFields = new JSONObject();
         JSONArray appendFieldsJsonArr = new JSONArray();
-        JSONArray commonFiledsJsonArr = new JSONArray();
+        JSONArray commonFieldsJsonArr = new JSONArray();
         try {
             signJSON.put("formatVersion", "1");
             signJSON.put("passTypeIdentifier", "pass.type.eid.protocol");
@@ -87,8 +87,8 @@ public class HuaweiEidProvider extends EIdAdapter {
             commonFields.put("key", "protocolStyle");
             commonFields.put("value", "XXXX");
             commonFields.put("label", "电子协议");
-            commonFiledsJsonArr.put(commonFields);
-            extrasJSON.put("commonFields", commonFiledsJsonArr);
+            commonFieldsJsonArr.put(commonFields);
+            extrasJSON.put("commonFields", commonFieldsJsonArr);
 
             signJSON.put("fields", extrasJSON);
         } catch (JSONException e) {
