@@ -89,10 +89,10 @@ public class SdkUtils {
 				|| val == TeIDAbilitiesTag.TEID_NOT_AVAILABLE_SUPPORT_EID.getIndex());
 	}
 	
-	public static String makeKey(String iSSuer, String idcarrier) {
+	public static String makeKey(String issuer, String idcarrier) {
 		String str = "";
-		if(!(TextUtils.isEmpty(iSSuer) || TextUtils.isEmpty(idcarrier))) {
-			 str = iSSuer+idcarrier;
+		if(!(TextUtils.isEmpty(issuer) || TextUtils.isEmpty(idcarrier))) {
+			 str = issuer+idcarrier;
 		}
 		else {
 			Logger.log("makeKey failed aince -> null == issuer and null == idcarrier");
