@@ -110,12 +110,12 @@ public class EIDService extends EIDServiceBase {
                 // becomes 0x10 = 16 and "255" becomes 0x255 = 597. A tag longer than 16 digits
                 // makes parseLong throw NumberFormatException, which only the JSONException
                 // handler here does not catch.
-                long eIDState1 = Long.parseLong(tag, 16);
-                Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIDState1));
+                long eIdState = Long.parseLong(tag, 16);
+                Logger.log(LOG_PREFIX + "geteIDAbilitiesTag - eIdState = " + Long.toHexString(eIdState));
 
                 // result.tag is assigned only on this path. Every error return leaves it as the
                 // caller supplied it.
-                result.tag = TeIDAbilitiesTag.getEnum(eIDState1);
+                result.tag = TeIDAbilitiesTag.getEnum(eIdState);
             } catch (JSONException je) {
                 message = "geteIDAbilitiesTag失败：" + je.toString();
                 Logger.log(LOG_PREFIX + message);
@@ -256,10 +256,9 @@ public class EIDService extends EIDServiceBase {
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            String signedData = jsonEIDSign.getSigned_data();
             // respData.value is set only after the engine code is zero and the JSON parse has
             // succeeded.
-            respData.value = signedData;
+            respData.value = jsonEIDSign.getSigned_data();
             Logger.log(LOG_PREFIX + "transmit - signedData = " + respData.value);
         } catch (RemoteException e) {
             message = "transmit失败：" + e.toString();
@@ -295,9 +294,8 @@ public class EIDService extends EIDServiceBase {
                 return TeIDServiceResult.TEID_COMMON_ERROR.getIndex();
             }
 
-            String eIDDigId1 = jsonEIDDigitalId.getEid_digital_id();
             // eIDDigId.value is set only when the engine call and the parse both succeed.
-            eIDDigId.value = eIDDigId1;
+            eIDDigId.value = jsonEIDDigitalId.getEid_digital_id();
             Logger.log(LOG_PREFIX + "geteIDDigId - eIDDigId = \"" + eIDDigId.value + "\"");
         } catch (RemoteException e) {
             message = "geteIDDigId失败：" + e.toString();
