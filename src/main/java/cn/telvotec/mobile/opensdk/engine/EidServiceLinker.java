@@ -173,27 +173,27 @@ public class EidServiceLinker {
                 if (SdkUtils.isEidAvailable(abilities)) {
                     this.channel = channel;
                     eidAvailable = true;
-                    preference.putString2("SP_HIT_APP_NAME", appName);
-                    preference.putString2("SP_HIT_PKG_NAME", pkgName);
-                    preference.putString2("SP_HIT_SERVICE_NAME", serviceName);
+                    preference.putString("SP_HIT_APP_NAME", appName);
+                    preference.putString("SP_HIT_PKG_NAME", pkgName);
+                    preference.putString("SP_HIT_SERVICE_NAME", serviceName);
                     // priority comes from the service list as text, and a non-numeric value throws
                     // NumberFormatException here.
-                    preference.putInt2("SP_HIT_PRIORITY", Integer.parseInt(priority));
-                    preference.putString2("SP_HIT_CHANNEL", channel);
-                    preference.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                    preference.putLong2("SP_HIT_EID_ABILITIES_TAG", abilities);
+                    preference.putInt("SP_HIT_PRIORITY", Integer.parseInt(priority));
+                    preference.putString("SP_HIT_CHANNEL", channel);
+                    preference.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                    preference.putLong("SP_HIT_EID_ABILITIES_TAG", abilities);
 
                     return true;
                 } else if (SdkUtils.isNotAvailable(abilities) && (createNow)) {
                     this.channel = channel;
                     eidAvailable = false;
-                    preference.putString2("SP_HIT_APP_NAME", appName);
-                    preference.putString2("SP_HIT_PKG_NAME", pkgName);
-                    preference.putString2("SP_HIT_SERVICE_NAME", serviceName);
-                    preference.putInt2("SP_HIT_PRIORITY", Integer.parseInt(priority));
-                    preference.putString2("SP_HIT_CHANNEL", channel);
-                    preference.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                    preference.putLong2("SP_HIT_EID_ABILITIES_TAG", abilities);
+                    preference.putString("SP_HIT_APP_NAME", appName);
+                    preference.putString("SP_HIT_PKG_NAME", pkgName);
+                    preference.putString("SP_HIT_SERVICE_NAME", serviceName);
+                    preference.putInt("SP_HIT_PRIORITY", Integer.parseInt(priority));
+                    preference.putString("SP_HIT_CHANNEL", channel);
+                    preference.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                    preference.putLong("SP_HIT_EID_ABILITIES_TAG", abilities);
 
                     return true;
                 }
@@ -520,26 +520,26 @@ public class EidServiceLinker {
                             if (SdkUtils.isEidAvailable(abilities)) {
                                 channel = "ese";
                                 eidAvailable = true;
-                                preference.putString2("SP_HIT_APP_NAME", "huawei");
-                                preference.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                                preference.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                                preference.putString("SP_HIT_APP_NAME", "huawei");
+                                preference.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                                preference.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
                                 // Priority -1 marks the built-in eSE hit, distinct from the
                                 // priorities read from the service list.
-                                preference.putInt2("SP_HIT_PRIORITY", -1);
-                                preference.putString2("SP_HIT_CHANNEL", channel);
-                                preference.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                                preference.putLong2("SP_HIT_EID_ABILITIES_TAG", abilities);
+                                preference.putInt("SP_HIT_PRIORITY", -1);
+                                preference.putString("SP_HIT_CHANNEL", channel);
+                                preference.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                                preference.putLong("SP_HIT_EID_ABILITIES_TAG", abilities);
                                 return;
                             } else if (SdkUtils.isNotAvailable(abilities) && (createNow)) {
                                 channel = "ese";
                                 eidAvailable = false;
-                                preference.putString2("SP_HIT_APP_NAME", "huawei");
-                                preference.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                                preference.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-                                preference.putInt2("SP_HIT_PRIORITY", -1);
-                                preference.putString2("SP_HIT_CHANNEL", channel);
-                                preference.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                                preference.putLong2("SP_HIT_EID_ABILITIES_TAG", abilities);
+                                preference.putString("SP_HIT_APP_NAME", "huawei");
+                                preference.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                                preference.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                                preference.putInt("SP_HIT_PRIORITY", -1);
+                                preference.putString("SP_HIT_CHANNEL", channel);
+                                preference.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                                preference.putLong("SP_HIT_EID_ABILITIES_TAG", abilities);
                                 return;
                             }
                         } else if (usedFor.equals("app_req_code") && SdkUtils.isDigitalIdSupported(abilities)) {

@@ -225,15 +225,15 @@ public class EidServiceManager {
 
                 channel = hitChannel;
 
-                ps.putString2("SP_HIT_APP_NAME", hitAppName);
-                ps.putString2("SP_HIT_PKG_NAME", hitPkgName);
-                ps.putString2("SP_HIT_SERVICE_NAME", hitServiceName);
+                ps.putString("SP_HIT_APP_NAME", hitAppName);
+                ps.putString("SP_HIT_PKG_NAME", hitPkgName);
+                ps.putString("SP_HIT_SERVICE_NAME", hitServiceName);
                 // The priority must also fit an int here, although the comparator accepts any
                 // long.
-                ps.putInt2("SP_HIT_PRIORITY", Integer.parseInt(hitPriority));
-                ps.putString2("SP_HIT_CHANNEL", channel);
-                ps.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                ps.putLong2("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
+                ps.putInt("SP_HIT_PRIORITY", Integer.parseInt(hitPriority));
+                ps.putString("SP_HIT_CHANNEL", channel);
+                ps.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                ps.putLong("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
 
                 return true;
             } else if (SdkUtils.isNotAvailable(abilitiesTag.getIndex()) && createNow) {
@@ -242,13 +242,13 @@ public class EidServiceManager {
                 channel = hitChannel;
                 eidAvailable = false;
 
-                ps.putString2("SP_HIT_APP_NAME", hitAppName);
-                ps.putString2("SP_HIT_PKG_NAME", hitPkgName);
-                ps.putString2("SP_HIT_SERVICE_NAME", hitServiceName);
-                ps.putInt2("SP_HIT_PRIORITY", Integer.parseInt(hitPriority));
-                ps.putString2("SP_HIT_CHANNEL", channel);
-                ps.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                ps.putLong2("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
+                ps.putString("SP_HIT_APP_NAME", hitAppName);
+                ps.putString("SP_HIT_PKG_NAME", hitPkgName);
+                ps.putString("SP_HIT_SERVICE_NAME", hitServiceName);
+                ps.putInt("SP_HIT_PRIORITY", Integer.parseInt(hitPriority));
+                ps.putString("SP_HIT_CHANNEL", channel);
+                ps.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                ps.putLong("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
 
                 return true;
             } else {
@@ -982,13 +982,13 @@ public class EidServiceManager {
                             eidAvailable = true;
                             channel = "ese";
 
-                            ps.putString2("SP_HIT_APP_NAME", "huawei");
-                            ps.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                            ps.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-                            ps.putInt2("SP_HIT_PRIORITY", -1);
-                            ps.putString2("SP_HIT_CHANNEL", channel);
-                            ps.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                            ps.putLong2("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
+                            ps.putString("SP_HIT_APP_NAME", "huawei");
+                            ps.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                            ps.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                            ps.putInt("SP_HIT_PRIORITY", -1);
+                            ps.putString("SP_HIT_CHANNEL", channel);
+                            ps.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                            ps.putLong("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
 
                             return;
                         } else if (SdkUtils.isNotAvailable(abilitiesTag.getIndex()) && createNow) {
@@ -996,13 +996,13 @@ public class EidServiceManager {
                             channel = "ese";
                             eidAvailable = false;
 
-                            ps.putString2("SP_HIT_APP_NAME", "huawei");
-                            ps.putString2("SP_HIT_PKG_NAME", "com.huawei.wallet");
-                            ps.putString2("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
-                            ps.putInt2("SP_HIT_PRIORITY", -1);
-                            ps.putString2("SP_HIT_CHANNEL", channel);
-                            ps.putBoolean2("SP_HIT_EID_STATE", eidAvailable);
-                            ps.putLong2("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
+                            ps.putString("SP_HIT_APP_NAME", "huawei");
+                            ps.putString("SP_HIT_PKG_NAME", "com.huawei.wallet");
+                            ps.putString("SP_HIT_SERVICE_NAME", "service in huawei wallet sdk");
+                            ps.putInt("SP_HIT_PRIORITY", -1);
+                            ps.putString("SP_HIT_CHANNEL", channel);
+                            ps.putBoolean("SP_HIT_EID_STATE", eidAvailable);
+                            ps.putLong("SP_HIT_EID_ABILITIES_TAG", abilitiesTag.getIndex());
 
                             return;
                         }

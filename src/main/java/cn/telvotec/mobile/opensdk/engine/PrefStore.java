@@ -36,22 +36,22 @@ public class PrefStore {
 	}
 	
 	
-	public void putString2(String key, String value) {
+	public void putString(String key, String value) {
 		synchronized (this) {
 			prefs.edit().putString(key, value).apply();
 		}
 	}
-	public void putInt2(String key, int value) {
+	public void putInt(String key, int value) {
 		synchronized (this) {
 			prefs.edit().putInt(key, value).apply();
 		}
 	}
-	public void putLong2(String key, long value) {
+	public void putLong(String key, long value) {
 		synchronized (this) {
 			prefs.edit().putLong(key, value).apply();
 		}
 	}
-	public void putBoolean2(String key, boolean value) {
+	public void putBoolean(String key, boolean value) {
 		synchronized (this) {
 			prefs.edit().putBoolean(key, value).apply();
 		} 

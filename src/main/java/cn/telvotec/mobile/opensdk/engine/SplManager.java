@@ -107,8 +107,8 @@ public class SplManager {
 		}
 		
 		//3存放名单
-		store.putString2("SP_SAVED_TIME", System.currentTimeMillis() + "");
-		store.putString2("SP_SPL_DATA", splData);		
+		store.putString("SP_SAVED_TIME", System.currentTimeMillis() + "");
+		store.putString("SP_SPL_DATA", splData);		
 
 		return true;
 	}
@@ -158,7 +158,7 @@ public class SplManager {
 			 String expiredTime = splStore.getExpiredTime();
 			 Logger.log("handleSPL - expiredTime = " + expiredTime);
 			 //仅仅能解析, 存放过期时间
-			 store.putString2("SP_EXPIRED_TIME", expiredTime);
+			 store.putString("SP_EXPIRED_TIME", expiredTime);
 			}
 			return splStore.getEntries();
 		}
