@@ -179,7 +179,7 @@ public class EidServiceManager {
         });
     }
 
-    private boolean selectAdapter(String eIDServiceId, String chatType, boolean createNow, String hitAppName, String hitPkgName, String hitServiceName,
+    private boolean selectAdapter(String eIDServiceId, String usedFor, boolean createNow, String hitAppName, String hitPkgName, String hitServiceName,
             String hitPriority, String hitChannel) {
 
         // The order is pay, sign, then engine binder. The fields are filled by the connection
@@ -205,7 +205,7 @@ public class EidServiceManager {
         // A failed tag fetch is recorded in lastError and lastResult only for "auth"; other chat
         // types fail without a recorded reason.
         if (res_eidAbilitiesTag != TeIDServiceResult.TEID_SUCCESS.getIndex()) {
-            if (chatType.equals("auth")) {
+            if (usedFor.equals("auth")) {
                 eidAvailable = false;
                 setLastError(eidAdapter.getLastError());
                 lastResult = res_eidAbilitiesTag;
@@ -217,7 +217,7 @@ public class EidServiceManager {
         // reports the last service queried.
         abilitiesTag = tagResult.tag;
 
-        if (chatType.equals("auth")) {
+        if (usedFor.equals("auth")) {
 
             if (SdkUtils.isEidAvailable(abilitiesTag.getIndex())) {
                 // 若返回有开通、且有效、综合成功
@@ -261,7 +261,7 @@ public class EidServiceManager {
 
             // Outside "auth", only "app_req_code" with digital ID support selects the service;
             // every other chat type is rejected.
-            if (chatType.equals("app_req_code") && SdkUtils.isDigitalIdSupported(abilitiesTag.getIndex())) {
+            if (usedFor.equals("app_req_code") && SdkUtils.isDigitalIdSupported(abilitiesTag.getIndex())) {
 
                 return true;
             }
@@ -594,18 +594,18 @@ public class EidServiceManager {
      *            目标信道
      * @param createNow
      *            用户持有未开通eID时，false—终止；true—在线开通
-     * @param chatType
+     * @param usedFor
      *            eID移动服务将要处理的指令类型
      * @param ignoreNonDevice
      *            传给SPL处理的选项
      * @return 是否找到可用服务
      */
-    public boolean checkService(String manufacturer, String eIDServiceId, String serviceTarget, boolean createNow, String chatType, boolean ignoreNonDevice) {
+    public boolean checkService(String manufacturer, String eIDServiceId, String serviceTarget, boolean createNow, String usedFor, boolean ignoreNonDevice) {
         Logger.log("checkService - manufacturer = " + manufacturer);
         Logger.log("checkService - serviceId = " + eIDServiceId);
         Logger.log("checkService - channelTarget = " + serviceTarget);
         Logger.log("checkService - createNow = " + createNow);
-        Logger.log("checkService - usedFor = " + chatType);
+        Logger.log("checkService - usedFor = " + usedFor);
 
         // Cleared so the result at the end reflects only this scan.
         eidAdapter = null;
@@ -646,7 +646,7 @@ public class EidServiceManager {
             // binder is not taken for this entry's.
             unlinkService();
             // 获取App名称
-            String AppName = serviceInfo.getAppName();
+            String appName = serviceInfo.getAppName();
             // 获取本设备已安装且符合条件的服务包名列表
             String pkgNameList = serviceInfo.getPkgNameList();
             // 判断是否是vivo服务
@@ -669,35 +669,35 @@ public class EidServiceManager {
                     serviceName = "cn.telvotec.service.TeIDEngine";
                     serviceResult = bindEngineService(pkgName, serviceName);
                     if (serviceResult) {
-                        isSelected = selectAdapter(eIDServiceId, chatType, createNow, AppName, pkgName, serviceName, priority, channel);
+                        isSelected = selectAdapter(eIDServiceId, usedFor, createNow, appName, pkgName, serviceName, priority, channel);
                         break;
                     }
 
                     serviceName = "cn.telvotec.service.IeIDServiceEngine";
                     serviceResult = bindSignService(pkgName, serviceName);
                     if (serviceResult) {
-                        isSelected = selectAdapter(eIDServiceId, chatType, createNow, AppName, pkgName, serviceName, priority, channel);
+                        isSelected = selectAdapter(eIDServiceId, usedFor, createNow, appName, pkgName, serviceName, priority, channel);
                         break;
                     }
 
                     serviceName = "cn.telvotec.service.pay.IeIDServiceEngine";
                     serviceResult = bindPayService(pkgName, serviceName);
                     if (serviceResult) {
-                        isSelected = selectAdapter(eIDServiceId, chatType, createNow, AppName, pkgName, serviceName, priority, channel);
+                        isSelected = selectAdapter(eIDServiceId, usedFor, createNow, appName, pkgName, serviceName, priority, channel);
                         break;
                     }
                 } else {
                     serviceName = "cn.telvotec.service.TeIDEngine";
                     serviceResult = bindEngineService(pkgName, serviceName);
                     if (serviceResult) {
-                        isSelected = selectAdapter(eIDServiceId, chatType, createNow, AppName, pkgName, serviceName, priority, channel);
+                        isSelected = selectAdapter(eIDServiceId, usedFor, createNow, appName, pkgName, serviceName, priority, channel);
                         break;
                     }
 
                     serviceName = "cn.telvotec.service.IeIDServiceEngine";
                     serviceResult = bindSignService(pkgName, serviceName);
                     if (serviceResult) {
-                        isSelected = selectAdapter(eIDServiceId, chatType, createNow, AppName, pkgName, serviceName, priority, channel);
+                        isSelected = selectAdapter(eIDServiceId, usedFor, createNow, appName, pkgName, serviceName, priority, channel);
                         break;
                     }
                 }
@@ -923,13 +923,13 @@ public class EidServiceManager {
      * 
      * @param serviceTarget
      *            目标信道
-     * @param chatType
+     * @param usedFor
      *            eID移动服务将要处理的指令类型
      */
-    public void linkService(String serviceTarget, String chatType) {
+    public void linkService(String serviceTarget, String usedFor) {
         Logger.log("linkeIDService - serviceId = \"" + serviceId + "\"");
         Logger.log("linkeIDService - channelTag = \"" + serviceTarget + "\"");
-        Logger.log("linkeIDService - usedFor = \"" + chatType + "\"");
+        Logger.log("linkeIDService - usedFor = \"" + usedFor + "\"");
         Logger.log("linkeIDService - ignoreNonDevice = \"" + ignoreNonDevice + "\"");
 
         eidAdapter = null;
@@ -961,7 +961,7 @@ public class EidServiceManager {
                     } else {
                         // For non-"auth" chat types a failed fetch records nothing and falls
                         // through to the SPL scan.
-                        if (chatType.equals("auth")) {
+                        if (usedFor.equals("auth")) {
                             lastResult = res;
                             if (ignoreNonDevice) {
                                 setLastError(eidAdapter.getLastError());
@@ -976,7 +976,7 @@ public class EidServiceManager {
                 // checkService then clears this adapter at its start.
                 if (abilitiesTag != null) {
                     Logger.log("linkeIDService - get huawei eIDAbilitiesTag success");
-                    if (chatType.equals("auth")) {
+                    if (usedFor.equals("auth")) {
                         if (SdkUtils.isEidAvailable(abilitiesTag.getIndex())) {
                             // 若返回有开通、且有效、综合成功
                             eidAvailable = true;
@@ -1008,7 +1008,7 @@ public class EidServiceManager {
                         }
 
                     } else {
-                        if (chatType.equals("app_req_code") && SdkUtils.isDigitalIdSupported(abilitiesTag.getIndex())) {
+                        if (usedFor.equals("app_req_code") && SdkUtils.isDigitalIdSupported(abilitiesTag.getIndex())) {
                             return;
                         }
                     }
@@ -1019,10 +1019,10 @@ public class EidServiceManager {
             }
         }
 
-        boolean isSelected = checkService(manufacturer, serviceId, serviceTarget, createNow, chatType, ignoreNonDevice);
+        boolean isSelected = checkService(manufacturer, serviceId, serviceTarget, createNow, usedFor, ignoreNonDevice);
         if (isSelected) {
             Logger.log("linkeIDService - 发现eID移动服务");
-            if (chatType.equals("auth")) {
+            if (usedFor.equals("auth")) {
                 if (isEidAvailable()) {
                     Logger.log("linkeIDService - 有可用的eID");
                 } else {
