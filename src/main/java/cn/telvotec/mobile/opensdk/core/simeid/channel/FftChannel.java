@@ -36,7 +36,7 @@ public class FftChannel extends SimEidRouter {
 	private static final String CARRIER_TYPE_TARGET = "0007";
 
 	/// 卡片信息文件标识 = 0x4000
-	private static final int MAX_RESPONSE_LEN = 0x4000;
+	private static final int CARD_INFO_FILE_ID = 0x4000;
 
 	/// 读取卡片信息文件的长度 = 64（字节）
 	private static final int FILE_SIZE = 64;
