@@ -745,7 +745,7 @@ public class FftChannel extends SimEidRouter {
 		ApduBuffer resp = new ApduBuffer();
 		ApduBuffer sw = new ApduBuffer();
 		// 选择卡片信息文件 00A4000002 4000
-		ArrayList<Byte> fileId = ByteUtils.intToList(16384, 2);
+		ArrayList<Byte> fileId = ByteUtils.intToList(CARD_INFO_FILE_ID, 2);
 		ArrayList<Byte> actLc = new ArrayList<Byte>();
 		actLc.add((byte) 0x02);
 		Apdu Apd = new Apdu(maxLength, Apdu.CardType.EID_SMART_CARD);
@@ -777,7 +777,7 @@ public class FftChannel extends SimEidRouter {
 
 			// 每次最多读取240字节
 			if (MAX_CHUNK_LEN < nLenLeft)
-				actLE[0] = (byte) 0xF0;
+				actLE[0] = (byte) MAX_CHUNK_LEN;
 			else
 				actLE[0] = (byte) (nLenLeft);
 			// 计算本次实际读取长度
