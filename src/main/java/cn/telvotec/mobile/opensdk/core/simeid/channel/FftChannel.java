@@ -781,7 +781,7 @@ public class FftChannel extends SimEidRouter {
 			else
 				actLE[0] = (byte) (nLenLeft);
 			// 计算本次实际读取长度
-			nLen = (int) (actLE[0] & 0xFF);
+			nLen = actLE[0] & 0xFF;
 			Apd = new Apdu(maxLength, Apdu.CardType.EID_SMART_CARD);
 			Apd.build((byte)0x00, (byte)0xB0, actOffset[0], actOffset[1], actLE);
 			ret = sendApdu( Apd.getBytes(), resp, sw);
