@@ -206,14 +206,14 @@ public class FftChannel extends SimEidRouter {
 		}
 
 		// 获取通道应答
-		byte[] bscd = fftApi.getOpenChannelResponse(channelType);
-		if (null == bscd) {
+		byte[] fciBytes = fftApi.getOpenChannelResponse(channelType);
+		if (null == fciBytes) {
 			long ret = SIMeIDResultCode.RC_02.getIndex();
 			lastError = fftApi.getErrorInfo();
 			releaseChannel();
 			return ret;
 		}
-		String fci = ByteUtils.bytesToHex(bscd);
+		String fci = ByteUtils.bytesToHex(fciBytes);
 		Logger.log("openChannel - fci = \"" + fci + "\"");
 
 		// 提取FCI中的需要信息
@@ -372,11 +372,11 @@ public class FftChannel extends SimEidRouter {
 	private String initErrorMessage(long code,String msg){
 		// msg must not be null, and an empty msg gives the bare meaning of the code.
 		SIMeIDResultCode result = SIMeIDResultCode.getEnum(code);
-		String sta = result.getMeaning();
+		String meaning = result.getMeaning();
 		if (msg.equals(""))
-			lastError = sta;
+			lastError = meaning;
 		else
-			lastError = sta + "("+ msg + ")";
+			lastError = meaning + "("+ msg + ")";
 		return lastError;
 	}
 
@@ -685,12 +685,12 @@ public class FftChannel extends SimEidRouter {
 					try { Thread.sleep(STK_DELAY_MS); } catch (InterruptedException ex) { Thread.currentThread().interrupt(); ret = SIMeIDResultCode.RC_02.getIndex(); initErrorMessage(ret, ex.toString()); break; }
 					continue;
 				} else if (ulRetCode == 0x90000000 >>> 16) {
-					byte[] recv1 = fetchResp.data;
-					if ((null == recv1) || (0 >= recv1.length)) {
+					byte[] fetchData = fetchResp.data;
+					if ((null == fetchData) || (0 >= fetchData.length)) {
 						formatCosError(ulRetCode);
 						ret = SIMeIDResultCode.RC_0A.getIndex();
 					} else {
-						recv.data = ByteUtils.bytesToHex(recv1);
+						recv.data = ByteUtils.bytesToHex(fetchData);
 						Logger.log( "sendApduAndGetResponse - recv = \"" + recv.data + "\"");
 						ret = code.getIndex();
 					}
@@ -764,7 +764,7 @@ public class FftChannel extends SimEidRouter {
 		// 读取文件的前64字节内容
 		int nLenLeft = FILE_SIZE;   // =64
 		int nOffset = 0;
-		boolean redirect = false;    // 发送失败，中断后续处理
+		boolean sendFailed = false;    // 发送失败，中断后续处理
 		// Because FILE_SIZE is 64, which is under 240, one READ BINARY with Le 0x40 at offset 0
 		// does it. A longer read would send offsets like 00 F0 after the first 240-byte chunk.
 		while (0 < nLenLeft) {
@@ -786,7 +786,7 @@ public class FftChannel extends SimEidRouter {
 			Apd.build((byte)0x00, (byte)0xB0, actOffset[0], actOffset[1], actLE);
 			ret = sendApdu( Apd.getBytes(), resp, sw);
 			if (ret != SIMeIDResultCode.RC_00.getIndex()) {
-				redirect = true;
+				sendFailed = true;
 				break;
 			} else {
 				int nRetCode = ByteUtils.bytesToInt( sw.data);
@@ -812,26 +812,26 @@ public class FftChannel extends SimEidRouter {
 		}
 		// A transmit failure returns its own code. A COS error breaks out with bytes still left,
 		// and is turned into RC_04 below, with lastError already set by formatCosError.
-		if (redirect)
+		if (sendFailed)
 			return ret;
 		// 因COS错误中断读取
 		if (0 < nLenLeft)
 			return SIMeIDResultCode.RC_04.getIndex();
 
 		// 获取卡片信息
-		byte[] recv1 = ByteUtils.listToBytes(list);
-		byte[] actLen = new byte[2];
+		byte[] fileData = ByteUtils.listToBytes(list);
+		byte[] actVersion = new byte[2];
 		// The record layout used here is: bytes 6–7 version, 8–15 cardId as text, 19–20
 		// carrierType as hex. This needs at least 21 bytes, which the 64-byte read covers. Version
 		// is the two bytes as a decimal string, so bytes 01 02 give "258".
-		System.arraycopy(recv1, 6, actLen, 0, 2);
-		int listLen = ByteUtils.bytesToInt( actLen);
-		this.cardInfo.version = Integer.toString(listLen,10);
+		System.arraycopy(fileData, 6, actVersion, 0, 2);
+		int nVersion = ByteUtils.bytesToInt( actVersion);
+		this.cardInfo.version = Integer.toString(nVersion,10);
 		byte[] actId = new byte[8];
-		System.arraycopy(recv1, 8, actId, 0, 8);
+		System.arraycopy(fileData, 8, actId, 0, 8);
 		this.cardInfo.cardId = ByteUtils.bytesToString(actId);
 		byte[] actCarrierType = new byte[2];
-		System.arraycopy(recv1, 19, actCarrierType, 0, 2);
+		System.arraycopy(fileData, 19, actCarrierType, 0, 2);
 		this.cardInfo.carrierType = ByteUtils.bytesToHex(actCarrierType);
 
 		// 从缓存中复制到输出参数
