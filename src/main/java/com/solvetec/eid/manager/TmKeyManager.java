@@ -627,8 +627,8 @@ public class TmKeyManager extends TmKeyBase {
             if (TextUtils.isEmpty(revData) || revData.length() < 4) {
                 return result;
             }
-            String s4 = revData.substring(revData.length() - 4);
-            if (!s4.startsWith("61")) {
+            String sw = revData.substring(revData.length() - 4);
+            if (!sw.startsWith("61")) {
                 revBuffer.append(revData);
                 TMKeyLog.d(TAG, "transApdu>>>revSb:" + revBuffer.toString());
                 result.setMessage(revBuffer.toString());
@@ -637,8 +637,8 @@ public class TmKeyManager extends TmKeyBase {
             if (revData.length() > 4) {
                 revBuffer.append(revData.substring(0, revData.length() - 4));
             }
-            String svce = s4.substring(2);   // 61XX 中剩余数据长度
-            result = transApduPart(FCharUtils.hexString2ByteArray("00C00000" + svce));
+            String remainLen = sw.substring(2);   // 61XX 中剩余数据长度
+            result = transApduPart(FCharUtils.hexString2ByteArray("00C00000" + remainLen));
         }
         return result;
     }
@@ -745,9 +745,9 @@ public class TmKeyManager extends TmKeyBase {
                     cardResult.setData(atrStr);
                     return cardResult;
                 } else if (stateCode.startsWith("61")) {
-                    String params = stateCode.substring(2);//长度
+                    String remainLen = stateCode.substring(2);//长度
                     String front = revDataStr.substring(0, len - 4);
-                    String atrStr = getResponseData(params);
+                    String atrStr = getResponseData(remainLen);
                     if (!"".equals(front)) {
                         atrStr = front + atrStr;
                     }
@@ -795,15 +795,15 @@ public class TmKeyManager extends TmKeyBase {
             return false;
         }
         String fingerCustom = atrStr.substring(atrStr.indexOf("464654") + 6);
-        int verStr;
+        int version;
         try {
-            verStr = Integer.parseInt(fingerCustom.substring(10, 12), 16);
-            TMKeyLog.d(TAG, "checkFingerSupport>>>verStr:" + verStr);
+            version = Integer.parseInt(fingerCustom.substring(10, 12), 16);
+            TMKeyLog.d(TAG, "checkFingerSupport>>>version:" + version);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        return verStr >= 13;
+        return version >= 13;
     }
 
     /**
@@ -921,9 +921,9 @@ public class TmKeyManager extends TmKeyBase {
             return cardResult;
         }
 
-        String mGetTmKeyData = FCharUtils.bytesToHexStr(pubKey) + FCharUtils.hexStr2LV_1(FCharUtils.bytesToHexStr(pubMode));
+        String packetData = FCharUtils.bytesToHexStr(pubKey) + FCharUtils.hexStr2LV_1(FCharUtils.bytesToHexStr(pubMode));
 
-        ArrayList<String> fList = buildPackets(mGetTmKeyData, "1", "" + format);
+        ArrayList<String> fList = buildPackets(packetData, "1", "" + format);
         if (fList == null) {
             TMKeyLog.e(TAG, "数据分包处理错误");
             cardResult = new CardResult();
@@ -1029,9 +1029,9 @@ public class TmKeyManager extends TmKeyBase {
             return cardResult;
         }
 
-        String mGetTmKeyData = FCharUtils.bytesToHexStr(fingerData);
+        String packetData = FCharUtils.bytesToHexStr(fingerData);
 
-        ArrayList<String> fList = buildPackets(mGetTmKeyData, "2", "" + verifyFormat);
+        ArrayList<String> fList = buildPackets(packetData, "2", "" + verifyFormat);
         if (fList == null) {
             TMKeyLog.e(TAG, "数据分包处理错误");
             cardResult = new CardResult();
