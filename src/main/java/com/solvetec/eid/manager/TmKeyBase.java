@@ -32,7 +32,7 @@ abstract class TmKeyBase {
     int deviceCount = 0;
     String aid;
     String phoneTag = "tag";
-    String ServerVer = "";
+    String serverVer = "";
     SharedPreferences sharedPreferences;
     Result result;
     CardResult cardResult;

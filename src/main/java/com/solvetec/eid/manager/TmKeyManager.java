@@ -497,7 +497,7 @@ public class TmKeyManager extends TmKeyBase {
             } else {
                 TMKeyLog.d(TAG, "findNextChannel>>>isSupport:true");
                 if (smsHelper instanceof SMSHelper) {
-                    TMKeyLog.d(TAG, "findNextChannel>>>CardSmsVersion:" + ServerVer);
+                    TMKeyLog.d(TAG, "findNextChannel>>>CardSmsVersion:" + serverVer);
                     // Before opening, switch to SMS mode and store the default tag "tag". commit
                     // writes to disk before it returns.
                     isAdn = true;
