@@ -91,7 +91,7 @@ public class TmKeyManager extends TmKeyBase {
      * through mCardConCallBack. If neither can be tried, the flag goes back to false so the next
      * init tries again.
      */
-    private void initOma() {
+    private void initSimHelper() {
         TMKeyLog.d(TAG, "initOMA");
         this.isInitSimHelper = true;  // 初始化SIM通道后，无论是否成功，该标志立马置 true ，表示初始化过程
         String model = SystemUtil.getMODEL();
@@ -161,7 +161,7 @@ public class TmKeyManager extends TmKeyBase {
                 if (hasCard || checkSimCard()) {
                     addChannelType(ChannelType.CHANNEL_UICC);
                     // channelMap and channelListener are created by init, which is the only way
-                    // into initOma. Calling this before init would hit null.
+                    // into initSimHelper. Calling this before init would hit null.
                     channelMap.put(ChannelType.CHANNEL_UICC, uiccHelper);
                     uiccLog = "";
                     channelListener.onChannelOpened(true, 1, "UICC");
@@ -378,7 +378,7 @@ public class TmKeyManager extends TmKeyBase {
         atrResult = new CardResult();
         TMKeyLog.d(TAG, "isInitSimHelper:" + isInitSimHelper);
         if (!isInitSimHelper) {
-            initOma();
+            initSimHelper();
         }
     }
 
