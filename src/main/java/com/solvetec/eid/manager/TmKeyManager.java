@@ -487,8 +487,7 @@ public class TmKeyManager extends TmKeyBase {
             TMKeyLog.d(TAG, "findNextChannel>>>while>>>currentChannelIndex:" + currentChannelIndex);
             smsHelper = smsHelpers.get(currentChannelIndex);
             TMKeyLog.d(TAG, "smsHelper:" + smsHelper.getClass().getName());
-            boolean isSupport = smsHelper.isSupport();
-            if (!isSupport) {
+            if (!smsHelper.isSupport()) {
                 TMKeyLog.d(TAG, "findNextChannel>>>isSupport:false");
                 if (smsHelper instanceof SMSCenOppoHelper) {
                     cenOppoSupported = false;
@@ -948,8 +947,7 @@ public class TmKeyManager extends TmKeyBase {
                                 SystemClock.sleep(200);
                             }
                             apduBusy = true;
-                            String command = fList.get(i);
-                            cardResult = sendApdu(command, true);
+                            cardResult = sendApdu(fList.get(i), true);
                             apduBusy = false;
                         }
                     } catch (Exception e) {
@@ -1053,8 +1051,7 @@ public class TmKeyManager extends TmKeyBase {
                                 SystemClock.sleep(200);
                             }
                             apduBusy = true;
-                            String command = fList.get(i);
-                            cardResult = sendApdu(command, true);
+                            cardResult = sendApdu(fList.get(i), true);
                             apduBusy = false;
                         }
                     } catch (Exception e) {

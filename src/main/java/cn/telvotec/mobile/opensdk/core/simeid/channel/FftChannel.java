@@ -371,8 +371,7 @@ public class FftChannel extends SimEidRouter {
 	// 按返回码生成错误描述，msg非空时附加在括号中
 	private String initErrorMessage(long code,String msg){
 		// msg must not be null, and an empty msg gives the bare meaning of the code.
-		SIMeIDResultCode result = SIMeIDResultCode.getEnum(code);
-		String meaning = result.getMeaning();
+		String meaning = SIMeIDResultCode.getEnum(code).getMeaning();
 		if (msg.equals(""))
 			lastError = meaning;
 		else
