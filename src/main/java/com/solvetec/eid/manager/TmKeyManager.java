@@ -91,7 +91,7 @@ public class TmKeyManager extends TmKeyBase {
      * through mCardConCallBack. If neither can be tried, the flag goes back to false so the next
      * init tries again.
      */
-    private void initOma() {
+    private void initSimHelper() {
         TMKeyLog.d(TAG, "initOMA");
         this.isInitSimHelper = true;  // 初始化SIM通道后，无论是否成功，该标志立马置 true ，表示初始化过程
         String model = SystemUtil.getMODEL();
@@ -161,7 +161,7 @@ public class TmKeyManager extends TmKeyBase {
                 if (hasCard || checkSimCard()) {
                     addChannelType(ChannelType.CHANNEL_UICC);
                     // channelMap and channelListener are created by init, which is the only way
-                    // into initOma. Calling this before init would hit null.
+                    // into initSimHelper. Calling this before init would hit null.
                     channelMap.put(ChannelType.CHANNEL_UICC, uiccHelper);
                     uiccLog = "";
                     channelListener.onChannelOpened(true, 1, "UICC");
@@ -378,7 +378,7 @@ public class TmKeyManager extends TmKeyBase {
         atrResult = new CardResult();
         TMKeyLog.d(TAG, "isInitSimHelper:" + isInitSimHelper);
         if (!isInitSimHelper) {
-            initOma();
+            initSimHelper();
         }
     }
 
@@ -487,8 +487,7 @@ public class TmKeyManager extends TmKeyBase {
             TMKeyLog.d(TAG, "findNextChannel>>>while>>>currentChannelIndex:" + currentChannelIndex);
             smsHelper = smsHelpers.get(currentChannelIndex);
             TMKeyLog.d(TAG, "smsHelper:" + smsHelper.getClass().getName());
-            boolean isSupport = smsHelper.isSupport();
-            if (!isSupport) {
+            if (!smsHelper.isSupport()) {
                 TMKeyLog.d(TAG, "findNextChannel>>>isSupport:false");
                 if (smsHelper instanceof SMSCenOppoHelper) {
                     cenOppoSupported = false;
@@ -497,7 +496,7 @@ public class TmKeyManager extends TmKeyBase {
             } else {
                 TMKeyLog.d(TAG, "findNextChannel>>>isSupport:true");
                 if (smsHelper instanceof SMSHelper) {
-                    TMKeyLog.d(TAG, "findNextChannel>>>CardSmsVersion:" + ServerVer);
+                    TMKeyLog.d(TAG, "findNextChannel>>>CardSmsVersion:" + serverVer);
                     // Before opening, switch to SMS mode and store the default tag "tag". commit
                     // writes to disk before it returns.
                     isAdn = true;
@@ -627,8 +626,8 @@ public class TmKeyManager extends TmKeyBase {
             if (TextUtils.isEmpty(revData) || revData.length() < 4) {
                 return result;
             }
-            String s4 = revData.substring(revData.length() - 4);
-            if (!s4.startsWith("61")) {
+            String sw = revData.substring(revData.length() - 4);
+            if (!sw.startsWith("61")) {
                 revBuffer.append(revData);
                 TMKeyLog.d(TAG, "transApdu>>>revSb:" + revBuffer.toString());
                 result.setMessage(revBuffer.toString());
@@ -637,8 +636,8 @@ public class TmKeyManager extends TmKeyBase {
             if (revData.length() > 4) {
                 revBuffer.append(revData.substring(0, revData.length() - 4));
             }
-            String svce = s4.substring(2);   // 61XX 中剩余数据长度
-            result = transApduPart(FCharUtils.hexString2ByteArray("00C00000" + svce));
+            String remainLen = sw.substring(2);   // 61XX 中剩余数据长度
+            result = transApduPart(FCharUtils.hexString2ByteArray("00C00000" + remainLen));
         }
         return result;
     }
@@ -745,9 +744,9 @@ public class TmKeyManager extends TmKeyBase {
                     cardResult.setData(atrStr);
                     return cardResult;
                 } else if (stateCode.startsWith("61")) {
-                    String params = stateCode.substring(2);//长度
+                    String remainLen = stateCode.substring(2);//长度
                     String front = revDataStr.substring(0, len - 4);
-                    String atrStr = getResponseData(params);
+                    String atrStr = getResponseData(remainLen);
                     if (!"".equals(front)) {
                         atrStr = front + atrStr;
                     }
@@ -795,15 +794,15 @@ public class TmKeyManager extends TmKeyBase {
             return false;
         }
         String fingerCustom = atrStr.substring(atrStr.indexOf("464654") + 6);
-        int verStr;
+        int version;
         try {
-            verStr = Integer.parseInt(fingerCustom.substring(10, 12), 16);
-            TMKeyLog.d(TAG, "checkFingerSupport>>>verStr:" + verStr);
+            version = Integer.parseInt(fingerCustom.substring(10, 12), 16);
+            TMKeyLog.d(TAG, "checkFingerSupport>>>version:" + version);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        return verStr >= 13;
+        return version >= 13;
     }
 
     /**
@@ -921,9 +920,9 @@ public class TmKeyManager extends TmKeyBase {
             return cardResult;
         }
 
-        String mGetTmKeyData = FCharUtils.bytesToHexStr(pubKey) + FCharUtils.hexStr2LV_1(FCharUtils.bytesToHexStr(pubMode));
+        String packetData = FCharUtils.bytesToHexStr(pubKey) + FCharUtils.hexStr2LV_1(FCharUtils.bytesToHexStr(pubMode));
 
-        ArrayList<String> fList = buildPackets(mGetTmKeyData, "1", "" + format);
+        ArrayList<String> fList = buildPackets(packetData, "1", "" + format);
         if (fList == null) {
             TMKeyLog.e(TAG, "数据分包处理错误");
             cardResult = new CardResult();
@@ -948,8 +947,7 @@ public class TmKeyManager extends TmKeyBase {
                                 SystemClock.sleep(200);
                             }
                             apduBusy = true;
-                            String command = fList.get(i);
-                            cardResult = sendApdu(command, true);
+                            cardResult = sendApdu(fList.get(i), true);
                             apduBusy = false;
                         }
                     } catch (Exception e) {
@@ -1029,9 +1027,9 @@ public class TmKeyManager extends TmKeyBase {
             return cardResult;
         }
 
-        String mGetTmKeyData = FCharUtils.bytesToHexStr(fingerData);
+        String packetData = FCharUtils.bytesToHexStr(fingerData);
 
-        ArrayList<String> fList = buildPackets(mGetTmKeyData, "2", "" + verifyFormat);
+        ArrayList<String> fList = buildPackets(packetData, "2", "" + verifyFormat);
         if (fList == null) {
             TMKeyLog.e(TAG, "数据分包处理错误");
             cardResult = new CardResult();
@@ -1053,8 +1051,7 @@ public class TmKeyManager extends TmKeyBase {
                                 SystemClock.sleep(200);
                             }
                             apduBusy = true;
-                            String command = fList.get(i);
-                            cardResult = sendApdu(command, true);
+                            cardResult = sendApdu(fList.get(i), true);
                             apduBusy = false;
                         }
                     } catch (Exception e) {
