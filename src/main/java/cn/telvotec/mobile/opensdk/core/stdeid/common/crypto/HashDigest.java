@@ -242,27 +242,24 @@ public class HashDigest {
 
                 // Every new register value is computed from the old ones before any is assigned.
                 // Reordering these assignments would mix rounds.
-                long bb = rotateLeft(b, 9);
-                long d00 = c;
-                long c00 = bb;
+                long newC = rotateLeft(b, 9);
+                long newD = c;
 
-                long b00 = a;
-                long e00 = linearMix9And17(t2);
+                long newB = a;
+                long newE = linearMix9And17(t2);
 
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
+                long newG = rotateLeft(f, 19);
+                long newH = g;
 
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b00;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
 
                 j += 1;
             }
@@ -278,29 +275,26 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long d00 = c;
-                long c00 = b00;
+                long newC = rotateLeft(b, 9);
+                long newD = c;
 
-                long b000 = a;
+                long newB = a;
 
-                long a00 = t1;
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
 
-                long f000 = e;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
 
-                e = e00;
-                f = f000;
-                g = g00;
+                e = newE;
+                f = newF;
+                g = newG;
 
-                h = h00;
+                h = newH;
                 j += 1;
             }
             // Feed-forward: the new chaining value is the old one XOR the round output.
@@ -444,25 +438,22 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long c00 = b00;
-                long b000 = a;
-                long d00 = c;
+                long newC = rotateLeft(b, 9);
+                long newB = a;
+                long newD = c;
 
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
 
                 j += 1;
             }
@@ -476,25 +467,22 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long c00 = b00;
-                long b000 = a;
-                long d00 = c;
+                long newC = rotateLeft(b, 9);
+                long newB = a;
+                long newD = c;
 
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
                 j += 1;
             }
 
