@@ -173,16 +173,16 @@ public class HashDigest {
         // is buffered. Example: blockOffset 10 and 100 new bytes give leftlen 110 and pos 64. That
         // is 54 input bytes in this block and 46 bytes kept from in[54].
         pos = (leftlen / 64) * 64;
-        byte[] ThisTime = new byte[pos + 1];
+        byte[] blocks = new byte[pos + 1];
 
-        System.arraycopy(this.block, 0, ThisTime, 0, this.blockOffset);
+        System.arraycopy(this.block, 0, blocks, 0, this.blockOffset);
 
-        System.arraycopy(in, 0, ThisTime, 0 + this.blockOffset,
+        System.arraycopy(in, 0, blocks, this.blockOffset,
                 pos - this.blockOffset);
         System.arraycopy(new byte[64], 0, this.block, 0, 64);
 
         System.arraycopy(in, pos - this.blockOffset, this.block, 0, leftlen % 64);
-        int ThisTimeOffset = pos;
+        int blocksLength = pos;
         pos = 0;
         this.blockOffset = leftlen % 64;
 
@@ -197,14 +197,14 @@ public class HashDigest {
             }
         }
 //do the loop
-        while (pos < ThisTimeOffset) {
+        while (pos < blocksLength) {
             long[] w = new long[68];
             long[] w1 = new long[64];
 
             for (int i = 0; i < 16; i++) {
-                w[i] = (toUint8(ThisTime[pos]) << 24
-                        | toUint8(ThisTime[pos + 1]) << 16
-                        | toUint8(ThisTime[pos + 2]) << 8 | toUint8(ThisTime[pos + 3]));
+                w[i] = (toUint8(blocks[pos]) << 24
+                        | toUint8(blocks[pos + 1]) << 16
+                        | toUint8(blocks[pos + 2]) << 8 | toUint8(blocks[pos + 3]));
                 pos += 4;
             }
             // Message expansion. W[16..67] come from earlier words, and W'[j] = W[j] ^ W[j+4].
@@ -379,15 +379,15 @@ public class HashDigest {
         joinOffset = inOffset + joinOffset
                 + 8;
 
-        byte[] ThisTime = new byte[joinOffset];
+        byte[] blocks = new byte[joinOffset];
 
         if (inOffset != 0)
-            System.arraycopy(in, 0, ThisTime, 0, inOffset);
+            System.arraycopy(in, 0, blocks, 0, inOffset);
         int padbyteOffset = joinOffset - 8;
 
-        System.arraycopy(padbyte, 0, ThisTime, inOffset, padbyte.length);
+        System.arraycopy(padbyte, 0, blocks, inOffset, padbyte.length);
 
-        System.arraycopy(lengthBuf, 0, ThisTime, padbyteOffset, 8);
+        System.arraycopy(lengthBuf, 0, blocks, padbyteOffset, 8);
 
         if (blockCount != 0) {
             for (int i = 0; i < 8; i++) {
@@ -404,9 +404,9 @@ public class HashDigest {
             long[] w1 = new long[64];
             for (int i = 0; i < 16; i++)
             {
-                w[i] = (toUint8(ThisTime[pos]) << 24
-                        | toUint8(ThisTime[pos + 1]) << 16
-                        | toUint8(ThisTime[pos + 2]) << 8 | toUint8(ThisTime[pos + 3]));
+                w[i] = (toUint8(blocks[pos]) << 24
+                        | toUint8(blocks[pos + 1]) << 16
+                        | toUint8(blocks[pos + 2]) << 8 | toUint8(blocks[pos + 3]));
                 pos += 4;
             }
             for (int j = 16; j < 68; j++) {
