@@ -13,8 +13,8 @@ public class HmacSigner extends AbstractSigner {
     //hmac运算所需的密钥
     private byte[] key;
 
-    public HmacSigner(TeID_HmacA algorithm, byte[] explicit, byte[] cipher, byte[] key) {
-        super(explicit, cipher);
+    public HmacSigner(TeID_HmacA algorithm, byte[] message, byte[] signature, byte[] key) {
+        super(message, signature);
         this.algorithm = algorithm;
         this.key = key;
     }

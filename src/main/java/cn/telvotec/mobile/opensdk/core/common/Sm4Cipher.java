@@ -10,8 +10,8 @@ public class Sm4Cipher extends AbstractCipher {
     private TeID_SM4A algorithm;
     private byte[] key;
 
-    public Sm4Cipher(TeID_SM4A algorithm, byte[] explicit, byte[] cipher, byte[] key) {
-        super(explicit, cipher);
+    public Sm4Cipher(TeID_SM4A algorithm, byte[] plainData, byte[] cipherData, byte[] key) {
+        super(plainData, cipherData);
         this.algorithm = algorithm;
         this.key = key;
     }
