@@ -17,8 +17,7 @@ public class FactorCrypto {
     public static byte[] encryptFactorBlock(String factor, String secretStr) {
         byte[] key = FactorCrypto.deriveKey(factor);
 
-        byte[] sign = CipherHelper.encryptSm4NoPadding(key, StringBytes.toKeyBytes(secretStr));// SM4加密
-        return sign;
+        return CipherHelper.encryptSm4NoPadding(key, StringBytes.toKeyBytes(secretStr));// SM4加密
     }
 
     public static String signString(String str, String vc_key, String secretStr) {
@@ -31,9 +30,8 @@ public class FactorCrypto {
     }
 
     public static boolean verifySign(String sign, String str, String vc_key, String secretStr) {
-        boolean f = CipherHelper.verifyHmac(StringBytes.toBytes(str),
+        return CipherHelper.verifyHmac(StringBytes.toBytes(str),
                 ByteUtils.hexToBytes(sign), FactorCrypto.encryptFactorBlock(vc_key, secretStr));
-        return f;
     }
 
     public static String encryptString(String str, String vc_key, String secretStr) {

@@ -48,7 +48,7 @@ public class ApduResponse {
 
         if((byte)0x70 != payload[0] || (byte)0x5A != payload[2]) return "";
 
-        int n = (int) payload[3];
+        int n = payload[3];
         byte t[] = new byte[n];
         int j = 0;
         while(j < n) {

@@ -24,9 +24,8 @@ public class CryptoUtils {
     public static byte[] padToBlock(byte[] input, int blockSize, boolean forceBlock) {
         int n = input.length;
 
-        int srcLen = n;
         int paddingLen;
-        if((paddingLen = srcLen % blockSize) != 0) {
+        if((paddingLen = n % blockSize) != 0) {
             paddingLen = blockSize - paddingLen;
         } else if(!forceBlock) {
             return input;

@@ -161,11 +161,10 @@ public class HashDigest {
             return;
         long[] tempbufw = new long[8];
         int pos = 0, leftlen = 0;
-        int end = in.length;
         int textlen = in.length;
         leftlen = blockOffset + textlen;
         if (leftlen < 64) {
-            System.arraycopy(in, pos, this.block, this.blockOffset, end);
+            System.arraycopy(in, pos, this.block, this.blockOffset, textlen);
             this.blockOffset += textlen;
             return;
         }

@@ -10,7 +10,7 @@ public class HexCodec {
     public static String toHex(byte[] buf) {
         StringBuffer result = new StringBuffer();
         for (int i = 0; i < buf.length; i++) {
-            String h = Integer.toHexString(((int) buf[i]) & 0xff);
+            String h = Integer.toHexString(buf[i] & 0xff);
             if (h.length() == 1) h = "0" + h;
             result.append(h.toUpperCase(Locale.US));
         }
