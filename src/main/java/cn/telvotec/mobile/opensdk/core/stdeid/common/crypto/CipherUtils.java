@@ -13,7 +13,7 @@ public class CipherUtils {
     public static boolean encryptIv(ArrayList<Byte> key, ArrayList<Byte> iv, ArrayList<Byte> out) {
         byte[] k = ByteUtils.listToBytes(key);
         if (k.length == 16) k = CryptoUtils.expandKey(k);
-        byte[] enc = RetailMac.encrypt(k, ByteUtils.listToBytes(iv), "DESede", "/ECB/NoPadding");
+        byte[] enc = RetailMac.encrypt(k, ByteUtils.listToBytes(iv), TripleDesUtil.ALGORITHM, "/ECB/NoPadding");
         if (enc == null) return false;
         out.addAll(ByteUtils.toByteList(enc, 8));
         return true;
