@@ -15,8 +15,8 @@ public class HmacSm3 {
 
     private int hashAlg;
 
-    private HmacSm3(int digest) {
-        hashAlg = digest;
+    private HmacSm3(int hashAlg) {
+        this.hashAlg = hashAlg;
     }
 
     public static HmacSm3 forAlgorithm(String name) throws NoSuchAlgorithmException {
