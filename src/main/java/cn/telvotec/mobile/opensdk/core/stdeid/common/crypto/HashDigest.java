@@ -161,11 +161,10 @@ public class HashDigest {
             return;
         long[] tempbufw = new long[8];
         int pos = 0, leftlen = 0;
-        int end = in.length;
         int textlen = in.length;
         leftlen = blockOffset + textlen;
         if (leftlen < 64) {
-            System.arraycopy(in, pos, this.block, this.blockOffset, end);
+            System.arraycopy(in, pos, this.block, this.blockOffset, textlen);
             this.blockOffset += textlen;
             return;
         }
@@ -173,16 +172,16 @@ public class HashDigest {
         // is buffered. Example: blockOffset 10 and 100 new bytes give leftlen 110 and pos 64. That
         // is 54 input bytes in this block and 46 bytes kept from in[54].
         pos = (leftlen / 64) * 64;
-        byte[] ThisTime = new byte[pos + 1];
+        byte[] blocks = new byte[pos + 1];
 
-        System.arraycopy(this.block, 0, ThisTime, 0, this.blockOffset);
+        System.arraycopy(this.block, 0, blocks, 0, this.blockOffset);
 
-        System.arraycopy(in, 0, ThisTime, 0 + this.blockOffset,
+        System.arraycopy(in, 0, blocks, this.blockOffset,
                 pos - this.blockOffset);
         System.arraycopy(new byte[64], 0, this.block, 0, 64);
 
         System.arraycopy(in, pos - this.blockOffset, this.block, 0, leftlen % 64);
-        int ThisTimeOffset = pos;
+        int blocksLength = pos;
         pos = 0;
         this.blockOffset = leftlen % 64;
 
@@ -197,14 +196,14 @@ public class HashDigest {
             }
         }
 //do the loop
-        while (pos < ThisTimeOffset) {
+        while (pos < blocksLength) {
             long[] w = new long[68];
             long[] w1 = new long[64];
 
             for (int i = 0; i < 16; i++) {
-                w[i] = (toUint8(ThisTime[pos]) << 24
-                        | toUint8(ThisTime[pos + 1]) << 16
-                        | toUint8(ThisTime[pos + 2]) << 8 | toUint8(ThisTime[pos + 3]));
+                w[i] = (toUint8(blocks[pos]) << 24
+                        | toUint8(blocks[pos + 1]) << 16
+                        | toUint8(blocks[pos + 2]) << 8 | toUint8(blocks[pos + 3]));
                 pos += 4;
             }
             // Message expansion. W[16..67] come from earlier words, and W'[j] = W[j] ^ W[j+4].
@@ -242,27 +241,24 @@ public class HashDigest {
 
                 // Every new register value is computed from the old ones before any is assigned.
                 // Reordering these assignments would mix rounds.
-                long bb = rotateLeft(b, 9);
-                long d00 = c;
-                long c00 = bb;
+                long newC = rotateLeft(b, 9);
+                long newD = c;
 
-                long b00 = a;
-                long e00 = linearMix9And17(t2);
+                long newB = a;
+                long newE = linearMix9And17(t2);
 
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
+                long newG = rotateLeft(f, 19);
+                long newH = g;
 
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b00;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
 
                 j += 1;
             }
@@ -278,29 +274,26 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long d00 = c;
-                long c00 = b00;
+                long newC = rotateLeft(b, 9);
+                long newD = c;
 
-                long b000 = a;
+                long newB = a;
 
-                long a00 = t1;
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
 
-                long f000 = e;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
 
-                e = e00;
-                f = f000;
-                g = g00;
+                e = newE;
+                f = newF;
+                g = newG;
 
-                h = h00;
+                h = newH;
                 j += 1;
             }
             // Feed-forward: the new chaining value is the old one XOR the round output.
@@ -385,15 +378,15 @@ public class HashDigest {
         joinOffset = inOffset + joinOffset
                 + 8;
 
-        byte[] ThisTime = new byte[joinOffset];
+        byte[] blocks = new byte[joinOffset];
 
         if (inOffset != 0)
-            System.arraycopy(in, 0, ThisTime, 0, inOffset);
+            System.arraycopy(in, 0, blocks, 0, inOffset);
         int padbyteOffset = joinOffset - 8;
 
-        System.arraycopy(padbyte, 0, ThisTime, inOffset, padbyte.length);
+        System.arraycopy(padbyte, 0, blocks, inOffset, padbyte.length);
 
-        System.arraycopy(lengthBuf, 0, ThisTime, padbyteOffset, 8);
+        System.arraycopy(lengthBuf, 0, blocks, padbyteOffset, 8);
 
         if (blockCount != 0) {
             for (int i = 0; i < 8; i++) {
@@ -410,9 +403,9 @@ public class HashDigest {
             long[] w1 = new long[64];
             for (int i = 0; i < 16; i++)
             {
-                w[i] = (toUint8(ThisTime[pos]) << 24
-                        | toUint8(ThisTime[pos + 1]) << 16
-                        | toUint8(ThisTime[pos + 2]) << 8 | toUint8(ThisTime[pos + 3]));
+                w[i] = (toUint8(blocks[pos]) << 24
+                        | toUint8(blocks[pos + 1]) << 16
+                        | toUint8(blocks[pos + 2]) << 8 | toUint8(blocks[pos + 3]));
                 pos += 4;
             }
             for (int j = 16; j < 68; j++) {
@@ -444,25 +437,22 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long c00 = b00;
-                long b000 = a;
-                long d00 = c;
+                long newC = rotateLeft(b, 9);
+                long newB = a;
+                long newD = c;
 
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
 
                 j += 1;
             }
@@ -476,25 +466,22 @@ public class HashDigest {
                 long t1 = d + s2 + w1[j] + abc;
                 long t2 = h + s1 + w[j] + defg;
 
-                long b00 = rotateLeft(b, 9);
-                long c00 = b00;
-                long b000 = a;
-                long d00 = c;
+                long newC = rotateLeft(b, 9);
+                long newB = a;
+                long newD = c;
 
-                long e00 = linearMix9And17(t2);
-                long f00 = rotateLeft(f, 19);
-                long h00 = g;
-                long g00 = f00;
-                long f000 = e;
-                long a00 = t1;
-                a = a00;
-                b = b000;
-                c = c00;
-                d = d00;
-                e = e00;
-                f = f000;
-                g = g00;
-                h = h00;
+                long newE = linearMix9And17(t2);
+                long newG = rotateLeft(f, 19);
+                long newH = g;
+                long newF = e;
+                a = t1;
+                b = newB;
+                c = newC;
+                d = newD;
+                e = newE;
+                f = newF;
+                g = newG;
+                h = newH;
                 j += 1;
             }
 
