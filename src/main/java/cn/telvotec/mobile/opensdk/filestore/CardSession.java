@@ -2007,7 +2007,7 @@ public class CardSession
 		{
 			tag.fileId = 0;
 
-			ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
+			ret = card.importPublicKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 			if( 0 != ret )
 			{
 				return ret;
@@ -2063,7 +2063,7 @@ public class CardSession
 			needSaveIdx = true;
 		}
 
-		ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
+		ret = card.importPublicKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 		if( 0 != ret )
 		{
 			return ret;
@@ -2775,7 +2775,7 @@ public class CardSession
 			needSaveIdx = true;
 		}
 
-		ret = card.setKeyLimits( ulAlg, wRSAStoreDKeyValue.fileId, wRSAStoreEKeyValue.fileId );
+		ret = card.generateKeyPair( ulAlg, wRSAStoreDKeyValue.fileId, wRSAStoreEKeyValue.fileId );
 		if( ret != 0 ) return ret;
 
 		if( generateE )

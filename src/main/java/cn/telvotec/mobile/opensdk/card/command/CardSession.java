@@ -919,9 +919,9 @@ public abstract class CardSession {
      */
     public abstract long updateBinary(ArrayList<Byte> bytWriteData, int ulFileID);
 
-    public abstract long generateKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long importPublicKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
-    public abstract long setKeyAttributes(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long importPrivateKey(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
     public abstract long exportPublicKey(AsymmetricAlg alg, int fileId, PublicKeyInfo keyInfo, int keyFileId,
                                          AsymmetricAlg keyAlg, ExportPublicKeyType exportType, HashAlg hashAlg,
@@ -931,7 +931,7 @@ public abstract class CardSession {
 
     public abstract long setKeyFlag(int fileId, int recordNum, ArrayList<Byte> data, boolean flag);
 
-    public abstract long setKeyLimits(AsymmetricAlg alg, long publicFileId, long privateFileId);
+    public abstract long generateKeyPair(AsymmetricAlg alg, long privateFileId, long publicFileId);
 
     /**
      * Only the manager and user roles are accepted. Any other RoleType gets 0xE010000C.

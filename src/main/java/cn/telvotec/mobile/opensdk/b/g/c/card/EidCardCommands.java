@@ -818,7 +818,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyLimits(AsymmetricAlg alg, long ulPrivateKeyFileID, long ulPublicKeyFileID) {
+    public long generateKeyPair(AsymmetricAlg alg, long ulPrivateKeyFileID, long ulPublicKeyFileID) {
         long ulRet = 0;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -1579,7 +1579,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long generateKey(int ulPublicKeyFileID, PublicKeyInfo publicKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
+    public long importPublicKey(int ulPublicKeyFileID, PublicKeyInfo publicKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
         long ulRet = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -1752,7 +1752,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyAttributes(int ulPrivateKeyFileID, PrivateKeyInfo privateKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
+    public long importPrivateKey(int ulPrivateKeyFileID, PrivateKeyInfo privateKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
         long ulRet = 0L;
         byte cmdId[] = {(byte) 0xC4, (byte) 0xC5, (byte) 0xC6, (byte) 0xC7, (byte) 0xC8};
         if (null == this.reader) {
