@@ -2413,7 +2413,7 @@ public class CardSession
 		ret = checkNotNull( input );
 		if( ret != 0 ) return ret;
 
-		ret = card.updateBinary( input, flags );
+		ret = card.externalAuthenticate( input, flags );
 		if( 0 != ret ) return ret;
 
 		return 0;

@@ -911,13 +911,13 @@ public abstract class CardSession {
     }
 
     /**
-     * 写卡数据
+     * 外部认证
      *
-     * @param bytWriteData 写入的数据
-     * @param ulFileID     卡文件号
+     * @param authData 认证数据
+     * @param keyIndex 密钥索引
      * @return 状态码
      */
-    public abstract long updateBinary(ArrayList<Byte> bytWriteData, int ulFileID);
+    public abstract long externalAuthenticate(ArrayList<Byte> authData, int keyIndex);
 
     public abstract long importPublicKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 

@@ -2124,7 +2124,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long updateBinary(ArrayList<Byte> AuthData, int ulKeyIndex) {
+    public long externalAuthenticate(ArrayList<Byte> AuthData, int ulKeyIndex) {
         long ret = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
