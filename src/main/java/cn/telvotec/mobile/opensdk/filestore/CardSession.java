@@ -691,15 +691,15 @@ public class CardSession
 			return ret;
 
 		clearKeyFileCaches();
-		ret = card.setKeyFlag( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
+		ret = card.updateBinary( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.sequenceEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
+		ret = card.updateBinary( fileSystem.sequenceEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.checksumEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
+		ret = card.updateBinary( fileSystem.checksumEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
 		if( ret != 0 )
 			return ret;
 
@@ -2109,7 +2109,7 @@ public class CardSession
 			return 3759210509L;
 		}
 
-		ret = card.setKeyFlag( fileID, 0, ByteUtils.toByteList( arrUserData ), false );
+		ret = card.updateBinary( fileID, 0, ByteUtils.toByteList( arrUserData ), false );
 		return ret;
 	}
 

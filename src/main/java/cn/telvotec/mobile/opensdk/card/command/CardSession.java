@@ -929,7 +929,7 @@ public abstract class CardSession {
 
     public abstract long importSymmetricKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
 
-    public abstract long setKeyFlag(int fileId, int recordNum, ArrayList<Byte> data, boolean flag);
+    public abstract long updateBinary(int fileId, int offset, ArrayList<Byte> data, boolean flag);
 
     public abstract long generateKeyPair(AsymmetricAlg alg, long privateFileId, long publicFileId);
 

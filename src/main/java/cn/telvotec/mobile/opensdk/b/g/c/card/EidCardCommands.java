@@ -657,7 +657,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyFlag(int fileId, int offset, ArrayList<Byte> arrData, boolean bIsSM) {
+    public long updateBinary(int fileId, int offset, ArrayList<Byte> arrData, boolean bIsSM) {
         long ulRet = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -1599,7 +1599,7 @@ public class EidCardCommands extends CardSession {
             }
 
             //write to file
-            ulRet = this.setKeyFlag(ulPublicKeyFileID, 0, pData, false);
+            ulRet = this.updateBinary(ulPublicKeyFileID, 0, pData, false);
             if (0 != ulRet) {
                 return ulRet;
             }
