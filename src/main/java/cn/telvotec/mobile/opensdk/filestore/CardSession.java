@@ -2963,7 +2963,7 @@ public class CardSession
 		{
 			return 3759210503L;
 		}
-		ret = card.importSymmetricKey( (int)keyHandle.handle, keyHandle.alg, arrListSessionKey );
+		ret = card.exportSessionKey( (int)keyHandle.handle, keyHandle.alg, arrListSessionKey );
 		if( 0 != ret )
 		{
 			return ret;

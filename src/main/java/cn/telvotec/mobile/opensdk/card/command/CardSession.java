@@ -927,7 +927,7 @@ public abstract class CardSession {
                                          AsymmetricAlg keyAlg, ExportPublicKeyType exportType, HashAlg hashAlg,
                                          ArrayList<Byte> outData);
 
-    public abstract long importSymmetricKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
+    public abstract long exportSessionKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
 
     public abstract long updateBinary(int fileId, int offset, ArrayList<Byte> data, boolean flag);
 

@@ -162,7 +162,7 @@ public class EidCardCommands extends CardSession {
         return 0L;
     }
 
-    private long createSessionKey(boolean bIsEncrypt, int ulSessionKeyIndex, int ulPublicKeyID,
+    private long exportSessionKey(boolean bIsEncrypt, int ulSessionKeyIndex, int ulPublicKeyID,
                                   AsymmetricAlg asyAlg, SymmetricAlg symAlg, ArrayList<Byte> arrListSessionKey) {
         int symAlgId = 0;
         int keyLength = 0;
@@ -2342,8 +2342,8 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long importSymmetricKey(int ulSessionKeyIndex, SymmetricAlg alg, ArrayList<Byte> arrListSessionKey) {
-        return createSessionKey(false, ulSessionKeyIndex, 0, null, alg, arrListSessionKey);
+    public long exportSessionKey(int ulSessionKeyIndex, SymmetricAlg alg, ArrayList<Byte> arrListSessionKey) {
+        return exportSessionKey(false, ulSessionKeyIndex, 0, null, alg, arrListSessionKey);
     }
 
     @Override
