@@ -2562,7 +2562,7 @@ public class CardSession
 			return 3759210509L;
 		}
 
-		ret = card.signHash( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
+		ret = card.writeCertificate( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
 				wCaStoreCertCipherBCC, wCaStoreCertSignVer, wCaStoreKeyValue, ulHashAlg, arrCertData );
 		if( 0 != ret ) return ret;
 		return 0;

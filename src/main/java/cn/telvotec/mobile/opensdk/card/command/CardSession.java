@@ -450,19 +450,19 @@ public abstract class CardSession {
 
 
     /**
-     * 对哈希值进行签名
+     * 写入证书
      *
      * @return 状态码
      */
-    public abstract long signHash(int bIsSessionKey,
-                                  int SessionKeyIndex,
-                                  int nPadType,
-                                  AsymmetricAlg alg,
-                                  int ChainFlag,
-                                  int NAV_NBR_STEP,
-                                  int Time0r1,
-                                  HashAlg rsaSignSavePr,
-                                  ArrayList<Byte> cardOutData);
+    public abstract long writeCertificate(int tempPrivateKeyFileId,
+                                          int tempPublicKeyFileId,
+                                          int caPublicKeyFileId,
+                                          AsymmetricAlg caAlg,
+                                          int privateKeyFileId,
+                                          int publicKeyFileId,
+                                          int certFileId,
+                                          HashAlg hashAlg,
+                                          ArrayList<Byte> cert);
 
     //传输命令
     public abstract long transmitCommand(byte bytOption, ApduBuffer hCApduCommand, ApduBuffer hCApduResult);

@@ -1083,7 +1083,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long signHash(int ulTempPrivateKeyFileID, int ulTempPublicKeyFileID, int ulCaPublicKeyFileID, AsymmetricAlg caAlg, int ulPrivateKeyFileID, int ulPublicKeyFileID, int ulCertFileID, HashAlg hashAlg, ArrayList<Byte> arrCert) {
+    public long writeCertificate(int ulTempPrivateKeyFileID, int ulTempPublicKeyFileID, int ulCaPublicKeyFileID, AsymmetricAlg caAlg, int ulPrivateKeyFileID, int ulPublicKeyFileID, int ulCertFileID, HashAlg hashAlg, ArrayList<Byte> arrCert) {
         int ins = 0;
         int offset = 0;
         ArrayList<Byte> pData = null;
