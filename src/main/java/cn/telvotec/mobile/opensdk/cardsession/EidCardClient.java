@@ -859,7 +859,7 @@ public class EidCardClient {
             return ERR_INVALID_PARAM;
         }
 
-        return cardHandle.getKeyRange(stPinRetryRange, uFlag);
+        return cardHandle.getPinRange(stPinRetryRange, uFlag);
     }
 
     /**

@@ -2190,7 +2190,7 @@ public class CardSession
 	}
 
 
-	public long getKeyRange( PinRetryRange range, int flags )
+	public long getPinRange( PinRetryRange range, int flags )
 	{
 		long ret = 0;
 		ret = checkCardReady();
@@ -2206,7 +2206,7 @@ public class CardSession
 
 		range.clear();
 
-		ret = card.setPinRange( range );
+		ret = card.getPinRange( range );
 		if( 0 != ret )
 		{
 			return ret;

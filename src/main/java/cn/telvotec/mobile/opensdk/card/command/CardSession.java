@@ -242,12 +242,12 @@ public abstract class CardSession {
     }
 
     /**
-     * 设置口令长度范围
+     * 获取口令长度范围
      *
      * @param cardPinLengthRange 口令长度范围的对象
      * @return 状态码
      */
-    public abstract long setPinRange(PinRetryRange cardPinLengthRange);
+    public abstract long getPinRange(PinRetryRange cardPinLengthRange);
 
     /**
      * 验证应用口令

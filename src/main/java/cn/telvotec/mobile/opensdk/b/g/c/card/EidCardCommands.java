@@ -266,7 +266,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setPinRange(PinRetryRange pinRange) {
+    public long getPinRange(PinRetryRange pinRange) {
         pinRange.max = this.pinLengthRange.max;
         pinRange.min = this.pinLengthRange.min;
         return 0L;
