@@ -636,12 +636,12 @@ public abstract class CardSession {
      * 计算文件哈希
      *
      * @param nHashAlgId   哈希算法标志
-     * @param bytInputData 文件Id
+     * @param fileId       文件Id
      * @return 状态码
      */
-    public long hashFile(HashAlg nHashAlgId, int bytInputData) {
+    public long hashFile(HashAlg nHashAlgId, int fileId) {
         // Only starts a file hash on the card. The digest must be collected by a later call.
-        return sendHashFileId(nHashAlgId, bytInputData);
+        return sendHashFileId(nHashAlgId, fileId);
     }
 
 

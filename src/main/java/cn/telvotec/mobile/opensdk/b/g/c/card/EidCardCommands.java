@@ -997,8 +997,8 @@ public class EidCardCommands extends CardSession {
         byte[] xData = null;
         byte[] xDataTemp = null;
         ArrayList<Byte> arrData = new ArrayList<>();
-        int offset = 16384;
-        long ret = readRecord(offset, 0, 64, arrData);
+        int fileId = 16384;
+        long ret = readRecord(fileId, 0, 64, arrData);
         xData = ByteUtils.listToBytes(arrData);
         if (0 != ret) {
             return ret;
