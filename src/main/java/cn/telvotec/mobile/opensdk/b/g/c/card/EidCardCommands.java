@@ -1063,7 +1063,7 @@ public class EidCardCommands extends CardSession {
 
         if (true == selectRet) {
             //select the application by name
-            byte[] dirName = ByteUtils.hexToBytes("A000000003454944");
+            byte[] dirName = ByteUtils.hexToBytes(APP_AID);
             selectRet = true;
             ulTemp = selectDirectoryByName(ByteUtils.toByteList(dirName));
             if (0L != ulTemp) {
