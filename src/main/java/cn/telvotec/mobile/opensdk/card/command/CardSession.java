@@ -583,8 +583,8 @@ public abstract class CardSession {
 
 
     public abstract long signData(AsymmetricAlg nSignAlg,
-                                  int nPadType,
-                                  ArrayList<Byte> bytbLocalRandNum,
+                                  int keyFileId,
+                                  ArrayList<Byte> bytbData,
                                   ArrayList<Byte> bytbSignature);
 
     /**
@@ -608,29 +608,29 @@ public abstract class CardSession {
      * 验证签名
      *
      * @param nKeyAlg             密钥算法标志
-     * @param nPadType            填充类型
+     * @param keyFileId           密钥文件号
      * @param bytbSignature       签名数据
-     * @param bytbChallengeRandom 随机数
+     * @param bytbResult          运算结果
      * @return 状态码
      */
     public abstract long verifySignature(AsymmetricAlg nKeyAlg,
-                                         int nPadType,
+                                         int keyFileId,
                                          ArrayList<Byte> bytbSignature,
-                                         ArrayList<Byte> bytbChallengeRandom);
+                                         ArrayList<Byte> bytbResult);
 
     /**
      * 计算哈希
      *
      * @param nHashAlgId  哈希算法标志
-     * @param nPadType    填充类型
-     * @param bytbHashVal 输入数据
-     * @param bytbHashIn  结果
+     * @param fileId      文件号
+     * @param bytbData    输入数据
+     * @param hashResult  结果
      * @return 状态码
      */
     public abstract long computeHash( HashAlg nHashAlgId,
-                                      int nPadType,
-                                      ArrayList<Byte> bytbHashVal,
-                                      ApduBuffer bytbHashIn);
+                                      int fileId,
+                                      ArrayList<Byte> bytbData,
+                                      ApduBuffer hashResult);
 
     /**
      * 计算文件哈希
