@@ -66,8 +66,8 @@ public abstract class CardSession {
     protected int stateCode = 0;
     //卡片句柄
     protected long cardHandle = 0;
-    //卡片状态信息
-    protected int sessionState = 0;
+    //单条指令的最大数据长度
+    protected int maxDataLength = 0;
     //卡读卡器
     protected CardReader reader = null;
     //记录应用的详细信息

@@ -45,7 +45,7 @@ public class EidCardCommands extends CardSession {
         this.maxKeyRecord = 0;
         this.stateCode = 1;
         this.cardHandle = 0x1000;
-        this.sessionState = 0xF0;
+        this.maxDataLength = 0xF0;
     }
 
     private long select(byte dataFromType, int fileId, ArrayList<Byte> dirName) {
@@ -688,8 +688,8 @@ public class EidCardCommands extends CardSession {
             parm2 = (byte) (recvLen & 0x00FF);
 
             int cmd_len;
-            if (this.sessionState < length) {
-                cmd_len = this.sessionState;
+            if (this.maxDataLength < length) {
+                cmd_len = this.maxDataLength;
             } else {
                 cmd_len = length;
             }
@@ -759,8 +759,8 @@ public class EidCardCommands extends CardSession {
             parm2 = (byte) (recvLen & 0x00FF);
 
             byte cmd_len;
-            if (this.sessionState < len) {
-                cmd_len = (byte) this.sessionState;
+            if (this.maxDataLength < len) {
+                cmd_len = (byte) this.maxDataLength;
             } else {
                 cmd_len = (byte) len;
             }
@@ -1667,7 +1667,7 @@ public class EidCardCommands extends CardSession {
                 }
 
                 if (keyLength >= 256) {
-                    keyLengthTempSingle = (keyLengthTemp > this.sessionState) ? this.sessionState : keyLengthTemp;
+                    keyLengthTempSingle = (keyLengthTemp > this.maxDataLength) ? this.maxDataLength : keyLengthTemp;
                     if (keyLengthTemp == keyLength) {
                         //开始
                         keyFlag1 |= 0x20;
