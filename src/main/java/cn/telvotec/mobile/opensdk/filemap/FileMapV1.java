@@ -15,21 +15,21 @@ public class FileMapV1 extends BaseFileMap {
 
     public FileMapV1() {
         super();
-        // -1 means no default file. resolveFileId returns 0 for an unlisted id rather than this
-        // value.
-        this.defaultFileId = -1;
-        this.headerEntry= new FileEntry();
-        this.headerEntry.size=24;
-        this.headerEntry.fileId=4094;
-        this.sequenceEntry = new FileEntry();
-        this.sequenceEntry.fileId=4093;
-        this.sequenceEntry.size=2;
-        this.checksumEntry = new FileEntry();
-        this.checksumEntry.fileId=4095;
-        this.checksumEntry.size=240;
-        this.versionEntry = new FileEntry();
-        this.versionEntry.fileId=12289;
-        this.versionEntry.size=1;
+        // -1 means the key count has not been read from the card yet (loadFileIds reads it from
+        // keyCountEntry).
+        this.keyCount = -1;
+        this.indexEntry= new FileEntry();
+        this.indexEntry.size=24;
+        this.indexEntry.fileId=4094;
+        this.maskEntry = new FileEntry();
+        this.maskEntry.fileId=4093;
+        this.maskEntry.size=2;
+        this.keyInfoEntry = new FileEntry();
+        this.keyInfoEntry.fileId=4095;
+        this.keyInfoEntry.size=240;
+        this.keyCountEntry = new FileEntry();
+        this.keyCountEntry.fileId=12289;
+        this.keyCountEntry.size=1;
         new FileEntry();
         this.rootEntries= new ArrayList<>();
 

@@ -8,27 +8,27 @@ import java.util.ArrayList;
 
 /**
  * Same shape as FileMapV1, with ids written in hex; for example, 0xFFE equals 4094. The
- * differences are a 360-byte checksum, second cert and public key entries at 0xD0F2 and 0xD0F3,
+ * differences are a 360-byte key-info file, second cert and public key entries at 0xD0F2 and 0xD0F3,
  * separate ids for the fourth lists, and an extra entry in two of the fourth lists.
  */
 public class FileMapV2 extends BaseFileMap {
 
     public FileMapV2() {
         super();
-        this.defaultFileId = -1;
-        this.headerEntry = new FileEntry();
-        this.headerEntry.size = 24;
-        this.headerEntry.fileId = 0xFFE;
-        this.sequenceEntry = new FileEntry();
-        this.sequenceEntry.fileId = 0xFFD;
-        this.sequenceEntry.size = 2;
-        this.checksumEntry = new FileEntry();
-        this.checksumEntry.fileId = 0xFFF;
+        this.keyCount = -1;
+        this.indexEntry = new FileEntry();
+        this.indexEntry.size = 24;
+        this.indexEntry.fileId = 0xFFE;
+        this.maskEntry = new FileEntry();
+        this.maskEntry.fileId = 0xFFD;
+        this.maskEntry.size = 2;
+        this.keyInfoEntry = new FileEntry();
+        this.keyInfoEntry.fileId = 0xFFF;
         // 360 bytes here, against 240 in FileMapV1.
-        this.checksumEntry.size = 360;
-        this.versionEntry = new FileEntry();
-        this.versionEntry.fileId = 0x3001;
-        this.versionEntry.size = 1;
+        this.keyInfoEntry.size = 360;
+        this.keyCountEntry = new FileEntry();
+        this.keyCountEntry.fileId = 0x3001;
+        this.keyCountEntry.size = 1;
         new FileEntry();
         this.rootEntries = new ArrayList<>();
 
@@ -134,7 +134,7 @@ public class FileMapV2 extends BaseFileMap {
     }
 
     /**
-     * Same mapping as FileMapV1. An unlisted id returns 0, not defaultFileId.
+     * Same mapping as FileMapV1. An unlisted id returns 0.
      */
     @Override
     public int resolveFileId(UserDataFileID eIDExtFileID) {

@@ -143,15 +143,15 @@ public class CardSession
 		ArrayList<Byte> keySize = new ArrayList<Byte>();
 
 		// -1 means the key count has not been read from the card yet
-		if( fileSystem.defaultFileId == -1 )
+		if( fileSystem.keyCount == -1 )
 		{
-			ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 1, keySize );
+			ret = card.readRecord( fileSystem.keyCountEntry.fileId, 0, 1, keySize );
 
 			// A failure whose lowest status byte is 0x86 is retried once with length 0. The
 			// readRecord calls below use the same retry.
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 0, keySize );
+				ret = card.readRecord( fileSystem.keyCountEntry.fileId, 0, 0, keySize );
 			}
 
 			if( ret != 0 )
@@ -162,7 +162,7 @@ public class CardSession
 
 			// The first record byte is the slot count. It bounds every per-slot loop and mask bit
 			// in this class.
-			fileSystem.defaultFileId = keySize.get( 0 );
+			fileSystem.keyCount = keySize.get( 0 );
 		}
 		return 0;
 	}
@@ -531,10 +531,10 @@ public class CardSession
 		{
 			// The cached bytes are read only while the list is empty; connect and saveContainerInfo
 			// empty it. The 24 bytes are twelve 2-byte masks, the layout serializeFileIndex writes.
-			ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 24, keyFileDataA );
+			ret = card.readRecord( fileSystem.indexEntry.fileId, 0, 24, keyFileDataA );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 0, keyFileDataA );
+				ret = card.readRecord( fileSystem.indexEntry.fileId, 0, 0, keyFileDataA );
 			}
 
 			if( ret != 0 )
@@ -546,10 +546,10 @@ public class CardSession
 		if( keyFileDataB.size() == 0 )
 		{
 			// Two bytes holding the container mask, as saveContainerInfo writes it.
-			ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 2, keyFileDataB );
+			ret = card.readRecord( fileSystem.maskEntry.fileId, 0, 2, keyFileDataB );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 0, keyFileDataB );
+				ret = card.readRecord( fileSystem.maskEntry.fileId, 0, 0, keyFileDataB );
 			}
 
 			if( ret != 0 )
@@ -560,12 +560,12 @@ public class CardSession
 
 		if( keyFileDataC.size() == 0 )
 		{
-			// One 60-byte record per key slot, so the slot count (fileSystem.defaultFileId) must be
+			// One 60-byte record per key slot, so the slot count (fileSystem.keyCount) must be
 			// loaded by loadFileIds before this call.
-			ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 60 * fileSystem.defaultFileId, keyFileDataC );
+			ret = card.readRecord( fileSystem.keyInfoEntry.fileId, 0, 60 * fileSystem.keyCount, keyFileDataC );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 0, keyFileDataC );
+				ret = card.readRecord( fileSystem.keyInfoEntry.fileId, 0, 0, keyFileDataC );
 			}
 		}
 
@@ -578,7 +578,7 @@ public class CardSession
 		byte[] bResult1 = null;
 
 		// Each set bit of the container mask marks a used 60-byte key info record
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			bResult = ByteUtils.intToBytes( pInternalInfo.containerMask.mask );
 
@@ -638,7 +638,7 @@ public class CardSession
 
 		if( tempName == null )
 		{
-			for( int i = 0; i < fileSystem.defaultFileId; i++ )
+			for( int i = 0; i < fileSystem.keyCount; i++ )
 			{
 				if( containerName.length == TEID_NAME_LEN && ByteUtils.compare( containerName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -653,7 +653,7 @@ public class CardSession
 		}
 		else
 		{
-			for( int i = 0; i < fileSystem.defaultFileId; i++ )
+			for( int i = 0; i < fileSystem.keyCount; i++ )
 			{
 				if( tempName.length == TEID_NAME_LEN && ByteUtils.compare( tempName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -691,15 +691,15 @@ public class CardSession
 			return ret;
 
 		clearKeyFileCaches();
-		ret = card.updateBinary( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
+		ret = card.updateBinary( fileSystem.indexEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.updateBinary( fileSystem.sequenceEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
+		ret = card.updateBinary( fileSystem.maskEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.updateBinary( fileSystem.checksumEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
+		ret = card.updateBinary( fileSystem.keyInfoEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
 		if( ret != 0 )
 			return ret;
 
@@ -747,7 +747,7 @@ public class CardSession
 
 
 		// Find the first free file slot of each kind for the algorithm
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			bResult = ByteUtils.intToBytes( (int)Math.pow( 2.0, (double)i ) );
 
@@ -938,7 +938,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			if( iFileID == fileSystem.rootEntries.get( i ).fileId )
 			{

@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * certificate files per algorithm. FileMapV1 and FileMapV2 fill it in.
  */
 public abstract class BaseFileMap {
-    /** The slot count read from versionEntry; -1 until read. */
-    public int defaultFileId;
-    public FileEntry versionEntry;
-    public FileEntry headerEntry;
-    public FileEntry sequenceEntry;
-    public FileEntry checksumEntry;
+    /** The key (slot) count read from keyCountEntry; -1 until read. */
+    public int keyCount;
+    public FileEntry keyCountEntry;
+    public FileEntry indexEntry;
+    public FileEntry maskEntry;
+    public FileEntry keyInfoEntry;
     // RSA1024 certificate, private and public key files
     public ArrayList<FileEntry> rootEntries;
     public ArrayList<FileEntry> certEntries;
