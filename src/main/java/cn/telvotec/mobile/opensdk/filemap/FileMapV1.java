@@ -39,8 +39,8 @@ public class FileMapV1 extends BaseFileMap {
         this.rootEntries.add(entry3);
 
         FileEntry entry4 = new FileEntry();
-        this.certEntries= new ArrayList<>();
-        this.certEntries.add(entry4);
+        this.privateKeyEntries= new ArrayList<>();
+        this.privateKeyEntries.add(entry4);
         entry4.fileId=4114;
         entry4.size=332;
 
@@ -57,8 +57,8 @@ public class FileMapV1 extends BaseFileMap {
         entry6.size=1000;
 
         FileEntry entry7 = new FileEntry();
-        this.secondCertEntries= new ArrayList<>();
-        this.secondCertEntries.add(entry7);
+        this.secondPrivateKeyEntries= new ArrayList<>();
+        this.secondPrivateKeyEntries.add(entry7);
         entry7.fileId=4882;
         entry7.size=412;
 
@@ -80,9 +80,9 @@ public class FileMapV1 extends BaseFileMap {
         entry10.fileId=8659;
         entry10.size=268;
 
-        // Added after entry4, so index 1 of certEntries is file 41202 (0xA0F2).
+        // Added after entry4, so index 1 of privateKeyEntries is file 41202 (0xA0F2).
         FileEntry entry11 = new FileEntry();
-        this.certEntries.add(entry11);
+        this.privateKeyEntries.add(entry11);
         entry11.fileId=41202;
         entry11.size=657;
 
@@ -91,8 +91,8 @@ public class FileMapV1 extends BaseFileMap {
         entry12.fileId=41203;
         entry12.size=282;
 
-        // The fourth lists reuse ids 4113, 4114 and 4115 from the first root, cert and public key
-        // lists, but with their own sizes (1000, 34, 66).
+        // The fourth lists reuse ids 4113, 4114 and 4115 from the first root, private key and
+        // public key lists, but with their own sizes (1000, 34, 66).
         FileEntry entry13 = new FileEntry();
         this.fourthRootEntries= new ArrayList<>();
         this.fourthRootEntries.add(entry13);
@@ -100,8 +100,8 @@ public class FileMapV1 extends BaseFileMap {
         entry13.size=1000;
 
         FileEntry entry14 = new FileEntry();
-        this.fourthCertEntries= new ArrayList<>();
-        this.fourthCertEntries.add(entry14);
+        this.fourthPrivateKeyEntries= new ArrayList<>();
+        this.fourthPrivateKeyEntries.add(entry14);
         entry14.fileId=4114;
         entry14.size=34;
 

@@ -8,8 +8,8 @@ import java.util.ArrayList;
 
 /**
  * Same shape as FileMapV1, with ids written in hex; for example, 0xFFE equals 4094. The
- * differences are a 360-byte key-info file, second cert and public key entries at 0xD0F2 and 0xD0F3,
- * separate ids for the fourth lists, and an extra entry in two of the fourth lists.
+ * differences are a 360-byte key-info file, second private and public key entries at 0xD0F2 and
+ * 0xD0F3, separate ids for the fourth lists, and an extra entry in two of the fourth lists.
  */
 public class FileMapV2 extends BaseFileMap {
 
@@ -38,8 +38,8 @@ public class FileMapV2 extends BaseFileMap {
         this.rootEntries.add(entry3);
 
         FileEntry entry4 = new FileEntry();
-        this.certEntries = new ArrayList<>();
-        this.certEntries.add(entry4);
+        this.privateKeyEntries = new ArrayList<>();
+        this.privateKeyEntries.add(entry4);
         entry4.fileId = 0x1012;
         entry4.size = 332;
 
@@ -56,8 +56,8 @@ public class FileMapV2 extends BaseFileMap {
         entry6.size = 1000;
 
         FileEntry entry7 = new FileEntry();
-        this.secondCertEntries = new ArrayList<>();
-        this.secondCertEntries.add(entry7);
+        this.secondPrivateKeyEntries = new ArrayList<>();
+        this.secondPrivateKeyEntries.add(entry7);
         entry7.fileId = 0x1312;
         entry7.size = 412;
 
@@ -79,9 +79,9 @@ public class FileMapV2 extends BaseFileMap {
         entry10.fileId = 0x21D3;
         entry10.size = 268;
 
-        // Index 1 of certEntries. 0xd0f2 is 53490, whereas FileMapV1 uses 41202 for this position.
+        // Index 1 of privateKeyEntries. 0xd0f2 is 53490, whereas FileMapV1 uses 41202 for this position.
         FileEntry entry11 = new FileEntry();
-        this.certEntries.add(entry11);
+        this.privateKeyEntries.add(entry11);
         entry11.fileId = 0xd0f2;
         entry11.size = 657;
 
@@ -99,8 +99,8 @@ public class FileMapV2 extends BaseFileMap {
         entry13.size = 1000;
 
         FileEntry entry14 = new FileEntry();
-        this.fourthCertEntries = new ArrayList<>();
-        this.fourthCertEntries.add(entry14);
+        this.fourthPrivateKeyEntries = new ArrayList<>();
+        this.fourthPrivateKeyEntries.add(entry14);
         entry14.fileId = 0x1212;
         entry14.size = 34;
 

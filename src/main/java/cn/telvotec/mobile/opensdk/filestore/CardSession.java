@@ -866,7 +866,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.publicKeyEntries.get( iRSA1024PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.certEntries.get( iRSA1024PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.privateKeyEntries.get( iRSA1024PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.rootEntries.get( iRSA1024CertIndex ).fileId;
@@ -881,7 +881,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.thirdPublicKeyEntries.get( iRSA2048PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.thirdCertEntries.get( iRSA2048PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.thirdPrivateKeyEntries.get( iRSA2048PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.thirdRootEntries.get( iRSA2048CertIndex ).fileId;
@@ -896,7 +896,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.fourthPublicKeyEntries.get( iSM2PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.fourthCertEntries.get( iSM2PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.fourthPrivateKeyEntries.get( iSM2PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.fourthRootEntries.get( iSM2CertIndex ).fileId;
@@ -912,7 +912,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.secondPublicKeyEntries.get( iRSA1280PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.secondCertEntries.get( iRSA1280PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.secondPrivateKeyEntries.get( iRSA1280PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.secondRootEntries.get( iRSA1280CertIndex ).fileId;
@@ -957,7 +957,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.certEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.privateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1002,7 +1002,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.secondCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.secondPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1047,7 +1047,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.thirdCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.thirdPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1092,7 +1092,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.fourthCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.fourthPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
