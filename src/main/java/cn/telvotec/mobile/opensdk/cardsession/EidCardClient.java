@@ -229,10 +229,10 @@ public class EidCardClient {
         } else {
             clearBuffer();
             ReaderWrapper readerWrapper = new ReaderWrapper(poCardReader);
-            // cardSession is set before openSession runs. If openSession returns null, cardSession
+            // readerWrapper is set before openSession runs. If openSession returns null, readerWrapper
             // stays set while cardHandle is null, and checkCardState still rejects later calls. A
             // repeated call replaces both fields without disconnecting the earlier session.
-            cardSession = readerWrapper;
+            this.readerWrapper = readerWrapper;
             this.cardHandle = readerWrapper.openSession();
             if ((CardSession) null == this.cardHandle) {
                 oRet = ERR_SESSION_OPEN_FAILED;
@@ -260,7 +260,7 @@ public class EidCardClient {
         cardHandle.disconnect(oFlag);
         // With both fields null, every method except connectReader returns ERR_CARD_ABNORMAL.
         cardHandle = null;
-        cardSession = null;
+        readerWrapper = null;
 
         return oRet;
     }
@@ -1154,7 +1154,7 @@ public class EidCardClient {
             return lRet;
         }
 
-        // The card is disconnected but cardHandle and cardSession are kept, so checkCardState
+        // The card is disconnected but cardHandle and readerWrapper are kept, so checkCardState
         // still passes afterwards.
         return cardHandle.disconnect(uFlag);
     }
@@ -1486,7 +1486,7 @@ public class EidCardClient {
     private long checkCardState() {
         long oRet;
 
-        if (null == cardSession || null == cardHandle || null == cardHandle.reader) {
+        if (null == readerWrapper || null == cardHandle || null == cardHandle.reader) {
             oRet = ERR_CARD_ABNORMAL;
         } else {
             oRet = 0;
@@ -1612,7 +1612,7 @@ public class EidCardClient {
     private byte[] dataBufferName = null;
     private KeyType dataBufferKeyType = null;
     private CardSession cardHandle = null;
-    private ReaderWrapper cardSession = null;
+    private ReaderWrapper readerWrapper = null;
     private static final String VERSION = "1.0.6.13";
     private static final String CLASS_NAME = "cn.telvotec.mobile.opensdk.b.g.a";
 
