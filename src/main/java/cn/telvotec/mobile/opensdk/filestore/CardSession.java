@@ -143,15 +143,15 @@ public class CardSession
 		ArrayList<Byte> keySize = new ArrayList<Byte>();
 
 		// -1 means the key count has not been read from the card yet
-		if( fileSystem.defaultFileId == -1 )
+		if( fileSystem.keyCount == -1 )
 		{
-			ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 1, keySize );
+			ret = card.readRecord( fileSystem.keyCountEntry.fileId, 0, 1, keySize );
 
 			// A failure whose lowest status byte is 0x86 is retried once with length 0. The
 			// readRecord calls below use the same retry.
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.versionEntry.fileId, 0, 0, keySize );
+				ret = card.readRecord( fileSystem.keyCountEntry.fileId, 0, 0, keySize );
 			}
 
 			if( ret != 0 )
@@ -162,7 +162,7 @@ public class CardSession
 
 			// The first record byte is the slot count. It bounds every per-slot loop and mask bit
 			// in this class.
-			fileSystem.defaultFileId = keySize.get( 0 );
+			fileSystem.keyCount = keySize.get( 0 );
 		}
 		return 0;
 	}
@@ -531,10 +531,10 @@ public class CardSession
 		{
 			// The cached bytes are read only while the list is empty; connect and saveContainerInfo
 			// empty it. The 24 bytes are twelve 2-byte masks, the layout serializeFileIndex writes.
-			ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 24, keyFileDataA );
+			ret = card.readRecord( fileSystem.indexEntry.fileId, 0, 24, keyFileDataA );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.headerEntry.fileId, 0, 0, keyFileDataA );
+				ret = card.readRecord( fileSystem.indexEntry.fileId, 0, 0, keyFileDataA );
 			}
 
 			if( ret != 0 )
@@ -546,10 +546,10 @@ public class CardSession
 		if( keyFileDataB.size() == 0 )
 		{
 			// Two bytes holding the container mask, as saveContainerInfo writes it.
-			ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 2, keyFileDataB );
+			ret = card.readRecord( fileSystem.maskEntry.fileId, 0, 2, keyFileDataB );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.sequenceEntry.fileId, 0, 0, keyFileDataB );
+				ret = card.readRecord( fileSystem.maskEntry.fileId, 0, 0, keyFileDataB );
 			}
 
 			if( ret != 0 )
@@ -560,12 +560,12 @@ public class CardSession
 
 		if( keyFileDataC.size() == 0 )
 		{
-			// One 60-byte record per key slot, so the slot count (fileSystem.defaultFileId) must be
+			// One 60-byte record per key slot, so the slot count (fileSystem.keyCount) must be
 			// loaded by loadFileIds before this call.
-			ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 60 * fileSystem.defaultFileId, keyFileDataC );
+			ret = card.readRecord( fileSystem.keyInfoEntry.fileId, 0, 60 * fileSystem.keyCount, keyFileDataC );
 			if( ret != 0 && ( (byte)( ret & 0xFFFF ) ) == (byte)0x86 )
 			{
-				ret = card.readRecord( fileSystem.checksumEntry.fileId, 0, 0, keyFileDataC );
+				ret = card.readRecord( fileSystem.keyInfoEntry.fileId, 0, 0, keyFileDataC );
 			}
 		}
 
@@ -578,7 +578,7 @@ public class CardSession
 		byte[] bResult1 = null;
 
 		// Each set bit of the container mask marks a used 60-byte key info record
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			bResult = ByteUtils.intToBytes( pInternalInfo.containerMask.mask );
 
@@ -638,7 +638,7 @@ public class CardSession
 
 		if( tempName == null )
 		{
-			for( int i = 0; i < fileSystem.defaultFileId; i++ )
+			for( int i = 0; i < fileSystem.keyCount; i++ )
 			{
 				if( containerName.length == TEID_NAME_LEN && ByteUtils.compare( containerName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -653,7 +653,7 @@ public class CardSession
 		}
 		else
 		{
-			for( int i = 0; i < fileSystem.defaultFileId; i++ )
+			for( int i = 0; i < fileSystem.keyCount; i++ )
 			{
 				if( tempName.length == TEID_NAME_LEN && ByteUtils.compare( tempName, pInternalInfo.keyInfos[i].name, TEID_NAME_LEN ) )
 				{
@@ -691,15 +691,15 @@ public class CardSession
 			return ret;
 
 		clearKeyFileCaches();
-		ret = card.setKeyFlag( fileSystem.headerEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
+		ret = card.updateBinary( fileSystem.indexEntry.fileId, 0, serializeFileIndex( internalInfo.fileIndex ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.sequenceEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
+		ret = card.updateBinary( fileSystem.maskEntry.fileId, 0, ByteUtils.toByteList( ByteUtils.shortToBytes( internalInfo.containerMask.mask ) ), false );
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setKeyFlag( fileSystem.checksumEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
+		ret = card.updateBinary( fileSystem.keyInfoEntry.fileId, 0, serializeKeyInfos( internalInfo.keyInfos ), false );
 		if( ret != 0 )
 			return ret;
 
@@ -747,7 +747,7 @@ public class CardSession
 
 
 		// Find the first free file slot of each kind for the algorithm
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			bResult = ByteUtils.intToBytes( (int)Math.pow( 2.0, (double)i ) );
 
@@ -866,7 +866,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.publicKeyEntries.get( iRSA1024PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.certEntries.get( iRSA1024PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.privateKeyEntries.get( iRSA1024PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.rootEntries.get( iRSA1024CertIndex ).fileId;
@@ -881,7 +881,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.thirdPublicKeyEntries.get( iRSA2048PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.thirdCertEntries.get( iRSA2048PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.thirdPrivateKeyEntries.get( iRSA2048PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.thirdRootEntries.get( iRSA2048CertIndex ).fileId;
@@ -896,7 +896,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.fourthPublicKeyEntries.get( iSM2PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.fourthCertEntries.get( iSM2PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.fourthPrivateKeyEntries.get( iSM2PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.fourthRootEntries.get( iSM2CertIndex ).fileId;
@@ -912,7 +912,7 @@ public class CardSession
 				objPublicKeyFileIndex.fileId = fileSystem.secondPublicKeyEntries.get( iRSA1280PubKeyIndex ).fileId;
 
 			if( objPrivateKeyFileIndex != null )
-				objPrivateKeyFileIndex.fileId = fileSystem.secondCertEntries.get( iRSA1280PrivKeyIndex ).fileId;
+				objPrivateKeyFileIndex.fileId = fileSystem.secondPrivateKeyEntries.get( iRSA1280PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
 				objCertFileIndex.fileId = fileSystem.secondRootEntries.get( iRSA1280CertIndex ).fileId;
@@ -938,7 +938,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		for( int i = 0; i < fileSystem.defaultFileId; i++ )
+		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
 			if( iFileID == fileSystem.rootEntries.get( i ).fileId )
 			{
@@ -957,7 +957,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.certEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.privateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1002,7 +1002,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.secondCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.secondPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1047,7 +1047,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.thirdCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.thirdPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1092,7 +1092,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.fourthCertEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.fourthPrivateKeyEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -2007,7 +2007,7 @@ public class CardSession
 		{
 			tag.fileId = 0;
 
-			ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
+			ret = card.importPublicKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 			if( 0 != ret )
 			{
 				return ret;
@@ -2063,7 +2063,7 @@ public class CardSession
 			needSaveIdx = true;
 		}
 
-		ret = card.generateKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
+		ret = card.importPublicKey( tag.fileId, pubkey, isCipher, sessionKey == null ? null : ByteUtils.toByteList( sessionKey ) );
 		if( 0 != ret )
 		{
 			return ret;
@@ -2109,7 +2109,7 @@ public class CardSession
 			return 3759210509L;
 		}
 
-		ret = card.setKeyFlag( fileID, 0, ByteUtils.toByteList( arrUserData ), false );
+		ret = card.updateBinary( fileID, 0, ByteUtils.toByteList( arrUserData ), false );
 		return ret;
 	}
 
@@ -2190,7 +2190,7 @@ public class CardSession
 	}
 
 
-	public long getKeyRange( PinRetryRange range, int flags )
+	public long getPinRange( PinRetryRange range, int flags )
 	{
 		long ret = 0;
 		ret = checkCardReady();
@@ -2206,7 +2206,7 @@ public class CardSession
 
 		range.clear();
 
-		ret = card.setPinRange( range );
+		ret = card.getPinRange( range );
 		if( 0 != ret )
 		{
 			return ret;
@@ -2413,7 +2413,7 @@ public class CardSession
 		ret = checkNotNull( input );
 		if( ret != 0 ) return ret;
 
-		ret = card.updateBinary( input, flags );
+		ret = card.externalAuthenticate( input, flags );
 		if( 0 != ret ) return ret;
 
 		return 0;
@@ -2562,7 +2562,7 @@ public class CardSession
 			return 3759210509L;
 		}
 
-		ret = card.signHash( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
+		ret = card.writeCertificate( wTempKeyValue, wTempValue, wStoreCertSignVer, store.keyInfos[iStoreIndex].signAlg,
 				wCaStoreCertCipherBCC, wCaStoreCertSignVer, wCaStoreKeyValue, ulHashAlg, arrCertData );
 		if( 0 != ret ) return ret;
 		return 0;
@@ -2775,7 +2775,7 @@ public class CardSession
 			needSaveIdx = true;
 		}
 
-		ret = card.setKeyLimits( ulAlg, wRSAStoreDKeyValue.fileId, wRSAStoreEKeyValue.fileId );
+		ret = card.generateKeyPair( ulAlg, wRSAStoreDKeyValue.fileId, wRSAStoreEKeyValue.fileId );
 		if( ret != 0 ) return ret;
 
 		if( generateE )
@@ -2963,7 +2963,7 @@ public class CardSession
 		{
 			return 3759210503L;
 		}
-		ret = card.importSymmetricKey( (int)keyHandle.handle, keyHandle.alg, arrListSessionKey );
+		ret = card.exportSessionKey( (int)keyHandle.handle, keyHandle.alg, arrListSessionKey );
 		if( 0 != ret )
 		{
 			return ret;

@@ -66,8 +66,8 @@ public abstract class CardSession {
     protected int stateCode = 0;
     //卡片句柄
     protected long cardHandle = 0;
-    //卡片状态信息
-    protected int sessionState = 0;
+    //单条指令的最大数据长度
+    protected int maxDataLength = 0;
     //卡读卡器
     protected CardReader reader = null;
     //记录应用的详细信息
@@ -242,12 +242,12 @@ public abstract class CardSession {
     }
 
     /**
-     * 设置口令长度范围
+     * 获取口令长度范围
      *
      * @param cardPinLengthRange 口令长度范围的对象
      * @return 状态码
      */
-    public abstract long setPinRange(PinRetryRange cardPinLengthRange);
+    public abstract long getPinRange(PinRetryRange cardPinLengthRange);
 
     /**
      * 验证应用口令
@@ -450,19 +450,19 @@ public abstract class CardSession {
 
 
     /**
-     * 对哈希值进行签名
+     * 写入证书
      *
      * @return 状态码
      */
-    public abstract long signHash(int bIsSessionKey,
-                                  int SessionKeyIndex,
-                                  int nPadType,
-                                  AsymmetricAlg alg,
-                                  int ChainFlag,
-                                  int NAV_NBR_STEP,
-                                  int Time0r1,
-                                  HashAlg rsaSignSavePr,
-                                  ArrayList<Byte> cardOutData);
+    public abstract long writeCertificate(int tempPrivateKeyFileId,
+                                          int tempPublicKeyFileId,
+                                          int caPublicKeyFileId,
+                                          AsymmetricAlg caAlg,
+                                          int privateKeyFileId,
+                                          int publicKeyFileId,
+                                          int certFileId,
+                                          HashAlg hashAlg,
+                                          ArrayList<Byte> cert);
 
     //传输命令
     public abstract long transmitCommand(byte bytOption, ApduBuffer hCApduCommand, ApduBuffer hCApduResult);
@@ -583,8 +583,8 @@ public abstract class CardSession {
 
 
     public abstract long signData(AsymmetricAlg nSignAlg,
-                                  int nPadType,
-                                  ArrayList<Byte> bytbLocalRandNum,
+                                  int keyFileId,
+                                  ArrayList<Byte> bytbData,
                                   ArrayList<Byte> bytbSignature);
 
     /**
@@ -608,40 +608,40 @@ public abstract class CardSession {
      * 验证签名
      *
      * @param nKeyAlg             密钥算法标志
-     * @param nPadType            填充类型
+     * @param keyFileId           密钥文件号
      * @param bytbSignature       签名数据
-     * @param bytbChallengeRandom 随机数
+     * @param bytbResult          运算结果
      * @return 状态码
      */
     public abstract long verifySignature(AsymmetricAlg nKeyAlg,
-                                         int nPadType,
+                                         int keyFileId,
                                          ArrayList<Byte> bytbSignature,
-                                         ArrayList<Byte> bytbChallengeRandom);
+                                         ArrayList<Byte> bytbResult);
 
     /**
      * 计算哈希
      *
      * @param nHashAlgId  哈希算法标志
-     * @param nPadType    填充类型
-     * @param bytbHashVal 输入数据
-     * @param bytbHashIn  结果
+     * @param fileId      文件号
+     * @param bytbData    输入数据
+     * @param hashResult  结果
      * @return 状态码
      */
     public abstract long computeHash( HashAlg nHashAlgId,
-                                      int nPadType,
-                                      ArrayList<Byte> bytbHashVal,
-                                      ApduBuffer bytbHashIn);
+                                      int fileId,
+                                      ArrayList<Byte> bytbData,
+                                      ApduBuffer hashResult);
 
     /**
      * 计算文件哈希
      *
      * @param nHashAlgId   哈希算法标志
-     * @param bytInputData 文件Id
+     * @param fileId       文件Id
      * @return 状态码
      */
-    public long hashFile(HashAlg nHashAlgId, int bytInputData) {
+    public long hashFile(HashAlg nHashAlgId, int fileId) {
         // Only starts a file hash on the card. The digest must be collected by a later call.
-        return sendHashFileId(nHashAlgId, bytInputData);
+        return sendHashFileId(nHashAlgId, fileId);
     }
 
 
@@ -911,27 +911,27 @@ public abstract class CardSession {
     }
 
     /**
-     * 写卡数据
+     * 外部认证
      *
-     * @param bytWriteData 写入的数据
-     * @param ulFileID     卡文件号
+     * @param authData 认证数据
+     * @param keyIndex 密钥索引
      * @return 状态码
      */
-    public abstract long updateBinary(ArrayList<Byte> bytWriteData, int ulFileID);
+    public abstract long externalAuthenticate(ArrayList<Byte> authData, int keyIndex);
 
-    public abstract long generateKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long importPublicKey(int fileId, PublicKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
-    public abstract long setKeyAttributes(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
+    public abstract long importPrivateKey(int fileId, PrivateKeyInfo keyInfo, boolean flag, ArrayList<Byte> data);
 
     public abstract long exportPublicKey(AsymmetricAlg alg, int fileId, PublicKeyInfo keyInfo, int keyFileId,
                                          AsymmetricAlg keyAlg, ExportPublicKeyType exportType, HashAlg hashAlg,
                                          ArrayList<Byte> outData);
 
-    public abstract long importSymmetricKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
+    public abstract long exportSessionKey(int keyIndex, SymmetricAlg alg, ArrayList<Byte> key);
 
-    public abstract long setKeyFlag(int fileId, int recordNum, ArrayList<Byte> data, boolean flag);
+    public abstract long updateBinary(int fileId, int offset, ArrayList<Byte> data, boolean flag);
 
-    public abstract long setKeyLimits(AsymmetricAlg alg, long publicFileId, long privateFileId);
+    public abstract long generateKeyPair(AsymmetricAlg alg, long privateFileId, long publicFileId);
 
     /**
      * Only the manager and user roles are accepted. Any other RoleType gets 0xE010000C.

@@ -10,27 +10,27 @@ import java.util.ArrayList;
  * certificate files per algorithm. FileMapV1 and FileMapV2 fill it in.
  */
 public abstract class BaseFileMap {
-    /** The slot count read from versionEntry; -1 until read. */
-    public int defaultFileId;
-    public FileEntry versionEntry;
-    public FileEntry headerEntry;
-    public FileEntry sequenceEntry;
-    public FileEntry checksumEntry;
+    /** The key (slot) count read from keyCountEntry; -1 until read. */
+    public int keyCount;
+    public FileEntry keyCountEntry;
+    public FileEntry indexEntry;
+    public FileEntry maskEntry;
+    public FileEntry keyInfoEntry;
     // RSA1024 certificate, private and public key files
     public ArrayList<FileEntry> rootEntries;
-    public ArrayList<FileEntry> certEntries;
+    public ArrayList<FileEntry> privateKeyEntries;
     public ArrayList<FileEntry> publicKeyEntries;
     // RSA1280
     public ArrayList<FileEntry> secondRootEntries;
-    public ArrayList<FileEntry> secondCertEntries;
+    public ArrayList<FileEntry> secondPrivateKeyEntries;
     public ArrayList<FileEntry> secondPublicKeyEntries;
     // RSA2048
     public ArrayList<FileEntry> thirdRootEntries;
-    public ArrayList<FileEntry> thirdCertEntries = new ArrayList<>();
+    public ArrayList<FileEntry> thirdPrivateKeyEntries = new ArrayList<>();
     public ArrayList<FileEntry> thirdPublicKeyEntries;
     // SM2
     public ArrayList<FileEntry> fourthRootEntries;
-    public ArrayList<FileEntry> fourthCertEntries;
+    public ArrayList<FileEntry> fourthPrivateKeyEntries;
     public ArrayList<FileEntry> fourthPublicKeyEntries;
 
     public abstract int resolveFileId(UserDataFileID id);

@@ -45,7 +45,7 @@ public class EidCardCommands extends CardSession {
         this.maxKeyRecord = 0;
         this.stateCode = 1;
         this.cardHandle = 0x1000;
-        this.sessionState = 0xF0;
+        this.maxDataLength = 0xF0;
     }
 
     private long select(byte dataFromType, int fileId, ArrayList<Byte> dirName) {
@@ -162,7 +162,7 @@ public class EidCardCommands extends CardSession {
         return 0L;
     }
 
-    private long createSessionKey(boolean bIsEncrypt, int ulSessionKeyIndex, int ulPublicKeyID,
+    private long exportSessionKey(boolean bIsEncrypt, int ulSessionKeyIndex, int ulPublicKeyID,
                                   AsymmetricAlg asyAlg, SymmetricAlg symAlg, ArrayList<Byte> arrListSessionKey) {
         int symAlgId = 0;
         int keyLength = 0;
@@ -266,7 +266,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setPinRange(PinRetryRange pinRange) {
+    public long getPinRange(PinRetryRange pinRange) {
         pinRange.max = this.pinLengthRange.max;
         pinRange.min = this.pinLengthRange.min;
         return 0L;
@@ -657,7 +657,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyFlag(int fileId, int offset, ArrayList<Byte> arrData, boolean bIsSM) {
+    public long updateBinary(int fileId, int offset, ArrayList<Byte> arrData, boolean bIsSM) {
         long ulRet = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -688,8 +688,8 @@ public class EidCardCommands extends CardSession {
             parm2 = (byte) (recvLen & 0x00FF);
 
             int cmd_len;
-            if (this.sessionState < length) {
-                cmd_len = this.sessionState;
+            if (this.maxDataLength < length) {
+                cmd_len = this.maxDataLength;
             } else {
                 cmd_len = length;
             }
@@ -759,8 +759,8 @@ public class EidCardCommands extends CardSession {
             parm2 = (byte) (recvLen & 0x00FF);
 
             byte cmd_len;
-            if (this.sessionState < len) {
-                cmd_len = (byte) this.sessionState;
+            if (this.maxDataLength < len) {
+                cmd_len = (byte) this.maxDataLength;
             } else {
                 cmd_len = (byte) len;
             }
@@ -818,7 +818,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyLimits(AsymmetricAlg alg, long ulPrivateKeyFileID, long ulPublicKeyFileID) {
+    public long generateKeyPair(AsymmetricAlg alg, long ulPrivateKeyFileID, long ulPublicKeyFileID) {
         long ulRet = 0;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -997,8 +997,8 @@ public class EidCardCommands extends CardSession {
         byte[] xData = null;
         byte[] xDataTemp = null;
         ArrayList<Byte> arrData = new ArrayList<>();
-        int offset = 16384;
-        long ret = readRecord(offset, 0, 64, arrData);
+        int fileId = 16384;
+        long ret = readRecord(fileId, 0, 64, arrData);
         xData = ByteUtils.listToBytes(arrData);
         if (0 != ret) {
             return ret;
@@ -1063,7 +1063,7 @@ public class EidCardCommands extends CardSession {
 
         if (true == selectRet) {
             //select the application by name
-            byte[] dirName = ByteUtils.hexToBytes("A000000003454944");
+            byte[] dirName = ByteUtils.hexToBytes(APP_AID);
             selectRet = true;
             ulTemp = selectDirectoryByName(ByteUtils.toByteList(dirName));
             if (0L != ulTemp) {
@@ -1083,7 +1083,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long signHash(int ulTempPrivateKeyFileID, int ulTempPublicKeyFileID, int ulCaPublicKeyFileID, AsymmetricAlg caAlg, int ulPrivateKeyFileID, int ulPublicKeyFileID, int ulCertFileID, HashAlg hashAlg, ArrayList<Byte> arrCert) {
+    public long writeCertificate(int ulTempPrivateKeyFileID, int ulTempPublicKeyFileID, int ulCaPublicKeyFileID, AsymmetricAlg caAlg, int ulPrivateKeyFileID, int ulPublicKeyFileID, int ulCertFileID, HashAlg hashAlg, ArrayList<Byte> arrCert) {
         int ins = 0;
         int offset = 0;
         ArrayList<Byte> pData = null;
@@ -1579,7 +1579,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long generateKey(int ulPublicKeyFileID, PublicKeyInfo publicKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
+    public long importPublicKey(int ulPublicKeyFileID, PublicKeyInfo publicKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
         long ulRet = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -1599,7 +1599,7 @@ public class EidCardCommands extends CardSession {
             }
 
             //write to file
-            ulRet = this.setKeyFlag(ulPublicKeyFileID, 0, pData, false);
+            ulRet = this.updateBinary(ulPublicKeyFileID, 0, pData, false);
             if (0 != ulRet) {
                 return ulRet;
             }
@@ -1667,7 +1667,7 @@ public class EidCardCommands extends CardSession {
                 }
 
                 if (keyLength >= 256) {
-                    keyLengthTempSingle = (keyLengthTemp > this.sessionState) ? this.sessionState : keyLengthTemp;
+                    keyLengthTempSingle = (keyLengthTemp > this.maxDataLength) ? this.maxDataLength : keyLengthTemp;
                     if (keyLengthTemp == keyLength) {
                         //开始
                         keyFlag1 |= 0x20;
@@ -1752,7 +1752,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long setKeyAttributes(int ulPrivateKeyFileID, PrivateKeyInfo privateKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
+    public long importPrivateKey(int ulPrivateKeyFileID, PrivateKeyInfo privateKey, boolean bIsCipher, ArrayList<Byte> sessKey) {
         long ulRet = 0L;
         byte cmdId[] = {(byte) 0xC4, (byte) 0xC5, (byte) 0xC6, (byte) 0xC7, (byte) 0xC8};
         if (null == this.reader) {
@@ -2124,7 +2124,7 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long updateBinary(ArrayList<Byte> AuthData, int ulKeyIndex) {
+    public long externalAuthenticate(ArrayList<Byte> AuthData, int ulKeyIndex) {
         long ret = 0L;
         if (null == this.reader) {
             return 0xE0130019L;
@@ -2342,8 +2342,8 @@ public class EidCardCommands extends CardSession {
     }
 
     @Override
-    public long importSymmetricKey(int ulSessionKeyIndex, SymmetricAlg alg, ArrayList<Byte> arrListSessionKey) {
-        return createSessionKey(false, ulSessionKeyIndex, 0, null, alg, arrListSessionKey);
+    public long exportSessionKey(int ulSessionKeyIndex, SymmetricAlg alg, ArrayList<Byte> arrListSessionKey) {
+        return exportSessionKey(false, ulSessionKeyIndex, 0, null, alg, arrListSessionKey);
     }
 
     @Override
