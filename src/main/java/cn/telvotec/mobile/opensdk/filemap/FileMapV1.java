@@ -31,12 +31,12 @@ public class FileMapV1 extends BaseFileMap {
         this.keyCountEntry.fileId=12289;
         this.keyCountEntry.size=1;
         new FileEntry();
-        this.rootEntries= new ArrayList<>();
+        this.certEntries= new ArrayList<>();
 
         FileEntry entry3 = new FileEntry();
         entry3.fileId=4113;
         entry3.size=1000;
-        this.rootEntries.add(entry3);
+        this.certEntries.add(entry3);
 
         FileEntry entry4 = new FileEntry();
         this.privateKeyEntries= new ArrayList<>();
@@ -51,8 +51,8 @@ public class FileMapV1 extends BaseFileMap {
         entry5.size=143;
 
         FileEntry entry6 = new FileEntry();
-        this.secondRootEntries= new ArrayList<>();
-        this.secondRootEntries.add(entry6);
+        this.secondCertEntries= new ArrayList<>();
+        this.secondCertEntries.add(entry6);
         entry6.fileId=4881;
         entry6.size=1000;
 
@@ -69,8 +69,8 @@ public class FileMapV1 extends BaseFileMap {
         entry8.size=175;
 
         FileEntry entry9 = new FileEntry();
-        this.thirdRootEntries= new ArrayList<>();
-        this.thirdRootEntries.add(entry9);
+        this.thirdCertEntries= new ArrayList<>();
+        this.thirdCertEntries.add(entry9);
         entry9.fileId=8657;
         entry9.size=1100;
 
@@ -91,11 +91,11 @@ public class FileMapV1 extends BaseFileMap {
         entry12.fileId=41203;
         entry12.size=282;
 
-        // The fourth lists reuse ids 4113, 4114 and 4115 from the first root, private key and
+        // The fourth lists reuse ids 4113, 4114 and 4115 from the first certificate, private key and
         // public key lists, but with their own sizes (1000, 34, 66).
         FileEntry entry13 = new FileEntry();
-        this.fourthRootEntries= new ArrayList<>();
-        this.fourthRootEntries.add(entry13);
+        this.fourthCertEntries= new ArrayList<>();
+        this.fourthCertEntries.add(entry13);
         entry13.fileId=4113;
         entry13.size=1000;
 
@@ -111,9 +111,9 @@ public class FileMapV1 extends BaseFileMap {
         entry15.fileId=4115;
         entry15.size=66;
 
-        // This is the second entry of thirdRootEntries. 8689 is 0x21F1, beside 8657 (0x21D1).
+        // This is the second entry of thirdCertEntries. 8689 is 0x21F1, beside 8657 (0x21D1).
         FileEntry entry16 = new FileEntry();
-        this.thirdRootEntries.add(entry16);
+        this.thirdCertEntries.add(entry16);
         entry16.fileId=8689;
         entry16.size=1100;
 

@@ -30,12 +30,12 @@ public class FileMapV2 extends BaseFileMap {
         this.keyCountEntry.fileId = 0x3001;
         this.keyCountEntry.size = 1;
         new FileEntry();
-        this.rootEntries = new ArrayList<>();
+        this.certEntries = new ArrayList<>();
 
         FileEntry entry3 = new FileEntry();
         entry3.fileId = 0x1011;
         entry3.size = 1000;
-        this.rootEntries.add(entry3);
+        this.certEntries.add(entry3);
 
         FileEntry entry4 = new FileEntry();
         this.privateKeyEntries = new ArrayList<>();
@@ -50,8 +50,8 @@ public class FileMapV2 extends BaseFileMap {
         entry5.size = 0x8F;
 
         FileEntry entry6 = new FileEntry();
-        this.secondRootEntries = new ArrayList<>();
-        this.secondRootEntries.add(entry6);
+        this.secondCertEntries = new ArrayList<>();
+        this.secondCertEntries.add(entry6);
         entry6.fileId = 0x1311;
         entry6.size = 1000;
 
@@ -68,8 +68,8 @@ public class FileMapV2 extends BaseFileMap {
         entry8.size = 0xAF;
 
         FileEntry entry9 = new FileEntry();
-        this.thirdRootEntries = new ArrayList<>();
-        this.thirdRootEntries.add(entry9);
+        this.thirdCertEntries = new ArrayList<>();
+        this.thirdCertEntries.add(entry9);
         entry9.fileId = 0x21D1;
         entry9.size = 1100;
 
@@ -93,8 +93,8 @@ public class FileMapV2 extends BaseFileMap {
         // Unlike FileMapV1, the fourth lists get their own ids, 0x1211 through 0x1213, instead of
         // reusing the first lists' ids.
         FileEntry entry13 = new FileEntry();
-        this.fourthRootEntries = new ArrayList<>();
-        this.fourthRootEntries.add(entry13);
+        this.fourthCertEntries = new ArrayList<>();
+        this.fourthCertEntries.add(entry13);
         entry13.fileId = 0x1211;
         entry13.size = 1000;
 
@@ -111,7 +111,7 @@ public class FileMapV2 extends BaseFileMap {
         entry15.size = 66;
 
         FileEntry entry16 = new FileEntry();
-        this.thirdRootEntries.add(entry16);
+        this.thirdCertEntries.add(entry16);
         entry16.fileId = 0x21f1;
         entry16.size = 1100;
 
@@ -120,10 +120,10 @@ public class FileMapV2 extends BaseFileMap {
         entry17.fileId = 0x21f3;
         entry17.size = 268;
 
-        // These appended entries make fourthRootEntries and fourthPublicKeyEntries two entries
+        // These appended entries make fourthCertEntries and fourthPublicKeyEntries two entries
         // long here, compared with one in FileMapV1.
         FileEntry entry18 = new FileEntry();
-        this.fourthRootEntries.add(entry18);
+        this.fourthCertEntries.add(entry18);
         entry18.fileId = 0x22f1;
         entry18.size = 650;
 

@@ -104,7 +104,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 )
 			return ret;
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 		CardInfo info = new CardInfo();
@@ -136,7 +136,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -869,7 +869,7 @@ public class CardSession
 				objPrivateKeyFileIndex.fileId = fileSystem.privateKeyEntries.get( iRSA1024PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.rootEntries.get( iRSA1024CertIndex ).fileId;
+				objCertFileIndex.fileId = fileSystem.certEntries.get( iRSA1024CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA2048 )
 		{
@@ -884,7 +884,7 @@ public class CardSession
 				objPrivateKeyFileIndex.fileId = fileSystem.thirdPrivateKeyEntries.get( iRSA2048PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.thirdRootEntries.get( iRSA2048CertIndex ).fileId;
+				objCertFileIndex.fileId = fileSystem.thirdCertEntries.get( iRSA2048CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_SM2 )
 		{
@@ -899,7 +899,7 @@ public class CardSession
 				objPrivateKeyFileIndex.fileId = fileSystem.fourthPrivateKeyEntries.get( iSM2PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.fourthRootEntries.get( iSM2CertIndex ).fileId;
+				objCertFileIndex.fileId = fileSystem.fourthCertEntries.get( iSM2CertIndex ).fileId;
 		}
 		else if( alg == AsymmetricAlg.TEID_ALG_RSA1280 )
 
@@ -915,7 +915,7 @@ public class CardSession
 				objPrivateKeyFileIndex.fileId = fileSystem.secondPrivateKeyEntries.get( iRSA1280PrivKeyIndex ).fileId;
 
 			if( objCertFileIndex != null )
-				objCertFileIndex.fileId = fileSystem.secondRootEntries.get( iRSA1280CertIndex ).fileId;
+				objCertFileIndex.fileId = fileSystem.secondCertEntries.get( iRSA1280CertIndex ).fileId;
 		}
 
 		return ret;
@@ -940,7 +940,7 @@ public class CardSession
 
 		for( int i = 0; i < fileSystem.keyCount; i++ )
 		{
-			if( iFileID == fileSystem.rootEntries.get( i ).fileId )
+			if( iFileID == fileSystem.certEntries.get( i ).fileId )
 			{
 				iRet = i;
 				// Bit value for slot i. For example, slot 3 gives 0x0008, and clearing ANDs the
@@ -987,7 +987,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.secondRootEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.secondCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1032,7 +1032,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.thirdRootEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.thirdCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1077,7 +1077,7 @@ public class CardSession
 				break;
 			}
 
-			else if( iFileID == fileSystem.fourthRootEntries.get( i ).fileId )
+			else if( iFileID == fileSystem.fourthCertEntries.get( i ).fileId )
 			{
 				iRet = i;
 				wValue = (short)( (short)( Math.pow( 2.0, (double)i ) ) & 0xFFFF );
@@ -1365,7 +1365,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 
 		if( ret != 0 )
 		{
@@ -1421,7 +1421,7 @@ public class CardSession
 		ret = checkNotNull( alg );
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		ret = card.hashFile( alg, fileID );
@@ -1526,7 +1526,7 @@ public class CardSession
 			ret = checkCardReady();
 			if( ret != 0 ) return ret;
 
-			ret = card.setEnabled( false );
+			ret = card.selectApplication( false );
 			if( ret != 0 ) return ret;
 
 			ret = loadCardInfo();
@@ -1617,7 +1617,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -1661,7 +1661,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -1709,7 +1709,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -1882,7 +1882,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -1999,7 +1999,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -2086,7 +2086,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 )
 			return ret;
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -2121,7 +2121,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -2346,7 +2346,7 @@ public class CardSession
 		ret = checkNotNull( random );
 		if( 0 != ret ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 		iLen = RandomLen.TEID_LENGTH_8.getValue();
 
@@ -2389,7 +2389,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		ret = checkNotNull( result );
@@ -2407,7 +2407,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		ret = checkNotNull( input );
@@ -2433,7 +2433,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		if( ( arrPublicKeyStoreName == null || arrPublicKeyStoreName.length <= 0 ) ||
@@ -2507,7 +2507,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		if( arrTempStoreName == null || arrCaStoreName == null ||
@@ -2582,7 +2582,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		ret = checkNotNull( containerName );
@@ -2657,7 +2657,7 @@ public class CardSession
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 
@@ -2827,7 +2827,7 @@ public class CardSession
 		if( ret != 0 )
 			return ret;
 
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 			return ret;
 
@@ -2929,7 +2929,7 @@ public class CardSession
 		{
 			return ret;
 		}
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 		{
 			return ret;
@@ -2990,7 +2990,7 @@ public class CardSession
 
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 
 		ret = checkNotNull( phKeyHandle );
@@ -3085,7 +3085,7 @@ public class CardSession
 		{
 			return ret;
 		}
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 )
 		{
 			return ret;
@@ -3143,7 +3143,7 @@ public class CardSession
 
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 		if( dataIn == null || dataIn.length == 0 || dataOut == null )
 		{
@@ -3212,7 +3212,7 @@ public class CardSession
 		int ivSize = 0;
 		ret = checkCardReady();
 		if( ret != 0 ) return ret;
-		ret = card.setEnabled( false );
+		ret = card.selectApplication( false );
 		if( ret != 0 ) return ret;
 		if( dataIn == null || dataIn.length == 0 || dataOut == null )
 		{

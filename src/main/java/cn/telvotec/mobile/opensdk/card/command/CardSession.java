@@ -62,10 +62,10 @@ public abstract class CardSession {
     protected long maxKeyIndex = 0;
     //最大密钥记录数
     protected long maxKeyRecord = 0;
-    //卡片状态码
-    protected int stateCode = 0;
-    //卡片句柄
-    protected long cardHandle = 0;
+    //Lc的字节数
+    protected int lcSize = 0;
+    //APDU的最大长度
+    protected long maxApduLength = 0;
     //单条指令的最大数据长度
     protected int maxDataLength = 0;
     //卡读卡器
@@ -95,7 +95,7 @@ public abstract class CardSession {
      * @return 状态码
      */
     public long selectApp(CardStatusInfo info) {
-        Apdu selectApdu = new Apdu(this.cardHandle);
+        Apdu selectApdu = new Apdu(this.maxApduLength);
         byte[] aid = ByteUtils.hexToBytes(APP_AID);
         ArrayList<Byte> lc = new ArrayList<Byte>();
         lc.add((byte) aid.length);
@@ -292,12 +292,12 @@ public abstract class CardSession {
     public abstract long setLocked(boolean lock);
 
     /**
-     * 设置是否使能
+     * 选择eID应用
      *
-     * @param enable 是否使能
+     * @param force 为false时，仅在卡片信息文件不能选择时才选择应用
      * @return 状态码
      */
-    public abstract long setEnabled(boolean enable);
+    public abstract long selectApplication(boolean force);
 
     /**
      * 关闭session
@@ -503,7 +503,7 @@ public abstract class CardSession {
         hAPDUBuffer = new ApduBuffer();
         //发送HashData命令Hash初始化
         ApduBuffer hAPDUResult = new ApduBuffer();
-        Apdu hFIDApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu hFIDApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         // P1 0x40 selects hashing by file id rather than by data. P2 is the algorithm code: 1 for
         // SHA-1, 2 for SHA-256 and 3 for SM3.
         hFIDApdu.build(CLA, (byte) 0xC4, P1, (byte) mHashAlg, data0x04, arrSrcID);
@@ -562,7 +562,7 @@ public abstract class CardSession {
         dataLength[0] = bytHashDataLength;
         hAPDUBuffer = new ApduBuffer();
         hAPDUResult = new ApduBuffer();
-        Apdu hDataApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu hDataApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         // P1 0x02 marks an intermediate hash block, and P2 carries the algorithm code. No Le is
         // sent, because the card returns no data for this step.
         hDataApdu.build(CLA, (byte) 0xC4, P1, (byte) mHashAlg, dataLength, arrHashBlock);
@@ -746,7 +746,7 @@ public abstract class CardSession {
         dataLength[0] = bytHashDataLength;
         hAPDUBuffer = new ApduBuffer();
         hAPDUResult = new ApduBuffer();
-        Apdu hDataApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu hDataApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         // P1 0x03 marks the final hash block. The trailing 0x00 Le asks the card to return the
         // digest in the response.
         hDataApdu.build(CLA, (byte) 0xC4, P1, (byte) mHashAlg, dataLength, arrHashBlock, (byte) 0x00);
@@ -883,7 +883,7 @@ public abstract class CardSession {
 
         ApduBuffer hAPDU = new ApduBuffer();
         ApduBuffer hAPDUResult = new ApduBuffer();
-        Apdu rev = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu rev = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         rev.build(DEFAULT_FLAG, (byte) 0xB0, P1, P2, dataLength);
 
         //使用卡SDK发送接口读取卡数据

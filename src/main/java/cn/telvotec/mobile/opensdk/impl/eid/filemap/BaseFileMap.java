@@ -17,19 +17,19 @@ public abstract class BaseFileMap {
     public FileEntry maskEntry;
     public FileEntry keyInfoEntry;
     // RSA1024 certificate, private and public key files
-    public ArrayList<FileEntry> rootEntries;
+    public ArrayList<FileEntry> certEntries;
     public ArrayList<FileEntry> privateKeyEntries;
     public ArrayList<FileEntry> publicKeyEntries;
     // RSA1280
-    public ArrayList<FileEntry> secondRootEntries;
+    public ArrayList<FileEntry> secondCertEntries;
     public ArrayList<FileEntry> secondPrivateKeyEntries;
     public ArrayList<FileEntry> secondPublicKeyEntries;
     // RSA2048
-    public ArrayList<FileEntry> thirdRootEntries;
+    public ArrayList<FileEntry> thirdCertEntries;
     public ArrayList<FileEntry> thirdPrivateKeyEntries = new ArrayList<>();
     public ArrayList<FileEntry> thirdPublicKeyEntries;
     // SM2
-    public ArrayList<FileEntry> fourthRootEntries;
+    public ArrayList<FileEntry> fourthCertEntries;
     public ArrayList<FileEntry> fourthPrivateKeyEntries;
     public ArrayList<FileEntry> fourthPublicKeyEntries;
 

@@ -43,8 +43,8 @@ public class EidCardCommands extends CardSession {
         this.maxDirNameLength = 10;
         this.maxKeyIndex = 5;
         this.maxKeyRecord = 0;
-        this.stateCode = 1;
-        this.cardHandle = 0x1000;
+        this.lcSize = 1;
+        this.maxApduLength = 0x1000;
         this.maxDataLength = 0xF0;
     }
 
@@ -76,7 +76,7 @@ public class EidCardCommands extends CardSession {
             }
         }
         data.add(lcValue);
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         oApdu.build((byte) 0x00, (byte) 0xA4,
                 dataFromType, (byte) 0x00, data, parm3);
 
@@ -136,7 +136,7 @@ public class EidCardCommands extends CardSession {
         inLc[0] = lc;
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         if ((hashBlock == (byte) 0x03) || (hashBlock == (byte) 0x01)) {
             oApdu.build((byte) 0x80, (byte) 0xC4, parm1, parm2, inLc, pData, (byte) 0x00);
         } else {
@@ -242,7 +242,7 @@ public class EidCardCommands extends CardSession {
             inBuffer.add((byte) (keyLength + 2));
         }
 
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         oApdu.setRaw(inBuffer);
         ApduBuffer recvBuf = new ApduBuffer();
         ApduBuffer scw = new ApduBuffer();
@@ -352,7 +352,7 @@ public class EidCardCommands extends CardSession {
             pData = ByteUtils.hexToBytes(pinStr);
         }
         lc[0] = (byte) pData.length;
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         oApdu.build((byte) cla, (byte) cmd, parm1, (byte) parm2, lc, pData);
 
         ApduBuffer respData = new ApduBuffer();
@@ -596,7 +596,7 @@ public class EidCardCommands extends CardSession {
             pData.addAll(ByteUtils.toByteList(pinNewArr));
 
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         oApdu.build((byte) cla, (byte) cmd, parm1, (byte) (parm2 & 0xff), lc, pData);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
@@ -653,7 +653,7 @@ public class EidCardCommands extends CardSession {
 
     @Override
     public long closeSession() {
-        return setEnabled(true);
+        return selectApplication(true);
     }
 
     @Override
@@ -678,7 +678,7 @@ public class EidCardCommands extends CardSession {
         int ins = 0xD6;
 
         while (length > 0) {
-            Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+            Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
             byte[] lc = new byte[1];
             byte[] pData = null;
             Arrays.fill(lc, (byte) 0x00);
@@ -766,7 +766,7 @@ public class EidCardCommands extends CardSession {
             }
             lc[0] = cmd_len;
 
-            Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+            Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
 
             oApdu.build((byte) cla,
                     (byte) ins,
@@ -832,7 +832,7 @@ public class EidCardCommands extends CardSession {
         if (0 != ulRet) {
             return ulRet;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         byte[] pModulus = new byte[4];
         Arrays.fill(pModulus, (byte) 0x00);
 
@@ -880,7 +880,7 @@ public class EidCardCommands extends CardSession {
         pData.add((byte) (0x02));
         pData.add((byte) ((ulPrivateKeyFileID & 0xFF00) >> 8));
         pData.add((byte) (ulPrivateKeyFileID & 0x00FF));
-        ArrayList<Byte> lc = ByteUtils.intToList(8, this.stateCode);
+        ArrayList<Byte> lc = ByteUtils.intToList(8, this.lcSize);
 
         oApdu.build(pModulus, lc, pData);
         ApduBuffer respData = new ApduBuffer();
@@ -1049,11 +1049,11 @@ public class EidCardCommands extends CardSession {
 
     @Override
     public long setLocked(boolean bIsForce) {
-        return setEnabled(bIsForce);
+        return selectApplication(bIsForce);
     }
 
     @Override
-    public long setEnabled(boolean bIsForce) {
+    public long selectApplication(boolean bIsForce) {
         boolean selectRet = false;
         long ulTemp = 0;
         //check whether file 0x4000 can be selected
@@ -1092,7 +1092,7 @@ public class EidCardCommands extends CardSession {
         }
         ins = 0xC8;
         int length = 0;
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         for (int i = 0; i < 2; i++) {
             byte p1 = 0;
             byte p2 = 0;
@@ -1151,7 +1151,7 @@ public class EidCardCommands extends CardSession {
                 pData.addAll(ByteUtils.intToList(ulPublicKeyFileID, 2));
                 pData.addAll(ByteUtils.intToList(ulPrivateKeyFileID, 2));
 
-                ArrayList<Byte> lc = ByteUtils.intToList(20, this.stateCode);
+                ArrayList<Byte> lc = ByteUtils.intToList(20, this.lcSize);
                 oApdu.build(((byte) 0x80), (byte) ins, p2, p3, lc, pData);
                 ApduBuffer respData = new ApduBuffer();
                 ApduBuffer sw = new ApduBuffer();
@@ -1186,7 +1186,7 @@ public class EidCardCommands extends CardSession {
                     }
 
                     if (0x00 == p1) {
-                        lc = ByteUtils.intToList(4 + offset, stateCode);
+                        lc = ByteUtils.intToList(4 + offset, lcSize);
                         pData.add((byte) (0xC1));
                         pData.add((byte) (0x82));
                         pData.add((byte) (((arrCert.size() & 0xff00) >> 8)));
@@ -1199,7 +1199,7 @@ public class EidCardCommands extends CardSession {
                         for (int k = (arrCert.size() - length); k < arrCert.size() - length + offset; k++) {
                             pData.add(arrCert.get(k));
                         }
-                        lc = ByteUtils.intToList(offset, stateCode);
+                        lc = ByteUtils.intToList(offset, lcSize);
                     }
                     oApdu.build((byte) 0x80, (byte) ins, p2, (byte) (p3 | p1), lc, pData);
                     ApduBuffer respData = new ApduBuffer();
@@ -1231,7 +1231,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         byte[] transmitAPDU = new byte[5];
         transmitAPDU[0] = 0x00;
         transmitAPDU[1] = (byte) 0xC0;
@@ -1265,7 +1265,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         byte[] transmitAPDU = new byte[5];
 
         transmitAPDU[0] = 0x00;
@@ -1300,7 +1300,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> parm_123 = null;
 
         ret = checkFileId(ulKeyID);
@@ -1407,7 +1407,7 @@ public class EidCardCommands extends CardSession {
             parm_123 = lcOf(pData.size(), pData);
             oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
-            parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
+            parm_123 = ByteUtils.intToList(pData.size(), this.lcSize);
             oApdu.build(parm_p1234, parm_123, pData);
         }
 
@@ -1441,7 +1441,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> parm_123 = null;
 
         ret = checkFileId(keyID);
@@ -1550,7 +1550,7 @@ public class EidCardCommands extends CardSession {
             parm_123 = lcOf(pData.size(), pData);
             oApdu.build(parm_p1234, parm_123, pData, (byte) 0x00);
         } else {
-            parm_123 = ByteUtils.intToList(pData.size(), this.stateCode);
+            parm_123 = ByteUtils.intToList(pData.size(), this.lcSize);
             oApdu.build(parm_p1234, parm_123, pData);
         }
 
@@ -1584,7 +1584,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
 
         ArrayList<Byte> pData = new ArrayList<>();
 
@@ -1714,7 +1714,7 @@ public class EidCardCommands extends CardSession {
                 dataIn.add((byte) 0xC6);
                 dataIn.add(keyFlag1);
                 dataIn.add((byte) keyIndex);
-                dataIn.addAll(ByteUtils.intToList(dataLength, this.stateCode));
+                dataIn.addAll(ByteUtils.intToList(dataLength, this.lcSize));
                 dataIn.addAll(pData1);
                 if (true == encrypt) {
 
@@ -1761,7 +1761,7 @@ public class EidCardCommands extends CardSession {
 
         byte[][] pPrivateKey = {privateKey.p, privateKey.q, privateKey.dp, privateKey.dq, privateKey.qInv};
 
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         for (int i = 0; i < 5; i++) {
             ArrayList<Byte> randArr = new ArrayList<>();
             byte parm1 = 0;
@@ -1834,7 +1834,7 @@ public class EidCardCommands extends CardSession {
             dataIn.add((byte) 0xC6);
             dataIn.add((byte) parm1);
             dataIn.add((byte) parm2);
-            dataIn.addAll(ByteUtils.intToList(dataLength, this.stateCode));
+            dataIn.addAll(ByteUtils.intToList(dataLength, this.lcSize));
             dataIn.addAll(pData1);
 
             if (true == encrypt) {
@@ -1878,7 +1878,7 @@ public class EidCardCommands extends CardSession {
             return 0xE0130019L;
         }
         ArrayList<Byte> arrTemp = new ArrayList<>();
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         boolean bRandomHashSig = false;
         if ((null == deferredFlag) || ((deferredFlag != ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_RANDOM_HASH)
                 && (deferredFlag != ExportPublicKeyType.TEID_EXPORT_PUBLIC_KEY_SIGNED)
@@ -2073,7 +2073,7 @@ public class EidCardCommands extends CardSession {
                 pData1.add(exportPara1);
                 pData1.add(hashAlgPara2);
                 if (0 == i) {
-                    pData1.addAll(ByteUtils.intToList(randomLength, stateCode));
+                    pData1.addAll(ByteUtils.intToList(randomLength, lcSize));
                     pData1.add((byte) (0xC0 & 0xff));
                     pData1.add((byte) 0x02);
                     pData1.addAll(ByteUtils.intToList(ulPublicKeyFileID, 0x2));
@@ -2086,7 +2086,7 @@ public class EidCardCommands extends CardSession {
                     pData1.addAll(ByteUtils.intToList(ulPrivateKeyFileID, 0x2));
                     pData1.add((byte) 0x00);
                 } else {
-                    pData1.addAll(ByteUtils.intToList(dataLength, stateCode));
+                    pData1.addAll(ByteUtils.intToList(dataLength, lcSize));
                 }
 
 
@@ -2129,8 +2129,8 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
-        ArrayList<Byte> lc = ByteUtils.intToList(AuthData.size(), stateCode);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
+        ArrayList<Byte> lc = ByteUtils.intToList(AuthData.size(), lcSize);
         oApdu.build((byte) 0x00, (byte) 0x82, (byte) 0, (byte) (0), lc, AuthData);
 
         ApduBuffer respData = new ApduBuffer();
@@ -2154,7 +2154,7 @@ public class EidCardCommands extends CardSession {
         if (null == this.reader) {
             return 0xE0130019L;
         }
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         ArrayList<Byte> pData = new ArrayList<>();
         int lcValue = 0;
         byte algId = 0;
@@ -2314,7 +2314,7 @@ public class EidCardCommands extends CardSession {
             if (sessionAlg.equals(SymmetricAlg.TEID_ALG_0XFF)) {
                 byte[] lc = new byte[1];
                 lc[0] = 0;
-                oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+                oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
                 oApdu.build(((byte) 0x80), (byte) 0x4A, (byte) algId, (byte) ((p1 | p2) & 0xff), lc);
                 ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                 if (0L != ret) {
@@ -2440,7 +2440,7 @@ public class EidCardCommands extends CardSession {
             return 0xE0130019L;
         }
 
-        Apdu oApdu = new Apdu(this.cardHandle, Apdu.CardType.EID_SMART_CARD);
+        Apdu oApdu = new Apdu(this.maxApduLength, Apdu.CardType.EID_SMART_CARD);
         byte parm1 = 0;
 
         parm1 |= ((isenc) ? (byte) 0x00 : (byte) 0x80);
@@ -2504,7 +2504,7 @@ public class EidCardCommands extends CardSession {
             }
         }
 
-        oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec, (byte) 0x00);
+        oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.lcSize), dataVec, (byte) 0x00);
         ApduBuffer respData = new ApduBuffer();
         ApduBuffer sw = new ApduBuffer();
         ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
@@ -2516,7 +2516,7 @@ public class EidCardCommands extends CardSession {
         if (0x9000 != statusWord) {
             //retry without Le unless the card answered 0x6985
             if (statusWord != 0x6985) {
-                oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.stateCode), dataVec);
+                oApdu.build((byte) 0x80, (byte) 0xFA, (byte) chainmode, (byte) parm1, ByteUtils.intToList(dataVec.size(), this.lcSize), dataVec);
                 ret = this.reader.sendApdu(oApdu.getBytes(), respData, sw);
                 if (0L != ret) {
                     return ret;
@@ -2542,7 +2542,7 @@ public class EidCardCommands extends CardSession {
      */
     private ArrayList<Byte> lcOf(int lcValue, ArrayList<Byte> pData) {
         if (lcValue <= 0xFF) {
-            return ByteUtils.intToList(lcValue, stateCode);
+            return ByteUtils.intToList(lcValue, lcSize);
         }
         pData.add((byte) 0x00);
         return ByteUtils.intToList(lcValue, 3);
