@@ -149,20 +149,20 @@ public class SM3Digest {
         bufferLength = 0;
     }
 
-    public void update(byte[] encoded) {
+    public void update(byte[] input) {
 
         // A null input is ignored and leaves the state unchanged.
-        if (encoded == null) {
+        if (input == null) {
             return;
         }
-        long[] getW = new long[8];
+        long[] chain = new long[8];
         int maxOfEachBlock = 64;
-        int totalLen = encoded.length;
+        int totalLen = input.length;
         int bLen = bufferLength + totalLen;
         // Under 64 bytes in total are only buffered, and nothing is compressed until a block is
         // full.
         if (bLen < maxOfEachBlock) {
-            System.arraycopy(encoded, 0, buffer, bufferLength, totalLen);
+            System.arraycopy(input, 0, buffer, bufferLength, totalLen);
             bufferLength += totalLen;
             return;
         }
@@ -170,42 +170,41 @@ public class SM3Digest {
         // ones give bLen 110: one block of 64 bytes (10 old, 54 new) is compressed and 46 bytes
         // are kept.
         int nowBlock = bLen / maxOfEachBlock;
-        int TMP = maxOfEachBlock;
-        int cpyLen = nowBlock * TMP;
+        int cpyLen = nowBlock * maxOfEachBlock;
         // The extra byte is never hashed, because the loop below stops at length - 1 and so runs
         // cpyLen / 64 times.
-        byte[] tmpTest = new byte[cpyLen + 1];
-        // The pending bytes must be copied into tmpTest before buffer is cleared and refilled
+        byte[] blocks = new byte[cpyLen + 1];
+        // The pending bytes must be copied into blocks before buffer is cleared and refilled
         // below.
-        System.arraycopy(buffer, 0, tmpTest, 0, bufferLength);
-        System.arraycopy(encoded, 0, tmpTest, bufferLength, cpyLen - bufferLength);
+        System.arraycopy(buffer, 0, blocks, 0, bufferLength);
+        System.arraycopy(input, 0, blocks, bufferLength, cpyLen - bufferLength);
 
         // keep the bytes that do not fill a whole block for the next call
         byte[] buff = new byte[maxOfEachBlock];
         System.arraycopy(buff, 0, buffer, 0, 64);
-        System.arraycopy(encoded, cpyLen - bufferLength, buffer, 0, bLen % maxOfEachBlock);
+        System.arraycopy(input, cpyLen - bufferLength, buffer, 0, bLen % maxOfEachBlock);
         bufferLength = bLen % maxOfEachBlock;
         // A nonzero blockCount means chainValue holds the result of earlier blocks; otherwise
         // compression starts from the initial value in state.
         if (blockCount != 0) {
             for (int i = 0; i < 8; i++) {
-                getW[i] = chainValue[i];
+                chain[i] = chainValue[i];
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                getW[i] = state[i];
+                chain[i] = state[i];
             }
         }
 
         int pos = 0;
-        while ((int) pos < tmpTest.length - 1) {
+        while (pos < blocks.length - 1) {
             long[] wBuffer = new long[68];
-            long[] y21 = new long[64];
+            long[] w1 = new long[64];
 
             int i = 0;
             while (i < 16) {
-                wBuffer[i] = (toUint8(tmpTest[pos]) << 24) | (toUint8(tmpTest[pos + 1]) << 16) | (toUint8(tmpTest[pos + 2]) << 8)
-                        | (toUint8(tmpTest[pos + 3]));
+                wBuffer[i] = (toUint8(blocks[pos]) << 24) | (toUint8(blocks[pos + 1]) << 16) | (toUint8(blocks[pos + 2]) << 8)
+                        | (toUint8(blocks[pos + 3]));
                 pos += 4;
 
                 i++;
@@ -214,93 +213,93 @@ public class SM3Digest {
             // Each expanded word depends on words 16, 13, 9, 6 and 3 positions back, so the words
             // must be filled in ascending order.
             for (int i1 = 16; i1 < 68; i1++) {
-                long f6 = wBuffer[i1 - 16];
-                long f1 = rotateLeft(wBuffer[i1 - 3], 15);
-                long f3 = permuteP1(f6 ^ wBuffer[i1 - 9] ^ f1);
-                f1 = rotateLeft(wBuffer[i1 - 13], 7);
-                wBuffer[i1] = toUint32(f3 ^ f1 ^ wBuffer[i1 - 6]);
+                long back16 = wBuffer[i1 - 16];
+                long rotated = rotateLeft(wBuffer[i1 - 3], 15);
+                long mixed = permuteP1(back16 ^ wBuffer[i1 - 9] ^ rotated);
+                rotated = rotateLeft(wBuffer[i1 - 13], 7);
+                wBuffer[i1] = toUint32(mixed ^ rotated ^ wBuffer[i1 - 6]);
             }
 
-            // Each y21 word is the XOR of two expanded words four apart and feeds one half of each
+            // Each w1 word is the XOR of two expanded words four apart and feeds one half of each
             // round, while wBuffer feeds the other half.
             for (int i1 = 0; i1 < 64; i1++) {
-                y21[i1] = toUint32(wBuffer[i1] ^ wBuffer[i1 + 4]);
+                w1[i1] = toUint32(wBuffer[i1] ^ wBuffer[i1 + 4]);
             }
 
-            long X6 = getW[0];
-            long X5 = getW[1];
-            long X4 = getW[2];
-            long X3 = getW[3];
-            long X2 = getW[4];
-            long X1 = getW[5];
-            long X0 = getW[6];
-            long W = getW[7];
+            long a = chain[0];
+            long b = chain[1];
+            long c = chain[2];
+            long d = chain[3];
+            long e = chain[4];
+            long f = chain[5];
+            long g = chain[6];
+            long h = chain[7];
 
             int round = 0;
             while (round < 16) {
-                long W12 = rotateLeft(X6, 12);
+                long aRotated = rotateLeft(a, 12);
                 // Sums are left unmasked here; rotateLeft masks its operand to 32 bits, which
                 // reduces the sum modulo 2^32.
-                long temp = rotateLeft(W12 + X2 + rotateLeft(tConstLow, round), 7);
-                long temp_1 = toUint32(temp ^ W12);
-                long t2 = parityXor(X6, X5, X4);
-                long Y25 = t2 + X3 + temp_1 + y21[round];
-                long Y24 = xorAll(X2, X1, X0) + W + temp + wBuffer[round];
-                long Y21 = rotateLeft(X5, 9);
-                long Y20 = rotateLeft(X1, 19);
-                long X21 = permuteP0(Y24);
+                long s1 = rotateLeft(aRotated + e + rotateLeft(tConstLow, round), 7);
+                long s2 = toUint32(s1 ^ aRotated);
+                long abc = parityXor(a, b, c);
+                long t1 = abc + d + s2 + w1[round];
+                long t2 = xorAll(e, f, g) + h + s1 + wBuffer[round];
+                long newC = rotateLeft(b, 9);
+                long newG = rotateLeft(f, 19);
+                long newE = permuteP0(t2);
 
                 // Every new value is computed above before any register is reassigned, and each
                 // assignment reads its source before that source is overwritten.
-                X3 = X4;
-                X4 = Y21;
-                X5 = X6;
-                X6 = Y25;
-                W = X0;
-                X0 = Y20;
-                X1 = X2;
-                X2 = X21;
+                d = c;
+                c = newC;
+                b = a;
+                a = t1;
+                h = g;
+                g = newG;
+                f = e;
+                e = newE;
 
                 round++;
             }
 
             round = 16;
             while (round < 64) {
-                long W12 = rotateLeft(X6, 12);
-                long W6 = rotateLeft(W12 + X2 + rotateLeft(tConstHigh, round), 7);
-                long W7 = toUint32(W6 ^ W12);
-                long Y25 = majority(X6, X5, X4) + X3 + W7 + y21[round];
-                long W2 = choose(X2, X1, X0) + W + W6 + wBuffer[round];
-                long X5a = rotateLeft(X5, 9);
-                long A9 = rotateLeft(X1, 19);
-                long Y24a = permuteP0(W2);
+                long aRotated = rotateLeft(a, 12);
+                long s1 = rotateLeft(aRotated + e + rotateLeft(tConstHigh, round), 7);
+                long s2 = toUint32(s1 ^ aRotated);
+                long t1 = majority(a, b, c) + d + s2 + w1[round];
+                long t2 = choose(e, f, g) + h + s1 + wBuffer[round];
+                long newC = rotateLeft(b, 9);
+                long newG = rotateLeft(f, 19);
+                long newE = permuteP0(t2);
 
-                X3 = X4;
-                X4 = X5a;
-                X5 = X6;
-                X6 = Y25;
-                W = X0;
-                X0 = A9;
-                X1 = X2;
-                X2 = Y24a;
+                d = c;
+                c = newC;
+                b = a;
+                a = t1;
+                h = g;
+                g = newG;
+                f = e;
+                e = newE;
 
                 round++;
             }
 
             // The new chaining value is the previous one XORed with the final registers.
-            getW[0] = toUint32(getW[0] ^ X6);
-            getW[1] = getW[1] ^ X5;
-            getW[2] = getW[2] ^ X4;
-            getW[3] = getW[3] ^ X3;
-            getW[4] = getW[4] ^ X2;
-            getW[5] = getW[5] ^ X1;
-            getW[6] = getW[6] ^ X0;
-            getW[7] = getW[7] ^ W;
+            chain[0] = toUint32(chain[0] ^ a);
+            chain[1] = chain[1] ^ b;
+            chain[2] = chain[2] ^ c;
+            chain[3] = chain[3] ^ d;
+            chain[4] = chain[4] ^ e;
+            chain[5] = chain[5] ^ f;
+            chain[6] = chain[6] ^ g;
+            chain[7] = chain[7] ^ h;
             blockCount++;
         }
 
         for (int i = 0; i < 8; i++) {
-            chainValue[i] = getW[i];
+            chainValue[i] = chain[i];
         }
     }
 
@@ -334,7 +333,6 @@ public class SM3Digest {
         }
         // Total message length in bytes; the shift by 3 below converts it to bits.
         long sumLen = (long) blockCount * 64 + bufLen;
-        long[] W = new long[8];
         long len = sumLen << 3;
         long mod = 0L;
         // Number of padding bytes, counting the 0x80 marker, so that data plus padding ends at 448
@@ -344,51 +342,51 @@ public class SM3Digest {
         mod = len >= 448L ? len <= 512L ? 512L - len + 448L >> 3 : len % 512L >= 448L ? 512L - len % 512L + 448L >> 3 : (448L - len % 512L) >> 3
                 : (448L - len) >> 3;
         byte[] padded = new byte[((int) mod)];
-        byte[] finishLen_1 = new byte[((int) (8 + padded.length + bufLen))];
+        byte[] lastBlocks = new byte[((int) (8 + padded.length + bufLen))];
         // -128 is the byte 0x80: a single 1 bit followed by the zero padding.
         padded[0] = -128;
         // The bit length goes last as a 64-bit big-endian value.
-        byte[] finLen = new byte[8];
-        finLen[0] = ((byte) ((len >> 56) & 255L));
-        finLen[1] = ((byte) ((len >> 48) & 255L));
-        finLen[2] = ((byte) ((len >> 40) & 255L));
-        finLen[3] = ((byte) ((len >> 32) & 255L));
-        finLen[4] = ((byte) ((len >> 24) & 255L));
-        finLen[5] = ((byte) ((len >> 16) & 255L));
-        finLen[6] = ((byte) ((len >> 8) & 255L));
-        finLen[7] = ((byte) ((len >> 0) & 255L));
+        byte[] lengthBytes = new byte[8];
+        lengthBytes[0] = ((byte) ((len >> 56) & 255L));
+        lengthBytes[1] = ((byte) ((len >> 48) & 255L));
+        lengthBytes[2] = ((byte) ((len >> 40) & 255L));
+        lengthBytes[3] = ((byte) ((len >> 32) & 255L));
+        lengthBytes[4] = ((byte) ((len >> 24) & 255L));
+        lengthBytes[5] = ((byte) ((len >> 16) & 255L));
+        lengthBytes[6] = ((byte) ((len >> 8) & 255L));
+        lengthBytes[7] = ((byte) ((len >> 0) & 255L));
 
-        // qrec is a local array, so finishing never changes chainValue.
-        long[] qrec = W;
+        // chain is a local array, so finishing never changes chainValue.
+        long[] chain = new long[8];
 
         if (bufLen != 0) {
-            System.arraycopy(buf, 0, finishLen_1, 0, bufLen);
+            System.arraycopy(buf, 0, lastBlocks, 0, bufLen);
         }
 
-        System.arraycopy(padded, 0, finishLen_1, bufLen, padded.length);
+        System.arraycopy(padded, 0, lastBlocks, bufLen, padded.length);
 
-        System.arraycopy(finLen, 0, finishLen_1, padded.length + bufLen, finLen.length);
+        System.arraycopy(lengthBytes, 0, lastBlocks, padded.length + bufLen, lengthBytes.length);
 
         if (blockCount != 0) {
             for (int i = 0; i < 8; i++) {
-                qrec[i] = chainValue[i];
+                chain[i] = chainValue[i];
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                qrec[i] = state[i];
+                chain[i] = state[i];
             }
         }
 
         int pos = 0;
-        // For bufLen below 64, finishLen_1 is 64 or 128 bytes long, which is one or two blocks.
-        while (pos < finishLen_1.length) {
-            long[] A6 = new long[68];
-            long[] B5 = new long[64];
+        // For bufLen below 64, lastBlocks is 64 or 128 bytes long, which is one or two blocks.
+        while (pos < lastBlocks.length) {
+            long[] w = new long[68];
+            long[] w1 = new long[64];
 
             int i = 0;
             while (i < 16) {
-                A6[i] = (((toUint8(finishLen_1[pos])) << 24) | ((toUint8(finishLen_1[pos + 1])) << 16) | ((toUint8(finishLen_1[pos + 2])) << 8)
-                        | (toUint8(finishLen_1[pos + 3])));
+                w[i] = (((toUint8(lastBlocks[pos])) << 24) | ((toUint8(lastBlocks[pos + 1])) << 16) | ((toUint8(lastBlocks[pos + 2])) << 8)
+                        | (toUint8(lastBlocks[pos + 3])));
                 pos += 4;
 
                 i++;
@@ -396,99 +394,97 @@ public class SM3Digest {
 
             i = 16;
             while (i < 68) {
-                long H4 = A6[i - 16];
-                long H3 = rotateLeft(A6[i - 3], 15);
-                long H2 = permuteP1(H4 ^ A6[i - 9] ^ H3);
-                H3 = rotateLeft(A6[i - 13], 7);
-                long P3 = H2 ^ H3 ^ A6[i - 6];
-
-                A6[i] = toUint32(P3);
+                long back16 = w[i - 16];
+                long rotated = rotateLeft(w[i - 3], 15);
+                long mixed = permuteP1(back16 ^ w[i - 9] ^ rotated);
+                rotated = rotateLeft(w[i - 13], 7);
+                w[i] = toUint32(mixed ^ rotated ^ w[i - 6]);
 
                 i++;
             }
 
             i = 0;
             while (i < 64) {
-                B5[i] = A6[i] ^ A6[i + 4];
+                w1[i] = w[i] ^ w[i + 4];
                 i++;
             }
 
-            long X7 = qrec[0];
-            long X6 = qrec[1];
-            long X5 = qrec[2];
-            long X4 = qrec[3];
-            long X3 = qrec[4];
-            long X2 = qrec[5];
-            long X1 = qrec[6];
-            long X0 = qrec[7];
+            long a = chain[0];
+            long b = chain[1];
+            long c = chain[2];
+            long d = chain[3];
+            long e = chain[4];
+            long f = chain[5];
+            long g = chain[6];
+            long h = chain[7];
 
             int round = 0;
             while (round < 16) {
-                long P6 = rotateLeft(X7, 12);
-                long P7 = rotateLeft(P6 + X3 + rotateLeft(tConstLow, round), 7);
-                long P0 = (P7 ^ P6);
-                long T1 = parityXor(X7, X6, X5);
-                long T2 = T1 + X4 + P0 + B5[round];
-                long T3 = xorAll(X3, X2, X1) + X0 + P7 + A6[round];
-                long T4 = rotateLeft(X6, 9);
-                long T5 = rotateLeft(X2, 19);
-                long T6 = permuteP0(T3);
-                // X2 takes X3 and X4 takes X5 before X3 and X5 are overwritten, so this order must
+                long aRotated = rotateLeft(a, 12);
+                long s1 = rotateLeft(aRotated + e + rotateLeft(tConstLow, round), 7);
+                long s2 = s1 ^ aRotated;
+                long abc = parityXor(a, b, c);
+                long t1 = abc + d + s2 + w1[round];
+                long t2 = xorAll(e, f, g) + h + s1 + w[round];
+                long newC = rotateLeft(b, 9);
+                long newG = rotateLeft(f, 19);
+                long newE = permuteP0(t2);
+                // f takes e and d takes c before e and c are overwritten, so this order must
                 // be kept.
-                X0 = X1;
-                X1 = T5;
-                X2 = X3;
-                X4 = X5;
-                X5 = T4;
-                X6 = X7;
-                X3 = T6;
-                X7 = T2;
+                h = g;
+                g = newG;
+                f = e;
+                d = c;
+                c = newC;
+                b = a;
+                e = newE;
+                a = t1;
 
                 round++;
             }
 
             round = 16;
             while (round < 64) {
-                long P6 = rotateLeft(X7, 12);
-                long P7 = rotateLeft(P6 + X3 + rotateLeft(tConstHigh, round), 7);
-                long P0 = (P7) ^ P6;
-                long T1 = majority(X7, X6, X5);
-                long T2 = T1 + X4 + P0 + B5[round];
-                long T3 = choose(X3, X2, X1) + X0 + P7 + A6[round];
-                long T4 = rotateLeft(X6, 9);
-                long T5 = rotateLeft(X2, 19);
-                long T6 = permuteP0(T3);
+                long aRotated = rotateLeft(a, 12);
+                long s1 = rotateLeft(aRotated + e + rotateLeft(tConstHigh, round), 7);
+                long s2 = s1 ^ aRotated;
+                long abc = majority(a, b, c);
+                long t1 = abc + d + s2 + w1[round];
+                long t2 = choose(e, f, g) + h + s1 + w[round];
+                long newC = rotateLeft(b, 9);
+                long newG = rotateLeft(f, 19);
+                long newE = permuteP0(t2);
 
-                X0 = X1;
-                X1 = T5;
-                X2 = X3;
-                X4 = X5;
-                X5 = T4;
-                X6 = X7;
-                X3 = T6;
-                X7 = T2;
+                h = g;
+                g = newG;
+                f = e;
+                d = c;
+                c = newC;
+                b = a;
+                e = newE;
+                a = t1;
 
                 round++;
             }
 
-            qrec[0] = qrec[0] ^ X7;
-            qrec[1] = qrec[1] ^ X6;
-            qrec[2] = qrec[2] ^ X5;
-            qrec[3] = qrec[3] ^ X4;
-            qrec[4] = qrec[4] ^ X3;
-            qrec[5] = qrec[5] ^ X2;
-            qrec[6] = qrec[6] ^ X1;
-            qrec[7] = qrec[7] ^ X0;
+            chain[0] = chain[0] ^ a;
+            chain[1] = chain[1] ^ b;
+            chain[2] = chain[2] ^ c;
+            chain[3] = chain[3] ^ d;
+            chain[4] = chain[4] ^ e;
+            chain[5] = chain[5] ^ f;
+            chain[6] = chain[6] ^ g;
+            chain[7] = chain[7] ^ h;
 
         }
 
         for (int k = 0; k < 32; k += 4) {
             // Each word is written big-endian; ~16777215L keeps bits 24 and up, and the byte cast
             // keeps only the low 8 bits after the shift.
-            dist[k] = ((byte) (int) ((qrec[(k / 4)] & ~16777215L) >> 24));
-            dist[k + 1] = ((byte) (int) ((qrec[(k / 4)] & 16711680L) >> 16));
-            dist[k + 2] = ((byte) (int) ((qrec[(k / 4)] & 65280L) >> 8));
-            dist[k + 3] = ((byte) (int) ((qrec[(k / 4)] & 255) >> 0));
+            dist[k] = ((byte) ((chain[(k / 4)] & ~16777215L) >> 24));
+            dist[k + 1] = ((byte) ((chain[(k / 4)] & 16711680L) >> 16));
+            dist[k + 2] = ((byte) ((chain[(k / 4)] & 65280L) >> 8));
+            dist[k + 3] = ((byte) ((chain[(k / 4)] & 255) >> 0));
         }
 
         return true;
