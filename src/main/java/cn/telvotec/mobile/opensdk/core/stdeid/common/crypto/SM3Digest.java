@@ -242,8 +242,7 @@ public class SM3Digest {
                 // reduces the sum modulo 2^32.
                 long s1 = rotateLeft(aRotated + e + rotateLeft(tConstLow, round), 7);
                 long s2 = toUint32(s1 ^ aRotated);
-                long abc = parityXor(a, b, c);
-                long t1 = abc + d + s2 + w1[round];
+                long t1 = parityXor(a, b, c) + d + s2 + w1[round];
                 long t2 = xorAll(e, f, g) + h + s1 + wBuffer[round];
                 long newC = rotateLeft(b, 9);
                 long newG = rotateLeft(f, 19);
@@ -423,8 +422,7 @@ public class SM3Digest {
                 long aRotated = rotateLeft(a, 12);
                 long s1 = rotateLeft(aRotated + e + rotateLeft(tConstLow, round), 7);
                 long s2 = s1 ^ aRotated;
-                long abc = parityXor(a, b, c);
-                long t1 = abc + d + s2 + w1[round];
+                long t1 = parityXor(a, b, c) + d + s2 + w1[round];
                 long t2 = xorAll(e, f, g) + h + s1 + w[round];
                 long newC = rotateLeft(b, 9);
                 long newG = rotateLeft(f, 19);
@@ -448,8 +446,7 @@ public class SM3Digest {
                 long aRotated = rotateLeft(a, 12);
                 long s1 = rotateLeft(aRotated + e + rotateLeft(tConstHigh, round), 7);
                 long s2 = s1 ^ aRotated;
-                long abc = majority(a, b, c);
-                long t1 = abc + d + s2 + w1[round];
+                long t1 = majority(a, b, c) + d + s2 + w1[round];
                 long t2 = choose(e, f, g) + h + s1 + w[round];
                 long newC = rotateLeft(b, 9);
                 long newG = rotateLeft(f, 19);
